@@ -1,0 +1,83 @@
+package com.calmenia.mbc.task.removeAccount;
+
+import com.calmenia.mbc.R;
+import com.calmenia.mbc.gui.Session;
+import com.calmenia.mbc.task.AsyncTaskExecutor;
+
+import java.net.URLEncoder;
+import java.util.Objects;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Asks the server to remove the account for the given email and type.
+ */
+class RemoveAccountTask extends AsyncTaskExecutor<Void, Void, Boolean> {
+    private Status status = Status.PENDING;
+    private RemoveAccount.RemoveAccountObservable observer;
+
+    private final String sEmail;
+    private final String sType;
+
+    RemoveAccountTask(final String sEmail, final String sType) {
+        this.sEmail = sEmail;
+        this.sType = sType;
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        status = Status.FINISHED;
+        observer = null;
+    }
+
+    @Override
+    protected void onPostExecute() {
+        super.onPostExecute();
+        status = Status.FINISHED;
+        // The observer gets the result only if it was set before the task finished; cancelling
+        // clears it, so it is never called.
+        if (observer != null && resultAsyncTask != null)
+            observer.onRemoveAccountDone(resultAsyncTask);
+    }
+
+    Status getStatus() {
+        return this.status;
+    }
+
+    void setObservable(final RemoveAccount.RemoveAccountObservable newObservable) {
+        observer = newObservable;
+    }
+
+    @Override
+    protected Boolean doInBackground() {
+        status = Status.RUNNING;
+        String sResultUsr = "";
+        try {
+            RequestBody postBody = new FormBody.Builder()
+                    .add("email", URLEncoder.encode(sEmail, "UTF-8"))
+                    .add("type", URLEncoder.encode(sType, "UTF-8"))
+                    .add("check_mbc", URLEncoder.encode("Y", "UTF-8"))
+                    .build();
+
+            Request post = new Request.Builder()
+                    .addHeader("Content-Type", "text/html;Charset=UTF-8")
+                    .url(Session._context.getString(R.string.http_remove_account))
+                    .post(postBody)
+                    .build();
+
+            Response response = Session._client.newCall(post).execute();
+            // A missing body makes requireNonNull throw, which the catch turns into false.
+            sResultUsr = Objects.requireNonNull(response.body()).string();
+        } catch (Exception e) {
+            System.out.println(e.getMessage());
+            return false;
+        }
+        // Only an exact reply of OK counts as success; surrounding whitespace or any other text
+        // gives false.
+        return sResultUsr.equals("OK");
+    }
+}
