@@ -259,6 +259,7 @@ public class Session extends Application {
         _sStoreName = "";
         _sStorePhoneNumber = "";
         _sStoreAddress = "";
+        _sWebSite = "";
         _sUrlFacebook = "";
         _sUrlTwitter = "";
         _sUrlInstagram = "";

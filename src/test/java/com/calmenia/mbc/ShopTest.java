@@ -1,0 +1,109 @@
+package com.calmenia.mbc;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.calmenia.mbc.gui.MainActivity;
+import com.calmenia.mbc.gui.Session;
+import com.calmenia.mbc.gui.WelcomeActivity;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.ShopServer;
+import stubs.server.Store;
+
+/**
+ * Base of the screen tests: a fresh shop on the server stand-in before each test, and helpers to
+ * wait for the app's background tasks and to walk from the welcome screen into the store.
+ */
+@RunWith(ShopTestRunner.class)
+public abstract class ShopTest {
+
+    public static final String ADMIN = "admin@shop.example";
+    private static ShopServer server;
+    protected Store store;
+
+    @Before
+    public void startShop() throws IOException {
+        if (server == null) {
+            server = ShopServer.start(ShopServer.DEFAULT_PORT, new File("target/test-shop-data"),
+                    new File("stubs/server/settings.properties"));
+        }
+        store = server.store();
+        store.reset();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    protected static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the welcome screen with the terms already accepted and waits for its "enter" button. */
+    protected WelcomeActivity welcome() {
+        Session.setLegalsStatus(true);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitFor(() -> shown(welcome, R.id.tv_enter_store));
+        return welcome;
+    }
+
+    /** Remembers the account as logged in (as a previous login did) before the app starts. */
+    protected void rememberLogin(String email) {
+        Session.setEmail(email);
+    }
+
+    /** From the welcome screen into the store: the main screen the "enter" button starts. */
+    protected MainActivity enterStore() {
+        WelcomeActivity welcome = welcome();
+        click(welcome, R.id.tv_enter_store);
+        return start(welcome, MainActivity.class);
+    }
+
+    /** Builds the activity that the given screen just started, with the intent it used. */
+    protected static <T extends Activity> T start(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", intent != null);
+        assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(expected.getName()));
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    protected static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}

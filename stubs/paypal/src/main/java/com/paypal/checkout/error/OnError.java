@@ -1,0 +1,6 @@
+// Stand-in for the PayPal Checkout SDK (payment service, not rebuilt): called when checkout cannot start.
+package com.paypal.checkout.error;
+
+public interface OnError {
+    void onError(ErrorInfo errorInfo);
+}
