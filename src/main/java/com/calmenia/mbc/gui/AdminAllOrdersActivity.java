@@ -172,10 +172,11 @@ public class AdminAllOrdersActivity extends AppCompatActivity implements Adapter
         // The position indexes Session._all_paypal_ref directly; this relies on the adapter
         // holding that same list in the same order.
         intent.putExtra("EXTRA_MGG_PAYPAL_REF", Session._all_paypal_ref.get(i));
-        // The list type is passed on so the detail screen knows which kind of list it was opened
-        // from.
+        // The list type (and, for "HIS_COMMANDS", the customer's email) is passed on so the detail
+        // screen can reload the list it was opened from.
         String sType = getIntent().getStringExtra("EXTRA_MGG_COMMAND_LIST_TYPE");
         intent.putExtra("EXTRA_MGG_COMMAND_LIST_TYPE", sType);
+        intent.putExtra("EXTRA_MGG_COMMAND_EMAIL", sEmail);
         startActivity(intent);
     }
 

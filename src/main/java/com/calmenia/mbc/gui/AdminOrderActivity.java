@@ -813,14 +813,16 @@ public class AdminOrderActivity
 		}
 	
 	/**
-	 * Any update result, success or not, triggers a full reload with the same list filters and the
-	 * account email, so the screen always reflects the server state.
+	 * Any update result, success or not, triggers a full reload of the list this screen was opened
+	 * from (one customer's orders for "HIS_COMMANDS"), so the screen always reflects the server state.
 	 */
 	@Override
 	public void onSetOrderDone(boolean bSuccess)
 		{
 		bIsSetOrderDone=true;
 		bIsGetAllOrdersDone=false;
+		if (bHisCommands) GetAllOrders.getInstance().startTask(bInProgress, bCancelledAndArchive, bHisCommands, getIntent().getStringExtra("EXTRA_MGG_COMMAND_EMAIL"));
+		else
 		GetAllOrders.getInstance().startTask(bInProgress, bCancelledAndArchive, bUserCommand, Session._account.sEmail);
 		GetAllOrders.getInstance().setObserver(this);
 		progressBar.setVisibility(View.VISIBLE);
