@@ -52,13 +52,17 @@ abstract class OrdersTestBase extends ShopTest {
 
     /** The admin, remembered as logged in, enters the store and opens the admin screen. */
     protected AdminActivity adminScreen() {
+        return adminScreenController().get();
+    }
+
+    protected ActivityController<AdminActivity> adminScreenController() {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.READ_MEDIA_IMAGES);
         rememberLogin(ADMIN);
         MainActivity main = enterStore();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_admin));
-        return start(main, AdminActivity.class);
+        return open(main, AdminActivity.class);
     }
 
     /** Like start(), but keeps the controller so that the test can pause and resume the screen. */
