@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -137,5 +138,27 @@ public class CartTest extends CartTestBase {
         tapRow(cart, 0, R.id.img_remove_1);
         waitFor(() -> store.orders.isEmpty() && cart.isFinishing());
         assertTrue(Session._cart.isEmpty());
+    }
+
+    @Test
+    public void localCartPlusStopsAtTheStockAndTheLastMinusEmptiesIt() {
+        homeList();
+        product("Cup", "3.0", 2);
+        MainActivity main = enterStore();
+        addToCart(openProduct(main, "Cup"), "Cup");
+        CartActivity cart = openCart(main);
+        tapRow(cart, 0, R.id.img_add_1);
+        assertEquals("2 items", text(cart, R.id.tv_nb_article));
+        assertEquals(cart.getString(R.string.total_price, UtilsApp.formatPrice(6.0, "EUR")), text(cart, R.id.tv_total));
+        tapRow(cart, 0, R.id.img_add_1);
+        assertEquals("Not enough stock", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Session._local_cart.get(0).nNbItem);
+
+        tapRow(cart, 0, R.id.img_remove_1);
+        assertEquals("1 item", text(cart, R.id.tv_nb_article));
+        tapRow(cart, 0, R.id.img_remove_1);
+        assertTrue(cart.isFinishing());
+        assertTrue(Session._local_cart.isEmpty());
+        assertEquals("", app().getSharedPreferences(app().getPackageName(), 0).getString("_local_cart", "?"));
     }
 }
