@@ -356,6 +356,9 @@ public class SearchActivity extends AppCompatActivity implements SearchObject.Se
     @Override
     public void onSearchObjectDone(boolean isOk) {
         bIsSearchDone = true;
+        // The task replaced the list: rebind, so an empty result does not keep the previous one.
+        adapterGrid.setItems(Session._objectsByCategory);
+        adapterList.setItems(Session._objectsByCategory);
 
         if (isOk) {
             sortObjects(Session._nObjectsSortOrder);
