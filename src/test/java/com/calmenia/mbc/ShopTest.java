@@ -10,8 +10,10 @@ import android.view.View;
 import com.calmenia.mbc.gui.MainActivity;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc.gui.WelcomeActivity;
+import com.calmenia.mbc.task.AsyncTaskExecutor;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.ShopServer;
@@ -46,6 +50,19 @@ public abstract class ShopTest {
         store = server.store();
         store.reset();
         Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /**
+     * Lets the app's background tasks finish and deliver their results before the next test: a
+     * task whose result is never delivered stays RUNNING and its singleton refuses new starts.
+     */
+    @After
+    public void settleTasks() throws ReflectiveOperationException {
+        Field field = AsyncTaskExecutor.class.getDeclaredField("THREAD_POOL_EXECUTOR");
+        field.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
@@ -86,11 +103,13 @@ public abstract class ShopTest {
         Session.setEmail(email);
     }
 
-    /** From the welcome screen into the store: the main screen the "enter" button starts. */
+    /** From the welcome screen into the store: the main screen the "enter" button starts, loaded. */
     protected MainActivity enterStore() {
         WelcomeActivity welcome = welcome();
         click(welcome, R.id.tv_enter_store);
-        return start(welcome, MainActivity.class);
+        MainActivity main = start(welcome, MainActivity.class);
+        waitFor(() -> !shown(main, R.id.progressBar));
+        return main;
     }
 
     /** Builds the activity that the given screen just started, with the intent it used. */

@@ -82,7 +82,7 @@ public class CartTest extends CartTestBase {
     }
 
     @Test
-    public void favouriteIsMarkedAndUnmarked() {
+    public void favouriteIsMarkedAndUnmarked() throws ReflectiveOperationException {
         homeList();
         Map<String, String> mug = product("Mug", "10.0", 5);
         customer();
@@ -99,6 +99,7 @@ public class CartTest extends CartTestBase {
                 shadowOf(main).getNextStartedActivity()).setup();
         FavoriteActivity favourites = screen.get();
         waitFor(() -> ((android.widget.GridView) favourites.findViewById(R.id.gv_objects)).getCount() == 1);
+        settleTasks();
 
         page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_favorite_on));
         waitFor(() -> store.user(CUSTOMER).get("FAVORITE").isEmpty());

@@ -227,7 +227,7 @@ public class OrdersTest extends OrdersTestBase {
         AdminActivity admin = adminScreen();
         click(admin, R.id.tv_user_list);
         AdminAllAccountsActivity accounts = start(admin, AdminAllAccountsActivity.class);
-        waitFor(() -> shown(accounts, R.id.lv_accounts));
+        waitFor(() -> shown(accounts, R.id.lv_accounts) && Session._all_vouchers != null);
         ListView lvAccounts = list(accounts, R.id.lv_accounts);
         int row = 0;
         while (!Session._accounts.get(row).sEmail.equals(ANN)) row++;
