@@ -10,12 +10,24 @@ import android.widget.TextView;
 
 import com.calmenia.mbc.R;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
@@ -63,6 +75,8 @@ public class AccountTest extends AccountTestBase {
         assertEquals(login.getString(R.string.email_not_valid), ShadowToast.getTextOfLatestToast());
         logIn(login, "bob.shop.example", "Bob123!a");
         assertEquals(login.getString(R.string.email_not_valid), ShadowToast.getTextOfLatestToast());
+        logIn(login, BOB, "");
+        assertEquals(login.getString(R.string.password_not_valid), ShadowToast.getTextOfLatestToast());
         assertEquals(1, store.users.size());
 
         logIn(login, BOB, "Bob123!a");
@@ -78,5 +92,122 @@ public class AccountTest extends AccountTestBase {
         waitFor(login::isFinishing);
         assertTrue(Session._account.isActivated());
         assertEquals(BOB, Session.getEmail());
+    }
+
+    @Test
+    public void c16_forgottenPasswordIsMailedAndAnUnknownEmailIsTold() throws Exception {
+        store.addUser(ANN, "Secret1!", "CUSTOMER", "ACTIVATED");
+        LoginActivity login = openLogin(mainScreen().get());
+        type(login, R.id.edt_email, "nobody@shop.example");
+        click(login, R.id.tv_forgot_password);
+        waitFor(() -> login.getString(R.string.account_doesnt_exist).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(store.outbox().isEmpty());
+
+        type(login, R.id.edt_email, ANN);
+        click(login, R.id.tv_forgot_password);
+        waitFor(() -> login.getString(R.string.password_sent_by_email).equals(ShadowToast.getTextOfLatestToast()));
+        String mail = lastMail();
+        assertTrue(mail.startsWith("To: " + ANN));
+        assertTrue(mail.contains("Your password is: Secret1!"));
+    }
+
+    @Test
+    public void c17_savedProfileIsOnTheServerAndInTheNextSession() {
+        store.addUser(ANN, "Secret1!", "CUSTOMER", "ACTIVATED");
+        rememberLogin(ANN);
+        LoginActivity edit = openAccount(mainScreen().get());
+        assertTrue(shown(edit, R.id.linearlayout_edit_account));
+        assertFalse(shown(edit, R.id.linearlayout_email_pwd));
+        type(edit, R.id.edt_new_password, "Better2!");
+        type(edit, R.id.edt_new_first_name, "Ann");
+        type(edit, R.id.edt_new_family_name, "Lee");
+        type(edit, R.id.edt_new_street_address, "1 Main Street");
+        type(edit, R.id.edt_new_zip_code_address, "75001");
+        type(edit, R.id.edt_new_city_address, "Paris");
+        type(edit, R.id.edt_new_country_address, "France");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+        waitFor(() -> "Paris".equals(store.user(ANN).get("CITY_ADDRESS")));
+        assertEquals("Better2!", store.user(ANN).get("PASSWORD"));
+        assertEquals("1 Main Street", store.user(ANN).get("STREET_ADDRESS"));
+
+        LoginActivity again = openAccount(mainScreen().get());
+        assertEquals("Lee", text(again, R.id.edt_new_family_name));
+        assertEquals("75001", text(again, R.id.edt_new_zip_code_address));
+    }
+
+    @Test
+    public void c17_backAsksToSaveChanges() {
+        store.addUser(ANN, "Secret1!", "CUSTOMER", "ACTIVATED");
+        rememberLogin(ANN);
+        LoginActivity edit = openAccount(mainScreen().get());
+        type(edit, R.id.edt_new_city_address, "Lyon");
+        edit.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Lyon".equals(store.user(ANN).get("CITY_ADDRESS")));
+        waitFor(edit::isFinishing);
+    }
+
+    @Test
+    public void c18_pickedAndCameraAvatarsAreUploadedShownAndRotated() throws Exception {
+        store.addUser(ANN, "Secret1!", "CUSTOMER", "ACTIVATED");
+        rememberLogin(ANN);
+        LoginActivity edit = openAccount(mainScreen().get());
+        File stored = new File(store.dir("avatar"), ANN + ".jpg");
+
+        File picked = new File(app().getCacheDir(), "beach.jpg");
+        jpeg(picked, 64, 32);
+        Uri uri = Uri.parse("content://gallery.example/images/beach.jpg");
+        shadowOf(app().getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
+        click(edit, R.id.tv_select_file);
+        answer(edit, new Intent().setData(uri));
+        waitFor(stored::isFile);
+        assertArrayEquals(new int[]{160, 80}, size(stored));
+        waitForPicture(edit.findViewById(R.id.civ_avatar), 160);
+
+        click(edit, R.id.img_picture_rotate2);
+        waitFor(() -> shown(edit, R.id.linearlayout_edit_account));
+        assertArrayEquals(new int[]{80, 160}, size(stored));
+
+        click(edit, R.id.tv_select_camera);
+        answer(edit, new Intent().putExtra("data", Bitmap.createBitmap(90, 120, Bitmap.Config.ARGB_8888)));
+        waitFor(() -> shown(edit, R.id.linearlayout_edit_account));
+        assertArrayEquals(new int[]{120, 160}, size(stored));
+    }
+
+    @Test
+    public void c19_logOutClearsTheSessionAndTheCart() {
+        store.addUser(ANN, "Secret1!", "CUSTOMER", "ACTIVATED");
+        store.addObject(new HashMap<>(Map.of("NAME", "Mug", "PRICE", "12.5", "STOCK", "4")));
+        store.addOrder(new HashMap<>(Map.of("ID_REF_OBJECT", "1", "EMAIL", ANN, "PRICE", "12.5", "DESCRIPTION", "Mug")));
+        rememberLogin(ANN);
+        MainActivity main = mainScreen().get();
+        assertEquals(1, Session._cart.size());
+        View drawer = main.findViewById(R.id.left_drawer);
+        assertTrue(drawer.findViewById(R.id.tv_deconnexion).performClick());
+        assertEquals("", Session.getEmail());
+        assertNull(Session._account);
+        assertTrue(Session._cart.isEmpty());
+        assertEquals(View.VISIBLE, drawer.findViewById(R.id.tv_connexion).getVisibility());
+        assertEquals(View.GONE, drawer.findViewById(R.id.tv_deconnexion).getVisibility());
+    }
+
+    @Test
+    public void c20_deletedAccountIsGoneAndCanNoLongerLogIn() {
+        store.addUser(ANN, "Secret1!", "CUSTOMER", "ACTIVATED");
+        rememberLogin(ANN);
+        MainActivity main = mainScreen().get();
+        assertTrue(main.findViewById(R.id.left_drawer).findViewById(R.id.tv_remove_account).performClick());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.remove_account_done), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> store.user(ANN) == null);
+        assertNull(Session._account);
+
+        LoginActivity login = openLogin(main);
+        logIn(login, ANN, "Secret1!");
+        waitFor(() -> store.user(ANN) != null && shown(login, R.id.tv_connexion));
+        assertEquals("WAITING", store.user(ANN).get("STATUS"));
+        assertFalse(login.isFinishing());
+        assertFalse(Session._account.isActivated());
     }
 }

@@ -57,6 +57,20 @@ abstract class AccountTestBase extends ShopTest {
         return start(main, LoginActivity.class);
     }
 
+    /** Drawer user area (logged in) -> the account screen with its edit panel. */
+    protected LoginActivity openAccount(MainActivity main) {
+        grantPermissions();
+        assertTrue(main.findViewById(R.id.left_drawer).findViewById(R.id.linearlayout_user_account).performClick());
+        return start(main, LoginActivity.class);
+    }
+
+    /** The gallery or camera the screen just launched answers with this data. */
+    protected static void answer(Activity activity, Intent data) {
+        Intent launched = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(launched, Activity.RESULT_OK, data);
+        ShadowLooper.idleMainLooper();
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
