@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calmenia.mbc.R;
+import com.calmenia.mbc.task.removeAccount.RemoveAccount;
+import com.calmenia.mbc.task.updateUser.UpdateUser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,7 +128,7 @@ public class AccountTest extends AccountTestBase {
         type(edit, R.id.edt_new_city_address, "Paris");
         type(edit, R.id.edt_new_country_address, "France");
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
-        waitFor(() -> "Paris".equals(store.user(ANN).get("CITY_ADDRESS")));
+        waitFor(() -> "Paris".equals(store.user(ANN).get("CITY_ADDRESS")) && !UpdateUser.getInstance().isInProgress());
         assertEquals("Better2!", store.user(ANN).get("PASSWORD"));
         assertEquals("1 Main Street", store.user(ANN).get("STREET_ADDRESS"));
 
@@ -200,7 +202,8 @@ public class AccountTest extends AccountTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(main.getString(R.string.remove_account_done), ShadowToast.getTextOfLatestToast());
-        waitFor(() -> store.user(ANN) == null);
+        // The server's answer reaches the app (else the login screen would take it as its own).
+        waitFor(() -> store.user(ANN) == null && !RemoveAccount.getInstance().isInProgress());
         assertNull(Session._account);
 
         LoginActivity login = openLogin(main);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.calmenia.mbc.R;
+import com.calmenia.mbc.task.getAllVouchers.GetAllVouchers;
 import com.calmenia.mbc.utils.UtilsDate;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -73,7 +74,9 @@ public class CustomersTest extends AccountTestBase {
         AdminActivity admin = start(main, AdminActivity.class);
         click(admin, R.id.tv_user_list);
         AdminAllAccountsActivity list = start(admin, AdminAllAccountsActivity.class);
-        waitFor(() -> rows(list).size() == store.users.size() && !shown(list, R.id.progressBar));
+        // The list loads the accounts, then all vouchers.
+        waitFor(() -> Session._all_vouchers != null && !GetAllVouchers.getInstance().isInProgress()
+                && rows(list).size() == store.users.size() && !shown(list, R.id.progressBar));
         return list;
     }
 
