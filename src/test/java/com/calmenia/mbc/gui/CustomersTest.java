@@ -124,13 +124,13 @@ public class CustomersTest extends AccountTestBase {
     public void a19_accountShowsItsDataAndAWaitingOneIsDeleted() throws Exception {
         customers();
         store.addVoucher(ANN, "AMOUNT", "2099-01-31", "5");
-        jpeg(new File(store.dir("avatar"), ANN + ".jpg"), 48, 96);
+        jpeg(new File(store.dir("avatar"), ANN + ".jpg"), 56, 96);
         AdminAllAccountsActivity list = accountList();
         AdminAccountActivity ann = open(list, "Ann Lee");
         assertEquals("Lee", text(ann, R.id.tv_family_name));
         assertEquals("1 Main Street", text(ann, R.id.tv_street_address));
         assertEquals("€5.00 until 31 Jan 2099, ", text(ann, R.id.tv_vouchers));
-        waitForPicture(ann.findViewById(R.id.civ_avatar), 48);
+        waitForPicture(ann.findViewById(R.id.civ_avatar), 56);
         assertFalse(shown(ann, R.id.tv_remove));
 
         AdminAccountActivity carl = open(list, "Carl Zed");
