@@ -82,7 +82,7 @@ public class CartTest extends CartTestBase {
     }
 
     @Test
-    public void favouriteIsMarkedAndUnmarked() throws ReflectiveOperationException {
+    public void favouriteIsMarkedAndUnmarked() {
         homeList();
         Map<String, String> mug = product("Mug", "10.0", 5);
         customer();
@@ -99,9 +99,10 @@ public class CartTest extends CartTestBase {
                 shadowOf(main).getNextStartedActivity()).setup();
         FavoriteActivity favourites = screen.get();
         waitFor(() -> ((android.widget.GridView) favourites.findViewById(R.id.gv_objects)).getCount() == 1);
-        settleTasks();
-
-        page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_favorite_on));
+        android.widget.GridView grid = favourites.findViewById(R.id.gv_objects);
+        grid.performItemClick(null, 0, 0);
+        ObjectActivity again = start(favourites, ObjectActivity.class);
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.menu_favorite_on));
         waitFor(() -> store.user(CUSTOMER).get("FAVORITE").isEmpty());
         assertTrue(ObjectActivity.myMenu.findItem(R.id.menu_favorite_off).isVisible());
         screen.pause().resume();
