@@ -230,6 +230,17 @@ public class AdminSettingsTest extends AdminTestBase {
         throw new AssertionError("no category " + category);
     }
 
+    @Test
+    public void adminEntriesShowOnlyForTheAdmin() {
+        assertTrue(shown(admin(), R.id.tv_options_store));
+        store.addUser("ann@shop.example", "secret", "CUSTOMER", "ACTIVATED");
+        rememberLogin("ann@shop.example");
+        enterStore();
+        AdminActivity screen = org.robolectric.Robolectric.buildActivity(AdminActivity.class).setup().get();
+        assertFalse(shown(screen, R.id.tv_options_store));
+        assertFalse(shown(screen, R.id.tv_lock_boutique));
+    }
+
     private List<String> row(int i) {
         Map<String, String> list = store.lists.get(i);
         return List.of(list.get("TITLE"), list.get("STATUS"), list.get("CATEGORY"));
