@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.calmenia.mbc.gui.MainActivity;
@@ -57,12 +58,32 @@ public abstract class ShopTest {
      * task whose result is never delivered stays RUNNING and its singleton refuses new starts.
      */
     @After
-    public void settleTasks() throws ReflectiveOperationException {
-        Field field = AsyncTaskExecutor.class.getDeclaredField("THREAD_POOL_EXECUTOR");
-        field.setAccessible(true);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        ShadowLooper.idleMainLooper();
+    public void settleTasks() {
+        waitForTasks();
+    }
+
+    /** Waits until no background task runs or waits, and their results are delivered. */
+    protected static void waitForTasks() {
+        ThreadPoolExecutor pool;
+        try {
+            Field field = AsyncTaskExecutor.class.getDeclaredField("THREAD_POOL_EXECUTOR");
+            field.setAccessible(true);
+            pool = (ThreadPoolExecutor) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        BooleanSupplier quiet = () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        // A worker that has just taken a task counts as active only a moment later: look twice.
+        waitFor(() -> quiet.getAsBoolean() && pause() && quiet.getAsBoolean() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static boolean pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        return true;
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
@@ -72,11 +93,7 @@ public abstract class ShopTest {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            pause();
         }
     }
 
@@ -108,7 +125,7 @@ public abstract class ShopTest {
         WelcomeActivity welcome = welcome();
         click(welcome, R.id.tv_enter_store);
         MainActivity main = start(welcome, MainActivity.class);
-        waitFor(() -> !shown(main, R.id.progressBar));
+        waitForTasks();
         return main;
     }
 

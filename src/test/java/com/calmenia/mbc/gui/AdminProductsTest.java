@@ -48,10 +48,12 @@ public class AdminProductsTest extends AdminTestBase {
         tabs.setSelectedItemId(R.id.menu_all);
 
         row(rows, "Mug").findViewById(R.id.img_plus_1).performClick();
-        waitFor(() -> "4".equals(store.object("1").get("STOCK")));
+        waitForTasks();
+        assertEquals("4", store.object("1").get("STOCK"));
         assertEquals(stock(list, 4), text(row(rows, "Mug"), R.id.tv_stock));
         row(rows, "Mug").findViewById(R.id.img_minus_1).performClick();
-        waitFor(() -> "3".equals(store.object("1").get("STOCK")));
+        waitForTasks();
+        assertEquals("3", store.object("1").get("STOCK"));
 
         row(rows, "Draft").findViewById(R.id.img_contextual_menu).performClick();
         list.onMenuItemClick(new RoboMenuItem(R.id.menu_remove));

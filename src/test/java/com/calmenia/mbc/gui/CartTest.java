@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 
 import com.calmenia.mbc.R;
-import com.calmenia.mbc.data.Order;
 import com.calmenia.mbc.utils.UtilsApp;
 
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.Map;
 
 /** Jobs C9 (add to cart), C10 (favourites) and C12 (cart quantities). */
@@ -63,12 +61,11 @@ public class CartTest extends CartTestBase {
         rememberLogin(CUSTOMER);
         ObjectActivity page = openProduct(enterStore(), "Mug");
         addToCart(page, "Mug");
-        waitFor(() -> Session._cart.size() == 1);
-        List<Order> before = Session._cart;
+        assertEquals(1, Session._cart.size());
         addToCart(page, "Mug");
-        waitFor(() -> Session._cart != before && Session._cart.size() == 1);
+        assertEquals(1, Session._cart.size());
         addToCart(page, "Tea");
-        waitFor(() -> Session._cart.size() == 2);
+        assertEquals(2, Session._cart.size());
         addToCart(page, "Tea");
         waitForToast("Not enough stock");
 
@@ -90,7 +87,8 @@ public class CartTest extends CartTestBase {
         MainActivity main = enterStore();
         ObjectActivity page = openProduct(main, "Mug");
         page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_favorite_off));
-        waitFor(() -> ("F" + mug.get("ID") + ";").equals(store.user(CUSTOMER).get("FAVORITE")));
+        waitForTasks(); // the page redraws its menu when the server answers, as the user sees
+        assertEquals("F" + mug.get("ID") + ";", store.user(CUSTOMER).get("FAVORITE"));
         assertTrue(ObjectActivity.myMenu.findItem(R.id.menu_favorite_on).isVisible());
         assertFalse(ObjectActivity.myMenu.findItem(R.id.menu_favorite_off).isVisible());
 
@@ -103,7 +101,8 @@ public class CartTest extends CartTestBase {
         grid.performItemClick(null, 0, 0);
         ObjectActivity again = start(favourites, ObjectActivity.class);
         again.onOptionsItemSelected(new RoboMenuItem(R.id.menu_favorite_on));
-        waitFor(() -> store.user(CUSTOMER).get("FAVORITE").isEmpty());
+        waitForTasks();
+        assertEquals("", store.user(CUSTOMER).get("FAVORITE"));
         assertTrue(ObjectActivity.myMenu.findItem(R.id.menu_favorite_off).isVisible());
         screen.pause().resume();
         waitFor(favourites::isFinishing);

@@ -75,7 +75,7 @@ abstract class CartTestBase extends ShopTest {
         throw new AssertionError("no card " + name);
     }
 
-    /** Swipes to the product with that name and taps "add to cart". */
+    /** Swipes to the product with that name, taps "add to cart" and waits for the cart's update. */
     void addToCart(ObjectActivity page, String name) {
         ViewPager2 pager = page.findViewById(R.id.viewPager2);
         for (int i = 0; i < Session._objectsByCategory.size(); i++) {
@@ -85,7 +85,7 @@ abstract class CartTestBase extends ShopTest {
         ObjectFragment fragment = (ObjectFragment) page.getSupportFragmentManager().findFragmentByTag("f" + pager.getCurrentItem());
         assertNotNull(fragment);
         fragment.requireView().findViewById(R.id.tv_add_to_cart).performClick();
-        ShadowLooper.idleMainLooper();
+        waitForTasks(); // the user waits for the cart to update before the next tap
     }
 
     void waitForToast(String text) {

@@ -149,7 +149,7 @@ public class CatalogueTest extends BrowseTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         SearchActivity search = start(main, SearchActivity.class);
-        waitFor(() -> !shown(search, R.id.progress_bar));
+        waitForTasks(); // the progress bar shows only once the search has begun
         return search;
     }
 

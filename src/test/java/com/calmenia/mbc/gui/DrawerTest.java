@@ -42,7 +42,7 @@ public class DrawerTest extends BrowseTestBase {
         assertEquals(FavoriteActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<FavoriteActivity> controller = Robolectric.buildActivity(FavoriteActivity.class, intent).setup();
         FavoriteActivity favourites = controller.get();
-        waitFor(() -> !shown(favourites, R.id.progress_bar));
+        waitForTasks();
         assertEquals("My favourites", favourites.getTitle().toString());
         assertEquals(List.of("Blue mug", "Spoon", "Tea pot"), shownNames(favourites));
 
@@ -52,14 +52,18 @@ public class DrawerTest extends BrowseTestBase {
         ObjectActivity page = open(favourites, 1);
         assertEquals("My favourites", page.getTitle().toString());
         select(page, R.id.menu_favorite_on);
-        waitFor(() -> store.user(ANN).get("FAVORITE").equals("F2;F3;"));
+        waitForTasks();
+        assertEquals("F2;F3;", store.user(ANN).get("FAVORITE"));
         controller.pause().resume();
-        waitFor(() -> shownNames(favourites).equals(List.of("Blue mug", "Tea pot")));
+        waitForTasks();
+        assertEquals(List.of("Blue mug", "Tea pot"), shownNames(favourites));
 
         select(open(favourites, 0), R.id.menu_favorite_on);
-        waitFor(() -> store.user(ANN).get("FAVORITE").equals("F3;"));
+        waitForTasks();
+        assertEquals("F3;", store.user(ANN).get("FAVORITE"));
         select(open(favourites, 1), R.id.menu_favorite_on);
-        waitFor(() -> store.user(ANN).get("FAVORITE").isEmpty());
+        waitForTasks();
+        assertEquals("", store.user(ANN).get("FAVORITE"));
         controller.pause().resume();
         waitFor(favourites::isFinishing);
     }

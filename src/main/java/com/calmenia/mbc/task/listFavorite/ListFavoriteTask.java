@@ -11,7 +11,9 @@ import java.util.ArrayList;
  */
 class ListFavoriteTask extends AsyncTaskExecutor<Void, Void, Boolean> {
     private ListFavorite.ListFavoriteObservable observer;
-    private Status status = Status.PENDING;
+    // Running from its creation, which its start follows at once: the screen's onCreate and
+    // onResume both ask for a load, and two loads at once filled one list twice.
+    private Status status = Status.RUNNING;
 
     @Override
     protected void onCancelled() {
