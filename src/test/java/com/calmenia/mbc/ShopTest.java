@@ -3,11 +3,16 @@ package com.calmenia.mbc;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import com.calmenia.mbc.gui.AdminActivity;
 import com.calmenia.mbc.gui.MainActivity;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc.gui.WelcomeActivity;
@@ -20,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -120,23 +127,81 @@ public abstract class ShopTest {
         Session.setEmail(email);
     }
 
-    /** From the welcome screen into the store: the main screen the "enter" button starts, loaded. */
-    protected MainActivity enterStore() {
+    /** The device grants the storage and camera permissions the account and admin screens ask for. */
+    protected static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+    }
+
+    /** Enters the store (as the remembered account, if any) and keeps the main screen's controller. */
+    protected ActivityController<MainActivity> mainScreen() {
         WelcomeActivity welcome = welcome();
         click(welcome, R.id.tv_enter_store);
-        MainActivity main = start(welcome, MainActivity.class);
+        return controller(welcome, MainActivity.class);
+    }
+
+    /** From the welcome screen into the store: the main screen the "enter" button starts, loaded. */
+    protected MainActivity enterStore() {
+        MainActivity main = mainScreen().get();
         waitForTasks();
         return main;
     }
 
+    /** The admin, remembered as logged in, enters the store and opens the admin screen from the main menu. */
+    protected ActivityController<AdminActivity> adminScreenController() {
+        grantPermissions();
+        rememberLogin(ADMIN);
+        MainActivity main = enterStore();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_admin));
+        return controller(main, AdminActivity.class);
+    }
+
+    protected AdminActivity adminScreen() {
+        return adminScreenController().get();
+    }
+
     /** Builds the activity that the given screen just started, with the intent it used. */
     protected static <T extends Activity> T start(Activity from, Class<T> expected) {
+        return controller(from, expected).get();
+    }
+
+    /** Like start(), but keeps the controller so that the test can pause and resume the screen. */
+    protected static <T extends Activity> ActivityController<T> controller(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started", intent != null);
         assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(expected.getName()));
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
         ShadowLooper.idleMainLooper();
-        return controller.get();
+        return controller;
+    }
+
+    /** The picker or camera the screen just launched answers with this data, as the system would. */
+    protected static void answer(Activity activity, Intent data) {
+        Intent launched = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(launched, Activity.RESULT_OK, data);
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void select(Activity activity, int menuId) {
+        activity.onOptionsItemSelected(new RoboMenuItem(menuId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the date field and sets that date in the picker it opens. */
+    protected static void pickDate(Activity activity, int id, int year, int month, int day) {
+        click(activity, id);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static android.app.Application app() {

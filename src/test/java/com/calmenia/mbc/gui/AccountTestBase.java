@@ -1,20 +1,14 @@
 package com.calmenia.mbc.gui;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.calmenia.mbc.R;
 import com.calmenia.mbc.ShopTest;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,27 +22,6 @@ import javax.imageio.ImageIO;
 
 /** Helpers of the account and customer tests: the device's permissions, the login form, mails. */
 abstract class AccountTestBase extends ShopTest {
-
-    /** The device grants the storage and camera permissions the account screens ask for. */
-    protected void grantPermissions() {
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
-    }
-
-    /** Enters the store (as the remembered account, if any) and keeps the main screen's controller. */
-    protected ActivityController<MainActivity> mainScreen() {
-        WelcomeActivity welcome = welcome();
-        click(welcome, R.id.tv_enter_store);
-        return controller(welcome, MainActivity.class);
-    }
-
-    protected static <T extends Activity> ActivityController<T> controller(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertTrue("started " + intent, intent != null && intent.getComponent().getClassName().equals(expected.getName()));
-        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
-        ShadowLooper.idleMainLooper();
-        return controller;
-    }
 
     /** Main menu "account" -> the login screen. */
     protected LoginActivity openLogin(MainActivity main) {
@@ -64,19 +37,8 @@ abstract class AccountTestBase extends ShopTest {
         return start(main, LoginActivity.class);
     }
 
-    /** The gallery or camera the screen just launched answers with this data. */
-    protected static void answer(Activity activity, Intent data) {
-        Intent launched = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(launched, Activity.RESULT_OK, data);
-        ShadowLooper.idleMainLooper();
-    }
-
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Fills the login form and taps "log in". */

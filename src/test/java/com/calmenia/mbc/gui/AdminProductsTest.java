@@ -36,7 +36,7 @@ public class AdminProductsTest extends AdminTestBase {
         store.addObject(Map.of("NAME", "Mug", "STOCK", "3", "PRICE", "8"));
         store.addObject(Map.of("NAME", "Tee", "STOCK", "0", "STATUS", "PUBLISH NEW", "PRICE", "15"));
         store.addObject(Map.of("NAME", "Draft", "STATUS", "EDIT"));
-        AdminAllObjectsActivity list = open(admin(), R.id.tv_manage_objects, AdminAllObjectsActivity.class);
+        AdminAllObjectsActivity list = open(adminScreen(), R.id.tv_manage_objects, AdminAllObjectsActivity.class);
         ListView rows = list.findViewById(R.id.lv_objects);
         assertEquals(Set.of("Mug", "Tee", "Draft"), names(rows));
 
@@ -65,7 +65,7 @@ public class AdminProductsTest extends AdminTestBase {
     public void stockNeverGoesBelowZeroAndTheNoStockShortcutListsOnlyEmptyOnes() {
         store.addObject(Map.of("NAME", "Mug", "STOCK", "3"));
         store.addObject(Map.of("NAME", "Tee", "STOCK", "0"));
-        AdminActivity admin = admin();
+        AdminActivity admin = adminScreen();
         assertTrue(shown(admin, R.id.tv_object_no_stock));
         AdminAllObjectsActivity list = open(admin, R.id.tv_object_no_stock, AdminAllObjectsActivity.class);
         ListView rows = list.findViewById(R.id.lv_objects);
@@ -74,10 +74,10 @@ public class AdminProductsTest extends AdminTestBase {
         store.object("2").put("STOCK", "5");
         row(rows, "Tee").findViewById(R.id.img_minus_1).performClick();
         assertEquals(stock(list, 0), text(row(rows, "Tee"), R.id.tv_stock));
-        waitFor(() -> "0".equals(store.object("2").get("STOCK")));
-        settle();
+        waitForTasks();
+        assertEquals("0", store.object("2").get("STOCK"));
 
-        menu(list, R.id.menu_with_stock);
+        select(list, R.id.menu_with_stock);
         assertEquals(Set.of("Mug", "Tee"), names(rows));
     }
 
@@ -87,7 +87,7 @@ public class AdminProductsTest extends AdminTestBase {
         store.paramBoutique.set(1, slot("Pages", "INT", "p", ""));
         store.shippingModes.add(mode("Post", "1000", "5", "48"));
         store.lists.get(1).put("STATUS", "Y");
-        AdminActivity admin = admin();
+        AdminActivity admin = adminScreen();
         click(admin, R.id.tv_add_object);
         waitFor(() -> shadowOf(admin).peekNextStartedActivity() != null);
         AdminEditObjectActivity edit = start(admin, AdminEditObjectActivity.class);
@@ -111,7 +111,7 @@ public class AdminProductsTest extends AdminTestBase {
         click(edit, R.id.rb_calculated_price);
         assertEquals("Post", text(edit.getWindow().getDecorView(), R.id.tv_shipping_mode));
         type(edit.getWindow().getDecorView(), R.id.edt_weight, "300");
-        menu(edit, R.id.menu_save);
+        select(edit, R.id.menu_save);
         waitFor(edit::isFinishing);
 
         assertEquals(edit.getString(R.string.save_object_done), ShadowToast.getTextOfLatestToast());
@@ -132,7 +132,7 @@ public class AdminProductsTest extends AdminTestBase {
 
     @Test
     public void leavingAnUntouchedNewProductRemovesItFromTheStandIn() {
-        AdminActivity admin = admin();
+        AdminActivity admin = adminScreen();
         click(admin, R.id.tv_add_object);
         waitFor(() -> shadowOf(admin).peekNextStartedActivity() != null);
         AdminEditObjectActivity edit = start(admin, AdminEditObjectActivity.class);
@@ -162,7 +162,7 @@ public class AdminProductsTest extends AdminTestBase {
         photos.getChildAt(1).findViewById(R.id.img_picture_remove).performClick();
         waitFor(() -> !second.exists() && photos.getChildCount() == 1);
 
-        menu(edit, R.id.menu_save);
+        select(edit, R.id.menu_save);
         waitFor(edit::isFinishing);
         assertEquals("object_1-1.jpg;", store.object("1").get("IMAGES"));
     }
@@ -189,7 +189,7 @@ public class AdminProductsTest extends AdminTestBase {
         store.shippingModes.add(mode("Post", "500", "4.5", "48"));
         store.shippingModes.add(mode("Post", "2000", "9", "72"));
         store.shippingModes.add(mode("Courier", "1000", "12", "24"));
-        ShippingPriceActivity rates = open(admin(), R.id.tv_options_shipping_price, ShippingPriceActivity.class);
+        ShippingPriceActivity rates = open(adminScreen(), R.id.tv_options_shipping_price, ShippingPriceActivity.class);
         ViewGroup modes = rates.findViewById(R.id.linearlayout_list_shipping_prices);
         assertEquals(2, modes.getChildCount());
         assertEquals("Post", text(modes.getChildAt(0), R.id.tv_title));
@@ -206,7 +206,7 @@ public class AdminProductsTest extends AdminTestBase {
     }
 
     private AdminEditObjectActivity editFirstProduct() {
-        AdminAllObjectsActivity list = open(admin(), R.id.tv_manage_objects, AdminAllObjectsActivity.class);
+        AdminAllObjectsActivity list = open(adminScreen(), R.id.tv_manage_objects, AdminAllObjectsActivity.class);
         ListView rows = list.findViewById(R.id.lv_objects);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         return start(list, AdminEditObjectActivity.class);

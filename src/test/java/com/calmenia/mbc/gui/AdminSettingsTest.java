@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
@@ -32,7 +31,7 @@ public class AdminSettingsTest extends AdminTestBase {
 
     @Test
     public void productParametersAreSavedAndOfferedInTheEditor() {
-        AdminActivity admin = admin();
+        AdminActivity admin = adminScreen();
         AdminBoutiqueParamActivity params = open(admin, R.id.tv_settings_objects, AdminBoutiqueParamActivity.class);
         ViewGroup slots = params.findViewById(R.id.linear_layout_params);
         assertEquals(20, slots.getChildCount());
@@ -45,7 +44,7 @@ public class AdminSettingsTest extends AdminTestBase {
         type(pages, R.id.edt_param_name, "Pages");
         type(pages, R.id.edt_param_unit, "p");
         pages.findViewById(R.id.tv_param_type).performClick();
-        menu(params, R.id.menu_save);
+        select(params, R.id.menu_save);
         waitFor(() -> params.getString(R.string.save_object_done).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Map.of("PARAM_NAME", "Colour", "PARAM_TYPE", "LIST", "PARAM_UNIT", "", "PARAM_VALUES", "red;blue;green"),
                 store.paramBoutique.get(0));
@@ -67,7 +66,7 @@ public class AdminSettingsTest extends AdminTestBase {
     public void categoryListsAreAddedReorderedDisabledAndSaved() {
         store.addObject(Map.of("NAME", "Green tea", "CATEGORIES", "Tea", "PRICE", "5"));
         store.addObject(Map.of("NAME", "Espresso", "CATEGORIES", "Coffee", "PRICE", "3"));
-        AdminBoutiqueListsActivity lists = open(admin(), R.id.tv_manage_boutique, AdminBoutiqueListsActivity.class);
+        AdminBoutiqueListsActivity lists = open(adminScreen(), R.id.tv_manage_boutique, AdminBoutiqueListsActivity.class);
         click(lists, R.id.tv_add_list_category);
         choose("Tea");
         click(lists, R.id.tv_add_list_category);
@@ -82,7 +81,7 @@ public class AdminSettingsTest extends AdminTestBase {
         lists.onMenuItemClick(new RoboMenuItem(R.id.menu_move_up));
         assertEquals("Coffee", text(categories.getChildAt(0), R.id.tv_categories));
         categories.getChildAt(1).findViewById(R.id.switch_categories).performClick();
-        menu(lists, R.id.menu_save);
+        select(lists, R.id.menu_save);
         waitFor(lists::isFinishing);
 
         assertEquals(5, store.lists.size());
@@ -93,7 +92,7 @@ public class AdminSettingsTest extends AdminTestBase {
 
     @Test
     public void storeSettingsAreSaved() {
-        AdminBoutiqueActivity shop = open(admin(), R.id.tv_options_store, AdminBoutiqueActivity.class);
+        AdminBoutiqueActivity shop = open(adminScreen(), R.id.tv_options_store, AdminBoutiqueActivity.class);
         click(shop, R.id.img_select_background_color);
         Dialog colour = ShadowDialog.getLatestDialog();
         View root = colour.getWindow().getDecorView();
@@ -114,15 +113,11 @@ public class AdminSettingsTest extends AdminTestBase {
         type(form, R.id.edt_slogan, "Fresh every day");
         type(form, R.id.edt_welcome_message, "Hello");
         type(form, R.id.edt_advert_msg, "Summer sale");
-        click(shop, R.id.tv_title_date);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2030, 6, 14);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pickDate(shop, R.id.tv_title_date, 2030, 6, 14);
         type(form, R.id.edt_paypal_client_id, "CLIENT-1");
         type(form, R.id.edt_paypal_return_url, "https://shop.example/paid");
         click(shop, R.id.switch_paypal);
-        menu(shop, R.id.menu_save);
+        select(shop, R.id.menu_save);
         waitFor(() -> shop.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
 
         assertEquals("https://shop.example/paid", store.params.get("paypal_return_url"));
@@ -140,7 +135,7 @@ public class AdminSettingsTest extends AdminTestBase {
     @Test
     public void leavingTheSettingsWithoutSavingOffersToKeepOrRollBack() {
         store.params.put("slogan", "Old");
-        AdminActivity admin = admin();
+        AdminActivity admin = adminScreen();
         AdminBoutiqueActivity shop = open(admin, R.id.tv_options_store, AdminBoutiqueActivity.class);
         type(shop.getWindow().getDecorView(), R.id.edt_slogan, "New");
         shop.onBackPressed();
@@ -158,7 +153,7 @@ public class AdminSettingsTest extends AdminTestBase {
 
     @Test
     public void welcomePictureAndBannerAreUploadedRotatedAndTheBannerRemoved() throws IOException {
-        AdminBoutiqueActivity shop = open(admin(), R.id.tv_options_store, AdminBoutiqueActivity.class);
+        AdminBoutiqueActivity shop = open(adminScreen(), R.id.tv_options_store, AdminBoutiqueActivity.class);
         click(shop, R.id.tv_select_file);
         pick(shop, "welcome.png", png(60, 30));
         File welcome = new File(store.dir("logo"), "welcome.png");
@@ -176,13 +171,13 @@ public class AdminSettingsTest extends AdminTestBase {
         waitFor(() -> banner.isFile() && shown(shop, R.id.img_banner_picture));
         click(shop, R.id.img_banner_rotate2);
         waitFor(() -> size(banner).equals("20x100") && shown(shop, R.id.scrollview_boutique));
-        menu(shop, R.id.menu_save);
+        select(shop, R.id.menu_save);
         waitFor(() -> shop.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertEquals("banner.png", store.params.get("banner_picture"));
         assertEquals("camera.jpg", store.params.get("welcome_picture"));
         assertTrue(shown(customer(), R.id.img_banner_picture));
 
-        AdminBoutiqueActivity again = open(admin(), R.id.tv_options_store, AdminBoutiqueActivity.class);
+        AdminBoutiqueActivity again = open(adminScreen(), R.id.tv_options_store, AdminBoutiqueActivity.class);
         click(again, R.id.img_remove_banner);
         waitFor(() -> !banner.exists() && shown(again, R.id.scrollview_boutique));
         assertFalse(shown(again, R.id.img_banner_picture));
@@ -192,9 +187,9 @@ public class AdminSettingsTest extends AdminTestBase {
 
     @Test
     public void newTermsOfSaleReachTheCustomers() {
-        AdminEditCGVActivity cgv = open(admin(), R.id.tv_cgv, AdminEditCGVActivity.class);
+        AdminEditCGVActivity cgv = open(adminScreen(), R.id.tv_cgv, AdminEditCGVActivity.class);
         type(cgv.getWindow().getDecorView(), R.id.edt_cgv, "Goods are sent within 3 days.");
-        menu(cgv, R.id.menu_save);
+        select(cgv, R.id.menu_save);
         waitFor(() -> cgv.getString(R.string.save_object_done).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Goods are sent within 3 days.", store.params.get("cgv"));
         CGVActivity terms = open(customer(), R.id.tv_cgv, CGVActivity.class);
@@ -203,7 +198,7 @@ public class AdminSettingsTest extends AdminTestBase {
 
     @Test
     public void lockingTheShopShowsCustomersTheLockMessageAndUnlockingRestores() {
-        AdminActivity admin = admin();
+        AdminActivity admin = adminScreen();
         click(admin, R.id.tv_lock_boutique);
         assertEquals(admin.getString(R.string.disable_lock_admin), text(admin.getWindow().getDecorView(), R.id.tv_lock_boutique));
         waitFor(() -> "Y".equals(store.params.get("lock_admin")));
@@ -212,7 +207,7 @@ public class AdminSettingsTest extends AdminTestBase {
         assertEquals(locked.getString(R.string.lock_admin, locked.getString(R.string.app_name)),
                 text(locked.getWindow().getDecorView(), R.id.tv_lock_admin));
 
-        AdminActivity again = admin();
+        AdminActivity again = adminScreen();
         click(again, R.id.tv_lock_boutique);
         assertEquals(again.getString(R.string.enable_lock_admin), text(again.getWindow().getDecorView(), R.id.tv_lock_boutique));
         waitFor(() -> "N".equals(store.params.get("lock_admin")));
@@ -232,7 +227,7 @@ public class AdminSettingsTest extends AdminTestBase {
 
     @Test
     public void adminEntriesShowOnlyForTheAdmin() {
-        assertTrue(shown(admin(), R.id.tv_options_store));
+        assertTrue(shown(adminScreen(), R.id.tv_options_store));
         store.addUser("ann@shop.example", "secret", "CUSTOMER", "ACTIVATED");
         rememberLogin("ann@shop.example");
         enterStore();

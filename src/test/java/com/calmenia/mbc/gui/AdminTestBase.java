@@ -2,7 +2,6 @@ package com.calmenia.mbc.gui;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,10 +11,6 @@ import android.widget.TextView;
 
 import com.calmenia.mbc.R;
 import com.calmenia.mbc.ShopTest;
-
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -30,43 +25,15 @@ import javax.imageio.ImageIO;
 /** Helpers of the admin screen tests: the way in as the admin, menus, pickers and pictures. */
 abstract class AdminTestBase extends ShopTest {
 
-    /** The admin, remembered and with every permission granted, opens the admin screen from the shop's menu. */
-    protected AdminActivity admin() {
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
-        rememberLogin(ADMIN);
-        MainActivity main = enterStore();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_admin));
-        return start(main, AdminActivity.class);
-    }
-
     /** A visitor (no stored login) starts the app and enters the shop. */
     protected MainActivity customer() {
         Session.setEmail("");
         return enterStore();
     }
 
-    /** Runs the main looper a little longer, so that a task's reply is handled before the test ends. */
-    protected static void settle() {
-        long end = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     protected static <T extends Activity> T open(Activity from, int id, Class<T> screen) {
         click(from, id);
         return start(from, screen);
-    }
-
-    protected static void menu(Activity activity, int id) {
-        activity.onOptionsItemSelected(new RoboMenuItem(id));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Answers the picker or camera the activity just launched, as the system would. */
-    protected static void answer(Activity activity, Intent data) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
-        ShadowLooper.idleMainLooper();
     }
 
     /** Answers the picker with a content Uri named name whose content is bytes. */
@@ -96,10 +63,6 @@ abstract class AdminTestBase extends ShopTest {
         } catch (IOException e) {
             return "";
         }
-    }
-
-    protected static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected static void type(View root, int id, String value) {

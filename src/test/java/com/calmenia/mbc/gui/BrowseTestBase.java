@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.view.GravityCompat;
@@ -17,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calmenia.mbc.R;
 import com.calmenia.mbc.ShopTest;
 
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -103,24 +101,11 @@ abstract class BrowseTestBase extends ShopTest {
         return names;
     }
 
-    protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The options menu as the screen builds it. */
     protected static Menu menu(Activity activity) {
         Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         return menu;
-    }
-
-    protected static void select(Activity activity, int menuId) {
-        activity.onOptionsItemSelected(new RoboMenuItem(menuId));
-        ShadowLooper.idleMainLooper();
     }
 
     protected static void openDrawer(MainActivity main) {

@@ -3,7 +3,6 @@ package com.calmenia.mbc.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -11,7 +10,6 @@ import com.calmenia.mbc.R;
 import com.calmenia.mbc.utils.UtilsApp;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -93,8 +91,7 @@ public class CartTest extends CartTestBase {
         assertFalse(ObjectActivity.myMenu.findItem(R.id.menu_favorite_off).isVisible());
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_favorite));
-        ActivityController<FavoriteActivity> screen = Robolectric.buildActivity(FavoriteActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<FavoriteActivity> screen = controller(main, FavoriteActivity.class);
         FavoriteActivity favourites = screen.get();
         waitFor(() -> ((android.widget.GridView) favourites.findViewById(R.id.gv_objects)).getCount() == 1);
         android.widget.GridView grid = favourites.findViewById(R.id.gv_objects);

@@ -3,7 +3,6 @@ package com.calmenia.mbc.gui;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -108,8 +107,7 @@ abstract class CartTestBase extends ShopTest {
 
     /** Logs in through the login screen the main menu opens; it closes once the cart and vouchers are loaded. */
     void logIn(MainActivity main) {
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        grantPermissions();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_account));
         LoginActivity login = start(main, LoginActivity.class);
         ((EditText) login.findViewById(R.id.edt_email)).setText(CUSTOMER);
@@ -118,7 +116,4 @@ abstract class CartTestBase extends ShopTest {
         waitFor(login::isFinishing);
     }
 
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }

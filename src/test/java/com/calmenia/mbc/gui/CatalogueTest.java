@@ -3,7 +3,6 @@ package com.calmenia.mbc.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.Menu;
@@ -16,7 +15,6 @@ import com.calmenia.mbc.R;
 import com.calmenia.mbc.utils.UtilsApp;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 

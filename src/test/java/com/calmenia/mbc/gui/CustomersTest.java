@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,11 +65,7 @@ public class CustomersTest extends AccountTestBase {
 
     /** The admin: main menu "admin" -> AdminActivity -> "customers". */
     private AdminAllAccountsActivity accountList() {
-        rememberLogin(ADMIN);
-        MainActivity main = mainScreen().get();
-        grantPermissions();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_admin));
-        AdminActivity admin = start(main, AdminActivity.class);
+        AdminActivity admin = adminScreen();
         click(admin, R.id.tv_user_list);
         AdminAllAccountsActivity list = start(admin, AdminAllAccountsActivity.class);
         // The list loads the accounts, then all vouchers.
@@ -177,11 +171,7 @@ public class CustomersTest extends AccountTestBase {
         offer = offer(list);
         click(offer, R.id.rb_percentage);
         type(offer, R.id.edt_value, "10");
-        click(offer, R.id.tv_validity_date);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2031, 5, 15);
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pickDate(offer, R.id.tv_validity_date, 2031, 5, 15);
         assertTrue(text(offer, R.id.edt_message).contains("voucher of 10%"));
         offer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
         waitFor(() -> store.vouchers.size() == 2);

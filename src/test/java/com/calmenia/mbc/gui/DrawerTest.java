@@ -11,7 +11,6 @@ import com.calmenia.mbc.R;
 import com.calmenia.mbc.utils.UtilsApp;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -38,10 +37,8 @@ public class DrawerTest extends BrowseTestBase {
         customer().put("FAVORITE", "F1;F2;F3;");
         MainActivity main = home();
         select(main, R.id.menu_favorite);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(FavoriteActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<FavoriteActivity> controller = Robolectric.buildActivity(FavoriteActivity.class, intent).setup();
-        FavoriteActivity favourites = controller.get();
+        ActivityController<FavoriteActivity> screen = controller(main, FavoriteActivity.class);
+        FavoriteActivity favourites = screen.get();
         waitForTasks();
         assertEquals("My favourites", favourites.getTitle().toString());
         assertEquals(List.of("Blue mug", "Spoon", "Tea pot"), shownNames(favourites));
@@ -54,7 +51,7 @@ public class DrawerTest extends BrowseTestBase {
         select(page, R.id.menu_favorite_on);
         waitForTasks();
         assertEquals("F2;F3;", store.user(ANN).get("FAVORITE"));
-        controller.pause().resume();
+        screen.pause().resume();
         waitForTasks();
         assertEquals(List.of("Blue mug", "Tea pot"), shownNames(favourites));
 
@@ -64,7 +61,7 @@ public class DrawerTest extends BrowseTestBase {
         select(open(favourites, 1), R.id.menu_favorite_on);
         waitForTasks();
         assertEquals("", store.user(ANN).get("FAVORITE"));
-        controller.pause().resume();
+        screen.pause().resume();
         waitFor(favourites::isFinishing);
     }
 

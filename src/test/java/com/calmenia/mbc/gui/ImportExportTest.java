@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -189,14 +187,7 @@ public class ImportExportTest extends ShopTest {
 
     /** The admin logged in, from the welcome screen through the main menu to the admin screen. */
     private AdminActivity admin() {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.READ_MEDIA_IMAGES);
-        rememberLogin(ADMIN);
-        MainActivity main = enterStore();
-        waitFor(() -> Session._account != null);
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_admin));
-        AdminActivity admin = start(main, AdminActivity.class);
+        AdminActivity admin = adminScreen();
         assertFalse(admin.isFinishing());
         return admin;
     }
@@ -209,10 +200,6 @@ public class ImportExportTest extends ShopTest {
         Uri uri = Uri.parse("content://com.example.files/" + name);
         shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
         shadowOf(admin).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**

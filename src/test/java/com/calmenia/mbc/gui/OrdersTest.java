@@ -48,7 +48,7 @@ public class OrdersTest extends OrdersTestBase {
     private ActivityController<AdminAllOrdersActivity> adminList(int entry) {
         AdminActivity admin = adminScreen();
         click(admin, entry);
-        ActivityController<AdminAllOrdersActivity> list = open(admin, AdminAllOrdersActivity.class);
+        ActivityController<AdminAllOrdersActivity> list = controller(admin, AdminAllOrdersActivity.class);
         waitFor(() -> shown(list.get(), R.id.lv_commands));
         return list;
     }
@@ -129,7 +129,7 @@ public class OrdersTest extends OrdersTestBase {
         fourOrders();
         ActivityController<AdminAllOrdersActivity> list = adminList(R.id.tv_manage_tasks);
         clickRow(list.get().findViewById(R.id.lv_commands), 0);
-        ActivityController<AdminOrderActivity> screen = open(list.get(), AdminOrderActivity.class);
+        ActivityController<AdminOrderActivity> screen = controller(list.get(), AdminOrderActivity.class);
         AdminOrderActivity order = screen.get();
         assertTrue(shown(order, R.id.tv_send));
         assertFalse(shown(order, R.id.tv_close));
@@ -234,7 +234,7 @@ public class OrdersTest extends OrdersTestBase {
         clickRow(lvAccounts, row);
         AdminAccountActivity account = start(accounts, AdminAccountActivity.class);
         click(account, R.id.tv_his_orders);
-        ActivityController<AdminAllOrdersActivity> list = open(account, AdminAllOrdersActivity.class);
+        ActivityController<AdminAllOrdersActivity> list = controller(account, AdminAllOrdersActivity.class);
         waitFor(() -> shown(list.get(), R.id.lv_commands));
         assertEquals("Orders of Ann Doe", list.get().getTitle().toString());
         assertEquals(2, list(list.get(), R.id.lv_commands).getAdapter().getCount());

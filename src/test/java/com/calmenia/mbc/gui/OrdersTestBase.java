@@ -1,21 +1,14 @@
 package com.calmenia.mbc.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calmenia.mbc.R;
 import com.calmenia.mbc.ShopTest;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -50,39 +43,10 @@ abstract class OrdersTestBase extends ShopTest {
         return store.addOrder(f);
     }
 
-    /** The admin, remembered as logged in, enters the store and opens the admin screen. */
-    protected AdminActivity adminScreen() {
-        return adminScreenController().get();
-    }
-
-    protected ActivityController<AdminActivity> adminScreenController() {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.READ_MEDIA_IMAGES);
-        rememberLogin(ADMIN);
-        MainActivity main = enterStore();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_admin));
-        return open(main, AdminActivity.class);
-    }
-
-    /** Like start(), but keeps the controller so that the test can pause and resume the screen. */
-    protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertTrue("no activity started", intent != null);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
-        ShadowLooper.idleMainLooper();
-        return controller;
-    }
-
     protected static ListView list(Activity activity, int id) {
         ListView lv = activity.findViewById(id);
         shadowOf(lv).populateItems();
         return lv;
-    }
-
-    protected static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected static void clickRow(ListView lv, int position) {

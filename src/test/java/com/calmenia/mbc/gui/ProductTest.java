@@ -17,7 +17,6 @@ import com.calmenia.mbc.utils.UtilsApp;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,11 +28,9 @@ public class ProductTest extends BrowseTestBase {
 
     private ActivityController<ObjectActivity> openCard(MainActivity main, int card) {
         assertTrue(row(main, 0).getChildAt(card).performClick());
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(ObjectActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<ObjectActivity> controller = Robolectric.buildActivity(ObjectActivity.class, intent).setup();
-        layout(controller.get());
-        return controller;
+        ActivityController<ObjectActivity> screen = controller(main, ObjectActivity.class);
+        layout(screen.get());
+        return screen;
     }
 
     private static View page(ObjectActivity activity, int position) {

@@ -57,8 +57,7 @@ public class StartTest extends ShopTest {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         click(welcome, R.id.tv_legals);
         LegalsActivity legals = start(welcome, LegalsActivity.class);
-        String text = ((TextView) legals.findViewById(R.id.textView1)).getText().toString();
-        assertTrue(text.contains(legals.getString(R.string.app_name)));
+        assertTrue(text(legals, R.id.textView1).contains(legals.getString(R.string.app_name)));
     }
 
     @Test
