@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -413,6 +414,15 @@ final class ImportExportApi {
         }
     }
 
+    /** The empty code when the value is empty, else the bad code when the check refuses it. */
+    private static void checkRequired(Parsed p, String value, Predicate<String> check, String emptyCode, String badCode, int line) {
+        if (value.isEmpty()) {
+            p.error(emptyCode, line, null);
+        } else if (!check.test(value)) {
+            p.error(badCode, line, value);
+        }
+    }
+
     private static void checkDecimal(Parsed p, Map<String, String> o, String tag, String code, int line) {
         String value = o.get(tag);
         if (!value.isEmpty() && !Store.isDecimal(value)) {
@@ -430,29 +440,13 @@ final class ImportExportApi {
             String price = text(row, 3);
             String time = text(row, 4);
             int before = p.errors.length();
-            if (id.isEmpty()) {
-                p.error("ID3_EMPTY", line, null);
-            } else if (!Store.isInt(id)) {
-                p.error("ID3_INT", line, id);
-            }
+            checkRequired(p, id, Store::isInt, "ID3_EMPTY", "ID3_INT", line);
             if (name.isEmpty()) {
                 p.error("NAME3_EMPTY", line, null);
             }
-            if (weight.isEmpty()) {
-                p.error("WEIGHT3_EMPTY", line, null);
-            } else if (!Store.isInt(weight)) {
-                p.error("WEIGHT3_INT", line, weight);
-            }
-            if (price.isEmpty()) {
-                p.error("PRICE3_EMPTY", line, null);
-            } else if (!Store.isDecimal(price)) {
-                p.error("PRICE3_DBL", line, price);
-            }
-            if (time.isEmpty()) {
-                p.error("SHIPPINGTIME3_EMPTY", line, null);
-            } else if (!Store.isInt(time)) {
-                p.error("SHIPPINGTIME3_INT", line, time);
-            }
+            checkRequired(p, weight, Store::isInt, "WEIGHT3_EMPTY", "WEIGHT3_INT", line);
+            checkRequired(p, price, Store::isDecimal, "PRICE3_EMPTY", "PRICE3_DBL", line);
+            checkRequired(p, time, Store::isInt, "SHIPPINGTIME3_EMPTY", "SHIPPINGTIME3_INT", line);
             if (p.errors.length() == before) {
                 rows.add(Store.record(List.of("ID", "NAME", "MAX_WEIGHT", "PRICE", "TIME"), "ID", id, "NAME", name,
                         "MAX_WEIGHT", weight, "PRICE", price, "TIME", time));
@@ -478,11 +472,7 @@ final class ImportExportApi {
             String type = text(row, 2);
             String lessThan = text(row, 4);
             int before = p.errors.length();
-            if (id.isEmpty()) {
-                p.error("ID4_EMPTY", line, null);
-            } else if (!Store.isInt(id)) {
-                p.error("ID4_INT", line, id);
-            }
+            checkRequired(p, id, Store::isInt, "ID4_EMPTY", "ID4_INT", line);
             if (!status.matches("[YN]")) {
                 p.error("STATUS4", line, status);
             }
