@@ -2209,9 +2209,9 @@ public class AdminBoutiqueActivity extends AppCompatActivity implements
 
     /**
      * The extension test looks for the substring in the lower-cased path: "a/Shop.PNG" contains
-     * ".png" and is accepted, while a ".gif" file gets the error toast. A null path throws
-     * NullPointerException, which the catch turns into a toast, and OutOfMemoryError is caught the
-     * same way. updateView runs in every case.
+     * ".png" and is accepted, while a ".gif" file gets the error toast and the form back. A null
+     * path throws NullPointerException, which the catch turns into a toast, and OutOfMemoryError is
+     * caught the same way. updateView runs in every case.
      */
     @Override
         public void PickiTonCompleteListener(String path, boolean wasDriveFile, boolean wasUnknownProvider, boolean wasSuccessful, String reason) {
@@ -2227,10 +2227,14 @@ public class AdminBoutiqueActivity extends AppCompatActivity implements
             }
             else {
                 Toast.makeText(this, getString(R.string.error_while_upload_new_picture), Toast.LENGTH_LONG).show();
+                progress_bar.setVisibility(View.GONE);
+                scrollview_mall.setVisibility(View.VISIBLE);
             }
         }
         catch (Exception | OutOfMemoryError e) {
             Toast.makeText(this, getString(R.string.error_while_upload_avatar), Toast.LENGTH_LONG).show();
+            progress_bar.setVisibility(View.GONE);
+            scrollview_mall.setVisibility(View.VISIBLE);
         }
 
         updateView();

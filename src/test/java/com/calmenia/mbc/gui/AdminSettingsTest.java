@@ -155,6 +155,10 @@ public class AdminSettingsTest extends AdminTestBase {
     public void welcomePictureAndBannerAreUploadedRotatedAndTheBannerRemoved() throws IOException {
         AdminBoutiqueActivity shop = open(adminScreen(), R.id.tv_options_store, AdminBoutiqueActivity.class);
         click(shop, R.id.tv_select_file);
+        pick(shop, "welcome.gif", "GIF89a".getBytes());
+        assertEquals(shop.getString(R.string.error_while_upload_new_picture), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(shop, R.id.scrollview_boutique));
+        click(shop, R.id.tv_select_file);
         pick(shop, "welcome.png", png(60, 30));
         File welcome = new File(store.dir("logo"), "welcome.png");
         waitFor(() -> welcome.isFile() && shown(shop, R.id.scrollview_boutique));

@@ -29,6 +29,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -72,20 +73,23 @@ public class ImportExportTest extends ShopTest {
     }
 
     @Test
-    public void importRefusesABadStockAndAFileThatIsNoZip() throws Exception {   // A23 error paths
+    public void importRefusesAFileThatIsNoZipAndABadStock() throws Exception {   // A23 error paths
         store.addObject(Map.of("NAME", "Teapot", "STOCK", "3"));
         byte[] bad = withCell(serverExport(), 0, 1, 2, "abc");
         AdminActivity admin = admin();
+        pick(admin, "hello".getBytes(StandardCharsets.UTF_8), "notes.txt");
+        ShadowLooper.idleMainLooper();
+        assertEquals(admin.getString(R.string.not_a_boutique_zipfile), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(admin, R.id.tv_import_boutique));
+        assertFalse(shown(admin, R.id.progress_bar));
+        assertFalse(new File(store.dir("tmp"), "notes.txt").exists());
+
         pick(admin, bad, "bad.zip");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.contains(admin.getString(R.string.error_stock_int,
                 admin.getString(R.string.app_name), "2", "abc")));
         assertEquals("3", store.objects.get(0).get("STOCK"));
-
-        pick(admin, "hello".getBytes(StandardCharsets.UTF_8), "notes.txt");
-        assertEquals(admin.getString(R.string.not_a_boutique_zipfile), ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(store.dir("tmp"), "notes.txt").exists());
     }
 
     @Test

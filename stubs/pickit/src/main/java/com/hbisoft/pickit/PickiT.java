@@ -6,6 +6,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
@@ -21,6 +23,7 @@ public class PickiT {
     private final Context context;
     private final PickiTCallbacks callbacks;
     private final Activity activity;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public PickiT(Context context, PickiTCallbacks listener, Activity activity) {
         this.context = context;
@@ -29,24 +32,29 @@ public class PickiT {
     }
 
     /**
-     * Reports the path of uri through PickiTonCompleteListener, on the calling thread. A file: Uri
-     * is reported as is; any other Uri is copied into cacheDir/pickit/ under its original name.
+     * Reports the path of uri through PickiTonCompleteListener on the main thread, after getPath has
+     * returned. A file: Uri is reported as is; any other Uri is first announced (PickiTonUriReturned,
+     * PickiTonStartListener), then copied into cacheDir/pickit/ under its original name.
      */
     public void getPath(Uri uri, int apiLevel) {
         if (uri == null) {
-            callbacks.PickiTonCompleteListener(null, false, false, false, "Uri is null");
+            mainHandler.post(() -> callbacks.PickiTonCompleteListener(null, false, false, false, "Uri is null"));
             return;
         }
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             String path = uri.getPath();
             boolean found = path != null && !path.isEmpty();
-            callbacks.PickiTonCompleteListener(found ? path : null, false, false, found, found ? "" : "Uri has no path");
+            mainHandler.post(() -> callbacks.PickiTonCompleteListener(found ? path : null, false, false, found, found ? "" : "Uri has no path"));
             return;
         }
 
         callbacks.PickiTonUriReturned();
         callbacks.PickiTonStartListener();
+        mainHandler.post(() -> copy(uri));
+    }
 
+    /** Copies a content Uri into cacheDir/pickit/, reporting progress, then the copy's path. */
+    private void copy(Uri uri) {
         ContentResolver resolver = context.getContentResolver();
         File folder = new File(context.getCacheDir(), TEMP_FOLDER);
         if (!folder.isDirectory() && !folder.mkdirs()) {
