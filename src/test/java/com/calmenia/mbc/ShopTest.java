@@ -9,8 +9,11 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.calmenia.mbc.gui.AdminActivity;
 import com.calmenia.mbc.gui.MainActivity;
@@ -180,6 +183,13 @@ public abstract class ShopTest {
         Intent launched = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(launched, Activity.RESULT_OK, data);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The options menu as the screen builds it. */
+    protected static Menu menu(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     protected static void select(Activity activity, int menuId) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -59,6 +61,15 @@ public class AdminProductsTest extends AdminTestBase {
         list.onMenuItemClick(new RoboMenuItem(R.id.menu_remove));
         waitFor(() -> store.object("3") == null && names(rows).size() == 2);
         assertEquals(Set.of("Mug", "Tee"), names(rows));
+
+        for (int i = 0; i < 2; i++) {   // the sort entry on offer sorts as its title says
+            Menu menu = menu(list);
+            MenuItem sort = menu.findItem(R.id.menu_sort_az_object).isVisible()
+                    ? menu.findItem(R.id.menu_sort_az_object) : menu.findItem(R.id.menu_sort_za_object);
+            select(list, sort.getItemId());
+            String first = sort.getTitle().toString().endsWith(", ascending") ? "Mug" : "Tee";
+            assertEquals(first, text(rows.getAdapter().getView(0, null, rows), R.id.tv_name));
+        }
     }
 
     @Test

@@ -3,12 +3,10 @@ package com.calmenia.mbc.gui;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -99,13 +97,6 @@ abstract class BrowseTestBase extends ShopTest {
             names.add(text(view.getAdapter().getView(i, null, view), R.id.tv_name));
         }
         return names;
-    }
-
-    /** The options menu as the screen builds it. */
-    protected static Menu menu(Activity activity) {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
     }
 
     protected static void openDrawer(MainActivity main) {

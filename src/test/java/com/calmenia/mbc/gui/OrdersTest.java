@@ -200,6 +200,8 @@ public class OrdersTest extends OrdersTestBase {
         assertEquals(2, Session._cart.size());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_cart));
         CartActivity cart = start(main, CartActivity.class);
+        assertFalse(shown(cart, R.id.toolbar_cart));   // the shop has no PayPal settings
+        assertTrue(shown(cart, R.id.tv_validate_as_anonymous));
         click(cart, R.id.tv_validate_as_anonymous);
         AdminAnonymousOrderActivity sale = start(cart, AdminAnonymousOrderActivity.class);
         assertTrue(text(sale.getWindow().getDecorView(), R.id.tv_total).contains(UtilsApp.formatPrice(24.0, Session._sDefaultCurrency)));
