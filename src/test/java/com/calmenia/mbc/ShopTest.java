@@ -20,6 +20,10 @@ import com.calmenia.mbc.gui.MainActivity;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc.gui.WelcomeActivity;
 import com.calmenia.mbc.task.AsyncTaskExecutor;
+import com.paypal.checkout.approve.Approval;
+import com.paypal.checkout.approve.OnApprove;
+import com.paypal.checkout.order.OrderActions;
+import com.paypal.checkout.paymentbutton.PaymentButtonContainer;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -31,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -203,6 +208,17 @@ public abstract class ShopTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The buyer approves, with this capture id, the order that the last press of the PayPal button
+     * created: the app's own OnApprove, stored by the button at setup, gets the approval.
+     */
+    protected static void approve(PaymentButtonContainer paypal, String captureId) {
+        assertTrue("no order was created", paypal.getCreatedOrder() != null);
+        OnApprove onApprove = ReflectionHelpers.getField(paypal, "onApprove");
+        onApprove.onApprove(new Approval(new OrderActions(paypal.getCreatedOrderId(), captureId, paypal.getCreatedOrder())));
         ShadowLooper.idleMainLooper();
     }
 

@@ -90,7 +90,7 @@ public class CheckoutTest extends CartTestBase {
         assertTrue(store.orders.stream().allMatch(o -> o.get("DATE_PAYMENT").isEmpty()));
         assertTrue(store.outbox().isEmpty());
 
-        assertTrue(paypal.approve("CAPTURE-42"));
+        approve(paypal, "CAPTURE-42");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(2, store.orders.size());
         for (Map<String, String> line : store.orders) {

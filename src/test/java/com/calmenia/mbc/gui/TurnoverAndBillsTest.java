@@ -105,7 +105,7 @@ public class TurnoverAndBillsTest extends OrdersTestBase {
         assertEquals("", bills.get(2).get("PAYPAL_ID"));
         assertEquals(String.valueOf(due), paypal.getCreatedOrder().getPurchaseUnits().get(0).getAmount().getValue());
 
-        assertTrue(paypal.approve("CAPTURE-7"));
+        approve(paypal, "CAPTURE-7");
         waitFor(() -> shown(screen, R.id.linearlayout_summary));
         assertEquals("CAPTURE-7", bills.get(bills.size() - 1).get("PAYPAL_ID"));
         assertEquals(LocalDate.now().toString(), bills.get(2).get("DATE_PAYMENT"));

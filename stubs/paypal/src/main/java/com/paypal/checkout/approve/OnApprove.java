@@ -1,4 +1,4 @@
-// Stand-in for the PayPal Checkout SDK (payment service, not rebuilt): called only when a test approves through PaymentButtonContainer.approve.
+// Stand-in for the PayPal Checkout SDK (payment service, not rebuilt): the button stores it and never calls it (it answers unpaid).
 package com.paypal.checkout.approve;
 
 public interface OnApprove {

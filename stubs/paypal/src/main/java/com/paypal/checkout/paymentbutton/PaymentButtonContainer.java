@@ -1,4 +1,4 @@
-// Stand-in for the PayPal Checkout SDK (payment service, not rebuilt): a "PayPal" button that creates the order and then answers unpaid (cancel); only approve(), called by a test, approves.
+// Stand-in for the PayPal Checkout SDK (payment service, not rebuilt): a "PayPal" button that creates the order and then answers unpaid (cancel) on every press; it never approves.
 package com.paypal.checkout.paymentbutton;
 
 import android.content.Context;
@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.paypal.checkout.PayPalCheckout;
-import com.paypal.checkout.approve.Approval;
 import com.paypal.checkout.approve.OnApprove;
 import com.paypal.checkout.cancel.OnCancel;
 import com.paypal.checkout.createorder.CreateOrder;
@@ -16,7 +15,6 @@ import com.paypal.checkout.createorder.CreateOrderActions;
 import com.paypal.checkout.error.ErrorInfo;
 import com.paypal.checkout.error.OnError;
 import com.paypal.checkout.order.Order;
-import com.paypal.checkout.order.OrderActions;
 import com.paypal.checkout.shipping.OnShippingChange;
 
 public class PaymentButtonContainer extends FrameLayout {
@@ -31,7 +29,6 @@ public class PaymentButtonContainer extends FrameLayout {
 
     private Order createdOrder;
     private String createdOrderId;
-    private boolean awaitingApproval;
 
     public PaymentButtonContainer(Context context) {
         this(context, null);
@@ -75,22 +72,6 @@ public class PaymentButtonContainer extends FrameLayout {
         return createdOrderId;
     }
 
-    /**
-     * For tests only: approves the order created by the last press (once) and lets the app capture
-     * it; the capture result carries captureId. Returns false if no order is waiting.
-     */
-    public boolean approve(String captureId) {
-        if (captureId == null || captureId.isEmpty() || captureId.contains(",")) {
-            throw new IllegalArgumentException("captureId must be non-empty and contain no comma");
-        }
-        if (!awaitingApproval || onApprove == null) {
-            return false;
-        }
-        awaitingApproval = false;
-        onApprove.onApprove(new Approval(new OrderActions(createdOrderId, captureId, createdOrder)));
-        return true;
-    }
-
     /** A press: the app creates its order, then the buyer cancels. Nothing is ever paid here. */
     private void press() {
         if (createOrder == null) {
@@ -112,7 +93,6 @@ public class PaymentButtonContainer extends FrameLayout {
         }
         createdOrder = actions.getOrder();
         createdOrderId = actions.getOrderId();
-        awaitingApproval = true;
         if (onCancel != null) {
             onCancel.onCancel();
         }
