@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -188,6 +190,13 @@ public abstract class ShopTest {
         Intent launched = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(launched, Activity.RESULT_OK, data);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers the picker with a content Uri named name whose content is bytes. */
+    protected static void pick(Activity activity, String name, byte[] bytes) {
+        Uri uri = Uri.parse("content://picked/" + name);
+        shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+        answer(activity, new Intent().setData(uri));
     }
 
     /** The options menu as the screen builds it. */

@@ -13,11 +13,9 @@ import com.calmenia.mbc.task.removeAccount.RemoveAccount;
 import com.calmenia.mbc.task.updateUser.UpdateUser;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,9 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -158,10 +156,8 @@ public class AccountTest extends AccountTestBase {
 
         File picked = new File(app().getCacheDir(), "beach.jpg");
         jpeg(picked, 64, 32);
-        Uri uri = Uri.parse("content://gallery.example/images/beach.jpg");
-        shadowOf(app().getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
         click(edit, R.id.tv_select_file);
-        answer(edit, new Intent().setData(uri));
+        pick(edit, "beach.jpg", Files.readAllBytes(picked.toPath()));
         waitFor(stored::isFile);
         assertArrayEquals(new int[]{160, 80}, size(stored));
         waitForPicture(edit.findViewById(R.id.civ_avatar), 160);

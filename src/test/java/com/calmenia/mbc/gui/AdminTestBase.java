@@ -1,10 +1,7 @@
 package com.calmenia.mbc.gui;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,7 +10,6 @@ import com.calmenia.mbc.R;
 import com.calmenia.mbc.ShopTest;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -34,13 +30,6 @@ abstract class AdminTestBase extends ShopTest {
     protected static <T extends Activity> T open(Activity from, int id, Class<T> screen) {
         click(from, id);
         return start(from, screen);
-    }
-
-    /** Answers the picker with a content Uri named name whose content is bytes. */
-    protected static void pick(Activity activity, String name, byte[] bytes) {
-        Uri uri = Uri.parse("content://picked/" + name);
-        shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
-        answer(activity, new Intent().setData(uri));
     }
 
     /** Answers the camera with its small "data" thumbnail. */

@@ -29,7 +29,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -62,7 +61,7 @@ public class ImportExportTest extends ShopTest {
         store.objects.get(0).put("NAME", "Kettle");
         store.addObject(Map.of("NAME", "Cup"));
         new File(store.dir("photos"), "teapot.jpg").delete();
-        pick(admin, Files.readAllBytes(zip.toPath()), "shop.zip");
+        importFile(admin, Files.readAllBytes(zip.toPath()), "shop.zip");
         waitFor(() -> admin.getString(R.string.import_boutique_done).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, store.objects.size());
         assertEquals("Teapot", store.objects.get(0).get("NAME"));
@@ -77,14 +76,13 @@ public class ImportExportTest extends ShopTest {
         store.addObject(Map.of("NAME", "Teapot", "STOCK", "3"));
         byte[] bad = withCell(serverExport(), 0, 1, 2, "abc");
         AdminActivity admin = admin();
-        pick(admin, "hello".getBytes(StandardCharsets.UTF_8), "notes.txt");
-        ShadowLooper.idleMainLooper();
+        importFile(admin, "hello".getBytes(StandardCharsets.UTF_8), "notes.txt");
         assertEquals(admin.getString(R.string.not_a_boutique_zipfile), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(admin, R.id.tv_import_boutique));
         assertFalse(shown(admin, R.id.progress_bar));
         assertFalse(new File(store.dir("tmp"), "notes.txt").exists());
 
-        pick(admin, bad, "bad.zip");
+        importFile(admin, bad, "bad.zip");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.contains(admin.getString(R.string.error_stock_int,
@@ -99,7 +97,7 @@ public class ImportExportTest extends ShopTest {
         byte[] after = serverExport();
         teapot.put("NAME", "Before");
         AdminActivity admin = admin();
-        pick(admin, after, "after.zip");
+        importFile(admin, after, "after.zip");
         waitFor(() -> admin.getString(R.string.import_boutique_done).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("After", store.objects.get(0).get("NAME"));
 
@@ -197,13 +195,10 @@ public class ImportExportTest extends ShopTest {
     }
 
     /** Taps "import", and the system picker answers with the given content. */
-    private void pick(AdminActivity admin, byte[] content, String name) {
+    private void importFile(AdminActivity admin, byte[] content, String name) {
         click(admin, R.id.tv_import_boutique);
-        Intent picker = shadowOf(admin).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        Uri uri = Uri.parse("content://com.example.files/" + name);
-        shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
-        shadowOf(admin).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(admin).peekNextStartedActivityForResult().intent.getAction());
+        pick(admin, name, content);
     }
 
     /**
