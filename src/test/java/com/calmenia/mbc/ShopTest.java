@@ -71,6 +71,15 @@ public abstract class ShopTest {
     }
 
     /**
+     * The shop server stops answering (the connection is refused), as when the device loses the
+     * network; the next test starts a fresh one.
+     */
+    protected static void serverDown() {
+        server.stop();
+        server = null;
+    }
+
+    /**
      * Lets the app's background tasks finish and deliver their results before the next test: a
      * task whose result is never delivered stays RUNNING and its singleton refuses new starts.
      */
