@@ -35,10 +35,13 @@ public class UtilsBitmap {
 		Bitmap unscaledBitmap = BitmapFactory.decodeFile(filename);
 
 		if (!(maxHeight > 0 && maxWidth > 0)) {
-			// A zero or negative bound returns the image unscaled. If the file cannot be decoded,
-			// the result is null here, and below it throws.
+			// A zero or negative bound returns the image unscaled, or null if the file cannot be
+			// decoded.
 			return unscaledBitmap;
 		} else {
+			// A file that cannot be decoded is refused as the callers' other bad input is.
+			if (unscaledBitmap == null)
+				throw new IllegalArgumentException("Cannot decode " + filename);
 			float ratio = (float) unscaledBitmap.getWidth() / unscaledBitmap.getHeight();
 			int width = maxWidth;
 			int height = maxHeight;
