@@ -133,6 +133,10 @@ public class AdminAllAccountsActivity extends AppCompatActivity
     if (GetAllAccounts.getInstance().isInProgress()) {
       GetAllAccounts.getInstance().setObserver(this);
     }
+    // The vouchers task started by the previous instance reports here after a recreation.
+    if (GetAllVouchers.getInstance().isInProgress()) {
+      GetAllVouchers.getInstance().setObserver(this);
+    }
 
     // UPDATE VIEW
     updateView();

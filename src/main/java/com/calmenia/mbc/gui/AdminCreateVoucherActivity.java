@@ -301,9 +301,11 @@ public class AdminCreateVoucherActivity extends AppCompatActivity implements Vie
 	// CALLBACK - AddVoucher Done
 	@Override
 	public void onAddVoucherDone(boolean bAddVoucherDone) {
-		// A failed send shows a toast but the voucher refresh below still runs.
+		// A failed send shows a toast and stops here: the screen stays open and nothing is
+		// refreshed.
 		if (bAddVoucherDone == false) {
 			Toast.makeText(this, getString(R.string.voucher_not_created), Toast.LENGTH_LONG).show();
+			return;
 		}
 		// Refresh voucher account info (Session)
 		GetAllVouchers.getInstance().startTask();

@@ -16,14 +16,18 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.calmenia.mbc.R;
+import com.calmenia.mbc.task.AsyncTaskExecutor;
+import com.calmenia.mbc.task.getAllAccounts.GetAllAccounts;
 import com.calmenia.mbc.task.getAllVouchers.GetAllVouchers;
 import com.calmenia.mbc.utils.UtilsDate;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.LocalDate;
@@ -115,6 +119,26 @@ public class CustomersTest extends AccountTestBase {
     }
 
     @Test
+    public void a18_listRecreatedWhileTheVouchersLoadShowsTheAccounts() throws InterruptedException {
+        customers();
+        AdminActivity admin = adminScreen();
+        click(admin, R.id.tv_user_list);
+        ActivityController<AdminAllAccountsActivity> list;
+        synchronized (store) {   // the server holds its requests while the test holds the store
+            list = controller(admin, AdminAllAccountsActivity.class);
+        }
+        AsyncTaskExecutor<?, ?, ?> accounts = ReflectionHelpers.getField(GetAllAccounts.getInstance(), "task");
+        while (accounts.resultAsyncTask == null) Thread.sleep(10);   // accounts read, not yet delivered
+        synchronized (store) {   // the vouchers request is answered only after the rotation
+            waitFor(GetAllVouchers.getInstance()::isInProgress);
+            list.recreate();
+        }
+        waitFor(() -> !GetAllVouchers.getInstance().isInProgress());
+        assertTrue(shown(list.get(), R.id.lv_accounts));
+        assertFalse(shown(list.get(), R.id.progressBar));
+    }
+
+    @Test
     public void a19_accountShowsItsDataAndAWaitingOneIsDeleted() throws Exception {
         customers();
         store.addVoucher(ANN, "AMOUNT", "2099-01-31", "5");
@@ -195,6 +219,19 @@ public class CustomersTest extends AccountTestBase {
         RadioGroup vouchers = checkout.findViewById(R.id.rb_vouchers);
         assertEquals(3, vouchers.getChildCount());
         assertEquals("€5.00 until", ((RadioButton) vouchers.getChildAt(1)).getText().toString().substring(0, 11));
+    }
+
+    @Test
+    public void a21_aVoucherTheServerCannotCreateKeepsTheScreenOpen() throws Exception {
+        customers();
+        AdminCreateVoucherActivity offer = offer(accountList());
+        type(offer, R.id.edt_value, "5");
+        File outbox = store.dir("outbox");   // the server cannot send the voucher's mail
+        assertTrue(outbox.delete() && outbox.createNewFile());
+        offer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
+        waitForTasks();
+        assertEquals(offer.getString(R.string.voucher_not_created), ShadowToast.getTextOfLatestToast());
+        assertFalse(offer.isFinishing());
     }
 
     private AdminCreateVoucherActivity offer(AdminAllAccountsActivity list) {
