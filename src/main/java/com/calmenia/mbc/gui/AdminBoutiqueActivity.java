@@ -1817,6 +1817,9 @@ public class AdminBoutiqueActivity extends AppCompatActivity implements
         if (bIsInitialEqualToActualValues   && !Session._sInitialEmailContact.equals(Session._sEmailContact)) {
             bIsInitialEqualToActualValues  = false;
         }
+        if (bIsInitialEqualToActualValues   && !Session._sInitialSlogan.equals(Session._sSlogan)) {
+            bIsInitialEqualToActualValues  = false;
+        }
         if (bIsInitialEqualToActualValues   && !Session._sInitialAdvertMessage.equals(Session._sAdvertMessage)) {
             bIsInitialEqualToActualValues  = false;
         }

@@ -63,6 +63,16 @@ public class AdminSettingsTest extends AdminTestBase {
     }
 
     @Test
+    public void productParametersNotSentWithoutTheNetworkSaySo() {
+        AdminBoutiqueParamActivity params = open(adminScreen(), R.id.tv_settings_objects, AdminBoutiqueParamActivity.class);
+        type(((ViewGroup) params.findViewById(R.id.linear_layout_params)).getChildAt(0), R.id.edt_param_name, "Colour");
+        serverDown();
+        select(params, R.id.menu_save);
+        waitForTasks();
+        assertEquals(params.getString(R.string.save_param_not_done), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void categoryListsAreAddedReorderedDisabledAndSaved() {
         store.addObject(Map.of("NAME", "Green tea", "CATEGORIES", "Tea", "PRICE", "5"));
         store.addObject(Map.of("NAME", "Espresso", "CATEGORIES", "Coffee", "PRICE", "3"));
@@ -149,6 +159,16 @@ public class AdminSettingsTest extends AdminTestBase {
         again.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "New".equals(store.params.get("slogan")) && again.isFinishing());
+    }
+
+    @Test
+    public void leavingAfterChangingOnlyTheSloganAsksToSave() {
+        store.params.put("advert", "2030-07-14;Summer sale");
+        AdminBoutiqueActivity shop = open(adminScreen(), R.id.tv_options_store, AdminBoutiqueActivity.class);
+        type(shop.getWindow().getDecorView(), R.id.edt_slogan, "New");
+        shop.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(shop.isFinishing());
     }
 
     @Test

@@ -162,19 +162,18 @@ class SetParamBoutiqueTask extends AsyncTaskExecutor <Void, Void, Boolean> {
 
 
                 // The response is neither read nor checked, so any HTTP status is treated as
-                // success. An IOException here is caught below and does not stop the method from
-                // returning.
+                // success. An IOException here is caught below and reported as a failure.
                 Session._client
                         .newCall(request)
                         .execute();
         }
         catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
-        // Reached after a caught IOException as well, so the observer receives true whether or not
-        // the request went out. Unlike SetParamTask, this task does not call Session.updateIds
-        // afterwards.
+        // Reached only when the request went out. Unlike SetParamTask, this task does not call
+        // Session.updateIds afterwards.
         return true;
     }
 
