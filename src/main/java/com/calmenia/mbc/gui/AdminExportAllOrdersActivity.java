@@ -157,7 +157,7 @@ public class AdminExportAllOrdersActivity extends AppCompatActivity
 			case R.id.tv_share_this_file:
 				try {
 					String packageName = getPackageName();
-					ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(AdminExportAllOrdersActivity.this).setType("images/*");
+					ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(AdminExportAllOrdersActivity.this).setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 					// The authority is the package name plus ".provider". It must match a
 					// FileProvider declared for the app whose paths cover the export file, or
 					// getUriForFile throws IllegalArgumentException.

@@ -157,7 +157,7 @@ public class AdminExportBoutiqueActivity extends AppCompatActivity
 			case R.id.tv_share_this_file:
 				try {
 					String packageName = getPackageName();
-					ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(AdminExportBoutiqueActivity.this).setType("images/*");
+					ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(AdminExportBoutiqueActivity.this).setType("application/zip");
 					// The package name plus ".provider" must match a FileProvider declared for the
 					// app whose paths include the export file; otherwise getUriForFile throws
 					// IllegalArgumentException.

@@ -155,7 +155,7 @@ public class AdminExportUsersActivity extends AppCompatActivity
 			case R.id.tv_share_this_file:
 				try {
 					String packageName = getPackageName();
-					ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(AdminExportUsersActivity.this).setType("images/*");
+					ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(AdminExportUsersActivity.this).setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 					// The authority is the package name plus ".provider". It must match a
 					// FileProvider declared for the app whose paths include this file, or
 					// getUriForFile throws IllegalArgumentException.

@@ -50,13 +50,16 @@ import java.util.zip.ZipOutputStream;
 /** Jobs A23 to A28: import, restore, the exports and the catalogue PDF. */
 public class ImportExportTest extends ShopTest {
 
+    private static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+
     @Test
     public void exportedShopSharesAndComesBackByImport() throws Exception {   // A25 then A23
         store.addObject(Map.of("NAME", "Teapot", "STOCK", "3", "PRICE", "12.5", "IMAGES", "teapot.jpg;"));
         Files.write(new File(store.dir("photos"), "teapot.jpg").toPath(), new byte[]{1, 2, 3});
         AdminActivity admin = admin();
         File zip = export(admin, R.id.tv_export_boutique, AdminExportBoutiqueActivity.class,
-                R.id.tv_export_boutique_done, R.string.export_boutique_file_available, () -> Session._sUrlExportBoutiqueFileName);
+                R.id.tv_export_boutique_done, R.string.export_boutique_file_available, () -> Session._sUrlExportBoutiqueFileName,
+                "application/zip");
 
         store.objects.get(0).put("NAME", "Kettle");
         store.addObject(Map.of("NAME", "Cup"));
@@ -124,7 +127,7 @@ public class ImportExportTest extends ShopTest {
         store.addUser("ann@shop.example", "secret1", "CUSTOMER", "ACTIVATED").put("CITY_ADDRESS", "Lyon");
         AdminActivity admin = admin();
         String cells = cells(export(admin, R.id.tv_export_excel_user_list, AdminExportUsersActivity.class,
-                R.id.tv_export_users_done, R.string.export_users_file_available, () -> Session._sUrlExportUsersFileName));
+                R.id.tv_export_users_done, R.string.export_users_file_available, () -> Session._sUrlExportUsersFileName, XLSX));
         assertTrue(cells, cells.contains("|ann@shop.example|") && cells.contains("|Lyon|") && cells.contains("|" + ADMIN + "|"));
         assertFalse(cells.contains("secret1"));
     }
@@ -136,7 +139,7 @@ public class ImportExportTest extends ShopTest {
         AdminActivity admin = admin();
         String cells = cells(export(admin, R.id.tv_export_all_commands, AdminExportAllOrdersActivity.class,
                 R.id.tv_export_all_commands_done, R.string.export_all_commands_file_available,
-                () -> Session._sUrlExportAllOrdersFileName));
+                () -> Session._sUrlExportAllOrdersFileName, XLSX));
         assertTrue(cells, cells.contains("|ann@shop.example|Teapot|") && cells.contains("|bob@shop.example|Cup|")
                 && cells.contains("|PAY-2|"));
     }
@@ -203,10 +206,11 @@ public class ImportExportTest extends ShopTest {
 
     /**
      * Taps the admin entry; the export screen names the file downloaded into the app folder, and
-     * its share link starts a chooser whose send intent carries that file through the FileProvider.
+     * its share link starts a chooser whose send intent carries that file, of the given type, through
+     * the FileProvider.
      */
     private static File export(AdminActivity admin, int entry, Class<? extends Activity> screen, int done,
-                               int available, Supplier<String> path) {
+                               int available, Supplier<String> path, String type) {
         click(admin, entry);
         Activity activity = start(admin, screen);
         waitFor(() -> text(activity, done).matches(".*\\.(zip|xlsx)"));
@@ -220,6 +224,7 @@ public class ImportExportTest extends ShopTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(type, send.getType());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.calmenia.mbc.provider", uri.getAuthority());
