@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -836,8 +837,8 @@ public class AdminOrderActivity
 		bIsGetAllOrdersDone=true;
 		if (bSuccess)
 			{
-			// On failure the list and progress bar stay as they are; only a successful reload
-			// refreshes them.
+			// Only a successful reload refreshes the summary, the list and the buttons; on failure
+			// an error toast is shown and the screen comes back as it was before the action.
 			listOrders.clear();
 			for (Order order : Session._all_orders)
 				{
@@ -855,13 +856,18 @@ public class AdminOrderActivity
 				finish();
 				}
 
+			updateView();
 			updateButtonsVisibility();
 			adapter.setItems(listOrders);
 			adapter.notifyDataSetChanged();
-
-			progressBar.setVisibility(View.GONE);
-			toolbar_command.setVisibility(View.VISIBLE);
-			lv_command.setVisibility(View.VISIBLE);
 			}
+		else
+			{
+			Toast.makeText(this, R.string.error_try_again, Toast.LENGTH_LONG).show();
+			}
+
+		progressBar.setVisibility(View.GONE);
+		toolbar_command.setVisibility(View.VISIBLE);
+		lv_command.setVisibility(View.VISIBLE);
 		}
 	}

@@ -18,6 +18,7 @@ import com.calmenia.mbc.utils.UtilsDate;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.LocalDate;
@@ -138,6 +139,7 @@ public class OrdersTest extends OrdersTestBase {
         EmailActivity email = start(order, EmailActivity.class);
         waitFor(() -> shown(order, R.id.tv_close));
         assertFalse(shown(order, R.id.tv_send));
+        assertEquals("Sent on " + day(today), text(order.getWindow().getDecorView(), R.id.tv_pick_up_at_store));
         assertEquals(today, toSend.get("DATE_EXPEDITION"));
         assertEquals(ANN, ((EditText) email.findViewById(R.id.edt_sendto)).getText().toString());
         String mail = send(email);
@@ -170,6 +172,18 @@ public class OrdersTest extends OrdersTestBase {
         assertTrue(send(email).contains("Subject: My Boutique: your order is cancelled"));
         list.pause().resume();
         assertEquals(1, list(list.get(), R.id.lv_commands).getAdapter().getCount());
+    }
+
+    @Test
+    public void anOrderActionLostWithTheNetworkGivesTheScreenBack() {
+        fourOrders();
+        AdminOrderActivity order = openOrder(adminList(R.id.tv_manage_tasks).get(), 1);
+        serverDown();
+        click(order, R.id.tv_close);
+        waitForTasks();
+        assertEquals(order.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(order, R.id.tv_close));
+        assertFalse(shown(order, R.id.progressBar));
     }
 
     @Test
