@@ -262,10 +262,15 @@ public class GraphActivity extends AppCompatActivity implements View.OnClickList
         bIsGetAllOrdersDone = true;
         if(bResult)
         {
-            // The graph task is chained only when the fetch succeeded. On failure the done flag is
-            // still set, so the view leaves the loading state at the next update.
+            // The graph task is chained only when the fetch succeeded. On failure a message is
+            // shown and the screen closes, as it does when there are no orders.
             UpdateGraph.getInstance().startTask(sTypeGraph);
             UpdateGraph.getInstance().setObserver(this);
+        }
+        else
+        {
+            Toast.makeText(this, getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 

@@ -76,6 +76,16 @@ public class TurnoverAndBillsTest extends OrdersTestBase {
     }
 
     @Test
+    public void turnoverWithoutTheNetworkClosesWithAnError() {
+        AdminActivity admin = adminScreen();
+        click(admin, R.id.tv_ca);
+        serverDown();
+        GraphActivity graph = start(admin, GraphActivity.class);
+        waitFor(graph::isFinishing);
+        assertEquals(graph.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void billsShowPaidFreeAndDueAndOnlyAnApprovedPaymentPaysThem() {
         List<Map<String, String>> bills = store.subscriptions;
         bills.get(0).put("PAYPAL_ID", "OLD-1");
