@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calmenia.mbc.R;
@@ -48,6 +49,28 @@ public class CartTest extends CartTestBase {
         assertEquals(CUSTOMER, store.orders.get(1).get("EMAIL"));
         assertEquals(2, Session._cart.size());
         assertTrue(Session._local_cart.isEmpty());
+    }
+
+    @Test
+    public void localCartStaysWhenTheServerRefusesItAtLogin() throws InterruptedException {
+        homeList();
+        product("Mug", "10.0", 5);
+        Map<String, String> jane = customer();
+        MainActivity main = enterStore();
+        addToCart(openProduct(main, "Mug"), "Mug");
+        grantPermissions();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_account));
+        LoginActivity login = start(main, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.edt_email)).setText(CUSTOMER);
+        ((EditText) login.findViewById(R.id.edt_password)).setText("secret");
+        login.findViewById(R.id.tv_connexion).performClick();
+        // The shop removes the account once the login is checked, before the app sends the cart.
+        for (int i = 0; i < 750 && (Session._account == null || !Session._account.isActivated()); i++) Thread.sleep(20);
+        store.users.remove(jane);
+        waitForTasks();
+        assertTrue(store.orders.isEmpty());
+        assertEquals(1, Session._local_cart.size());
+        assertTrue(app().getSharedPreferences(app().getPackageName(), 0).getString("_local_cart", "").contains("Mug"));
     }
 
     @Test

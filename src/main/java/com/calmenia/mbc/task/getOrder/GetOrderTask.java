@@ -122,14 +122,7 @@ class GetOrderTask extends AsyncTaskExecutor<Void, Void, Boolean> {
             // Runs the call synchronously; this is acceptable only because doInBackground is off
             // the caller's thread.
             Response response = Session._client.newCall(request).execute();
-            // The local cart is cleared and saved only after a reply body was read, so a failed
-            // request keeps it for the next attempt.
             myResponse = response.body().string();
-
-            // clear the local cart
-            Session._local_cart.clear();
-            // and save it
-            Order.saveLocalCart();
 
         } catch (Exception e) {
             // Any network or encoding failure ends the task with false before the cart is cleared.
@@ -141,10 +134,15 @@ class GetOrderTask extends AsyncTaskExecutor<Void, Void, Boolean> {
         if (myResponse.isEmpty())
             return false;
 
-        // Any reply containing the text ERROR anywhere is treated as a failure, and the cart has
-        // already been cleared at this point.
+        // Any reply containing the text ERROR anywhere is treated as a failure, and the local cart
+        // is kept for the next attempt.
         if (myResponse.contains("ERROR"))
             return false;
+
+        // clear the local cart
+        Session._local_cart.clear();
+        // and save it
+        Order.saveLocalCart();
 
         // ---------------------------------------
         // update order list in session
