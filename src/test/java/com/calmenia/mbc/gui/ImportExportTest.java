@@ -142,6 +142,27 @@ public class ImportExportTest extends ShopTest {
     }
 
     @Test
+    public void exportsThatCannotBeStoredOnTheDeviceReportIt() throws Exception {   // A26, A27
+        AdminActivity admin = admin();
+        // The device's storage can't take the downloaded file: the app folder is not a folder.
+        File folder = new File(Session.getAppfolder());
+        for (File file : folder.listFiles()) file.delete();
+        assertTrue(folder.delete() && folder.createNewFile());
+        try {
+            click(admin, R.id.tv_export_excel_user_list);
+            Activity users = start(admin, AdminExportUsersActivity.class);
+            waitFor(users::isFinishing);
+            assertEquals(users.getString(R.string.export_users_failed), ShadowToast.getTextOfLatestToast());
+            click(admin, R.id.tv_export_all_commands);
+            Activity orders = start(admin, AdminExportAllOrdersActivity.class);
+            waitFor(orders::isFinishing);
+            assertEquals(orders.getString(R.string.export_all_commands_failed), ShadowToast.getTextOfLatestToast());
+        } finally {
+            assertTrue(folder.delete() && folder.mkdirs());
+        }
+    }
+
+    @Test
     public void cataloguePdfHoldsThePublishedProductsAndOpens() throws Exception {   // A28
         store.addObject(Map.of("NAME", "Teapot", "STOCK", "3", "PRICE", "12.5"));
         store.addObject(Map.of("NAME", "Draft", "STATUS", "EDIT"));

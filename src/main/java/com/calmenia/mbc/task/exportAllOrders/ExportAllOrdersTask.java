@@ -57,9 +57,9 @@ class ExportAllOrdersTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 					return false;
 				else{
 					int idx = sResult.lastIndexOf( "/" ) + 1;
-					// The download result is ignored, so true is returned even if the file did not
-					// arrive.
-					UtilsWeb.downloadFileFromWeb( sResult, sResult.substring( idx ) );
+					// A failed download returns false and keeps the path of the previous export.
+					if( !UtilsWeb.downloadFileFromWeb( sResult, sResult.substring( idx ) ) )
+						return false;
 					// The stored path joins the app folder and the same name used for the
 					// download.
 					Session._sUrlExportAllOrdersFileName = Session.getAppfolder() + "/" + sResult.substring( idx );

@@ -92,7 +92,7 @@ class ExportBoutiqueTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 				// tells the caller.
 				Session._sUrlExportBoutiqueFileName = Session.getAppfolder() + "/" + sResult.substring( idx );
 					
-				// Unlike the other exports, success here depends on the download result.
+				// As in the other exports, success here depends on the download result.
 				return bResult;
 			}
 			

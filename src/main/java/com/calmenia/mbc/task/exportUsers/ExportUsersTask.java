@@ -57,8 +57,9 @@ class ExportUsersTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 			else {
 				
 				int idx = sResult.lastIndexOf( "/" ) + 1;
-				// The download result is not checked, so a failed download still returns true.
-				UtilsWeb.downloadFileFromWeb( sResult, sResult.substring( idx ) );
+				// A failed download returns false and keeps the path of the previous export.
+				if( !UtilsWeb.downloadFileFromWeb( sResult, sResult.substring( idx ) ) )
+					return false;
 				
 				// Path is the app folder plus the downloaded file name.
 				Session._sUrlExportUsersFileName = Session.getAppfolder() + "/" + sResult.substring( idx );
