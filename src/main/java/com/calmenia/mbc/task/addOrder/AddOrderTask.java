@@ -22,11 +22,11 @@ class AddOrderTask extends AsyncTaskExecutor<Void, Void, Boolean> {
     private final Order                         order;
     private AddOrder.AddOrderObservable          observer;
     /**
-     * This status is kept apart from the base class, which tracks none. It is PENDING until
-     * doInBackground runs, so AddOrder may replace a task that has been queued but has not started
-     * yet.
+     * This status is kept apart from the base class, which tracks none. It is RUNNING from the
+     * task's creation, which AddOrder follows at once with its start, so a second tap while the
+     * first task waits in the queue does not post the order again.
      */
-    private Status                              status = Status.PENDING;
+    private Status                              status = Status.RUNNING;
 
     /***************************************************************************
      **************************** CONSTRUCTEUR *********************************

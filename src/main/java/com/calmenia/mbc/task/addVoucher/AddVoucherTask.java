@@ -28,8 +28,9 @@ class AddVoucherTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 
     /**
      * Tracked here because the owner decides from it whether a new task may replace this one.
+     * RUNNING from its creation, which its start follows at once, so a voucher is posted once.
      */
-    private Status status = Status.PENDING;
+    private Status status = Status.RUNNING;
 
     AddVoucherTask(final String sEmail, final String sType, final String sDate, final String sValue,
                           final String sEmailCC, final String sTitle, final String sMsg){

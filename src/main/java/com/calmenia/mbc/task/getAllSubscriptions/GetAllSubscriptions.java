@@ -20,8 +20,8 @@ public class GetAllSubscriptions {
     }
 
     public void startTask(){
-        // A new task starts only when none exists or the last one is finished or still pending; a
-        // running task is left alone, so repeated calls never start parallel fetches.
+        // A new task starts only when none exists or the last one is finished; a task is RUNNING
+        // from its creation, so repeated calls never start parallel fetches.
         if (task == null || task.getStatus() == AsyncTaskExecutor.Status.FINISHED || task.getStatus() == AsyncTaskExecutor.Status.PENDING) {
             task = new GetAllSubscriptionsTask();
             task.executeAsync();

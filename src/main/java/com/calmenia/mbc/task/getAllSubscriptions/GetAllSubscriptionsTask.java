@@ -28,7 +28,8 @@ import org.xmlpull.v1.XmlPullParserException;
 class GetAllSubscriptionsTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 
     private GetAllSubscriptions.GetAllSubscriptionsObservable observer;
-    private Status status = Status.PENDING;
+    // Running from its creation, which its start follows at once, so two fetches never overlap.
+    private Status status = Status.RUNNING;
 
     /**
      * A cancelled task is marked FINISHED so startTask can replace it, and the observer is dropped
@@ -67,8 +68,7 @@ class GetAllSubscriptionsTask extends AsyncTaskExecutor<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground() {
 
-        // Status only becomes RUNNING here, so a task that has been created but not yet started
-        // still reads as PENDING and can be replaced.
+        // Already RUNNING since its creation; set again here.
         status = Status.RUNNING;
         String responseXml = "";
 

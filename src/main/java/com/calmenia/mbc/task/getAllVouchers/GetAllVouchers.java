@@ -20,8 +20,8 @@ public class GetAllVouchers {
     }
 
     public void startTask(){
-        // A new task starts only when none exists or the last one is finished or pending; a
-        // running fetch is never duplicated.
+        // A new task starts only when none exists or the last one is finished; a task is RUNNING
+        // from its creation, so a fetch is never duplicated.
         if (task == null || task.getStatus() == AsyncTaskExecutor.Status.FINISHED || task.getStatus() == AsyncTaskExecutor.Status.PENDING) {
             task = new GetAllVouchersTask();
             task.executeAsync();

@@ -28,7 +28,8 @@ import org.xmlpull.v1.XmlPullParserException;
 class GetAllVouchersTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 
     private GetAllVouchers.GetAllVouchersObservable observer;
-    private Status status = Status.PENDING;
+    // Running from its creation, which its start follows at once, so two fetches never overlap.
+    private Status status = Status.RUNNING;
 
     /**
      * A cancelled task is marked FINISHED so it can be replaced, and its observer is dropped.
@@ -65,7 +66,7 @@ class GetAllVouchersTask extends AsyncTaskExecutor<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground() {
 
-        // Status only becomes RUNNING here; before this the facade sees the task as PENDING.
+        // Already RUNNING since its creation; set again here.
         status = Status.RUNNING;
 
         String responseXml = "";

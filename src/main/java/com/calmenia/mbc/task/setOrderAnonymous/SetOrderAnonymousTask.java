@@ -20,7 +20,8 @@ import okhttp3.Response;
 class SetOrderAnonymousTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 
     private SetOrderAnonymous.SetOrderAnonymousObservable observer;
-    private Status status = Status.PENDING;
+    // Running from its creation, which its start follows at once, so the order is sent once.
+    private Status status = Status.RUNNING;
 
     private final ArrayList<Order> orders = new ArrayList<>();
     private final ArrayList<Integer> nNbItem;
