@@ -47,6 +47,10 @@ public class AdminAllObjectsActivity extends AppCompatActivity
   // To know which popup is open
   private View lastPopupView = null;
 
+  // Object and stock before the last plus or minus press, put back if the update fails
+  private String sStockObjID;
+  private int nOldStock;
+
   /**
    * onCreate
    */
@@ -101,6 +105,11 @@ public class AdminAllObjectsActivity extends AppCompatActivity
    * RESUME ACTIVITY.
    */
   public void onResume() {
+    // A task still running is re-observed, so its result reaches this screen after a rotation.
+    if (NewObject.getInstance().isInProgress()) NewObject.getInstance().setObserver(this);
+    if (RemoveObject.getInstance().isInProgress()) RemoveObject.getInstance().setObserver(this);
+    if (UpdateStock.getInstance().isInProgress()) UpdateStock.getInstance().setObserver(this);
+
     // => Click on item
     lv_objects.setOnItemClickListener(this);
 
@@ -172,6 +181,8 @@ public class AdminAllObjectsActivity extends AppCompatActivity
       // Update stock
       UpdateStock.getInstance().startTask(sObjID, nNewStock);
       UpdateStock.getInstance().setObserver(this);
+      sStockObjID = sObjID;
+      nOldStock = Integer.parseInt(obj[1]);
 
       // Update current stock in case of re-open without re-download
       for (ObjectBoutique o : Session._objectsBoutique) {
@@ -188,6 +199,8 @@ public class AdminAllObjectsActivity extends AppCompatActivity
       // Update stock
       UpdateStock.getInstance().startTask(sObjID, nNewStock);
       UpdateStock.getInstance().setObserver(this);
+      sStockObjID = sObjID;
+      nOldStock = Integer.parseInt(obj[1]);
 
       // Update current stock in case of re-open without re-download
       for (ObjectBoutique o : Session._objectsBoutique) {
@@ -455,6 +468,15 @@ public class AdminAllObjectsActivity extends AppCompatActivity
     if (bSuccess) {
       // Only the adapter is redrawn; the new stock was already written to the local objects when
       // the button was pressed.
+      adapter.notifyDataSetChanged();
+    } else {
+      // The server kept the old stock, so the local object gets it back.
+      for (ObjectBoutique o : Session._objectsBoutique) {
+        if (o.id.equals(sStockObjID)) {
+          o.nStock = nOldStock;
+          break;
+        }
+      }
       adapter.notifyDataSetChanged();
     }
   }

@@ -173,9 +173,13 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
                                 Toast.makeText(AdminEditObjectActivity.this, getString(R.string.error_add_picture_from_camera), Toast.LENGTH_LONG).show();
                             }
                         } catch (IOException e) {
+                            progress_bar.setVisibility(View.GONE);
+                            scroll_object.setVisibility(View.VISIBLE);
                             Toast.makeText(AdminEditObjectActivity.this, getString(R.string.error_add_picture_from_camera), Toast.LENGTH_LONG).show();
                         }
                     } else {
+                        progress_bar.setVisibility(View.GONE);
+                        scroll_object.setVisibility(View.VISIBLE);
                         Toast.makeText(AdminEditObjectActivity.this, getString(R.string.error_add_picture_from_camera), Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1043,9 +1047,12 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
 
     @Override
     public void onRemoveObjectDone(boolean success) {
-        // When removal fails, the screen stays open and the progress bar stays visible.
+        // When removal fails, the screen stays open and the form is shown again.
         if (success) {
             finish();
+        } else {
+            Toast.makeText(AdminEditObjectActivity.this, R.string.remove_object_not_done, Toast.LENGTH_LONG).show();
+            updateView();
         }
     }
 
@@ -1199,8 +1206,9 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
             Session._currentObjectBoutique.sDownloadLink = "";
             // Clearing the link returns the item to the fixed shipping price mode in updateView.
             Session._currentObjectBoutique.sShippingMode = "";
-            updateView();
         }
+        // On failure the file stays and the form is shown again.
+        updateView();
     }
 
     @Override

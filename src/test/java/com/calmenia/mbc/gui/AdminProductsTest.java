@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,10 +16,13 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calmenia.mbc.R;
+import com.calmenia.mbc.task.removeDownloadFile.RemoveDownloadFile;
+import com.calmenia.mbc.task.removeObject.RemoveObject;
 import com.calmenia.mbc.utils.UtilsApp;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -93,15 +97,40 @@ public class AdminProductsTest extends AdminTestBase {
     }
 
     @Test
+    public void stockChangeTheServerNeverGotIsPutBack() {
+        store.addObject(Map.of("NAME", "Mug", "STOCK", "3"));
+        AdminAllObjectsActivity list = open(adminScreen(), R.id.tv_manage_objects, AdminAllObjectsActivity.class);
+        ListView rows = list.findViewById(R.id.lv_objects);
+        serverDown();
+        row(rows, "Mug").findViewById(R.id.img_plus_1).performClick();
+        waitForTasks();
+        assertEquals(stock(list, 3), text(row(rows, "Mug"), R.id.tv_stock));
+    }
+
+    @Test
+    public void removalRunningWhileTheListRotatesEndsOnTheNewList() {
+        store.addObject(Map.of("NAME", "Mug", "STOCK", "3"));
+        store.addObject(Map.of("NAME", "Draft", "STATUS", "EDIT"));
+        AdminActivity admin = adminScreen();
+        click(admin, R.id.tv_manage_objects);
+        ActivityController<AdminAllObjectsActivity> list = controller(admin, AdminAllObjectsActivity.class);
+        synchronized (store) {   // the stand-in answers once the screen has rotated
+            row(list.get().findViewById(R.id.lv_objects), "Draft").findViewById(R.id.img_contextual_menu).performClick();
+            list.get().onMenuItemClick(new RoboMenuItem(R.id.menu_remove));
+            waitFor(() -> RemoveObject.getInstance().isInProgress());
+            list.recreate();
+        }
+        waitFor(() -> shown(list.get(), R.id.lv_objects));
+        assertEquals(Set.of("Mug"), names(list.get().findViewById(R.id.lv_objects)));
+    }
+
+    @Test
     public void newProductIsFilledSavedAndShownOnTheHomeList() {
         store.paramBoutique.set(0, slot("Colour", "LIST", "", "red;blue"));
         store.paramBoutique.set(1, slot("Pages", "INT", "p", ""));
         store.shippingModes.add(mode("Post", "1000", "5", "48"));
         store.lists.get(1).put("STATUS", "Y");
-        AdminActivity admin = adminScreen();
-        click(admin, R.id.tv_add_object);
-        waitFor(() -> shadowOf(admin).peekNextStartedActivity() != null);
-        AdminEditObjectActivity edit = start(admin, AdminEditObjectActivity.class);
+        AdminEditObjectActivity edit = newProduct();
         String id = store.objects.get(0).get("ID");
 
         type(edit.getWindow().getDecorView(), R.id.edt_name, "Notebook");
@@ -143,13 +172,35 @@ public class AdminProductsTest extends AdminTestBase {
 
     @Test
     public void leavingAnUntouchedNewProductRemovesItFromTheStandIn() {
-        AdminActivity admin = adminScreen();
-        click(admin, R.id.tv_add_object);
-        waitFor(() -> shadowOf(admin).peekNextStartedActivity() != null);
-        AdminEditObjectActivity edit = start(admin, AdminEditObjectActivity.class);
+        AdminEditObjectActivity edit = newProduct();
         assertEquals(1, store.objects.size());
         edit.onBackPressed();
         waitFor(() -> store.objects.isEmpty() && edit.isFinishing());
+    }
+
+    @Test
+    public void removalOrSaveWhileTheServerIsDownIsReported() {
+        AdminEditObjectActivity edit = newProduct();
+        serverDown();
+        edit.onBackPressed();   // an untouched new product is removed
+        waitForTasks();
+        assertEquals(edit.getString(R.string.remove_object_not_done), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(edit, R.id.scroll_object));
+
+        type(edit.getWindow().getDecorView(), R.id.edt_name, "Notebook");
+        select(edit, R.id.menu_save);
+        waitFor(edit::isFinishing);
+        assertEquals(edit.getString(R.string.save_object_not_done), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cameraAnswerWithoutAPhotoGivesTheFormBack() {
+        store.addObject(Map.of("NAME", "Mug", "PRICE", "8"));
+        AdminEditObjectActivity edit = editFirstProduct();
+        click(edit, R.id.tv_add_from_camera);
+        answer(edit, new Intent());
+        assertEquals(edit.getString(R.string.error_add_picture_from_camera), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(edit, R.id.scroll_object));
     }
 
     @Test
@@ -196,6 +247,22 @@ public class AdminProductsTest extends AdminTestBase {
     }
 
     @Test
+    public void fileRemovalCutOffByTheNetworkGivesTheFormBackWithTheFile() {
+        store.addObject(Map.of("NAME", "E-book", "PRICE", "5", "DOWNLOAD_LINK", "manual.zip", "SHIPPING_MODE", "DOWNLOAD"));
+        ActivityController<AdminEditObjectActivity> edit = editFirstProductController();
+        synchronized (store) {   // the stand-in holds its answer
+            click(edit.get(), R.id.tv_remove_file);
+            waitFor(() -> RemoveDownloadFile.getInstance().isInProgress());
+            edit.pause().resume();   // the admin comes back to the app meanwhile
+            assertFalse(shown(edit.get(), R.id.scroll_object));
+            serverDown();
+        }
+        waitForTasks();
+        assertTrue(shown(edit.get(), R.id.scroll_object));
+        assertEquals("manual.zip", text(edit.get().getWindow().getDecorView(), R.id.tv_downloaded_filename));
+    }
+
+    @Test
     public void shippingRateTableShowsEachModeWithItsSteps() {
         store.shippingModes.add(mode("Post", "500", "4.5", "48"));
         store.shippingModes.add(mode("Post", "2000", "9", "72"));
@@ -216,11 +283,23 @@ public class AdminProductsTest extends AdminTestBase {
         assertEquals(rates.getResources().getQuantityString(R.plurals.nb_days, 3, 3), text(steps.getChildAt(1), R.id.tv_time));
     }
 
+    /** The admin adds a product from the admin screen; its edit screen opens. */
+    private AdminEditObjectActivity newProduct() {
+        AdminActivity admin = adminScreen();
+        click(admin, R.id.tv_add_object);
+        waitFor(() -> shadowOf(admin).peekNextStartedActivity() != null);
+        return start(admin, AdminEditObjectActivity.class);
+    }
+
     private AdminEditObjectActivity editFirstProduct() {
+        return editFirstProductController().get();
+    }
+
+    private ActivityController<AdminEditObjectActivity> editFirstProductController() {
         AdminAllObjectsActivity list = open(adminScreen(), R.id.tv_manage_objects, AdminAllObjectsActivity.class);
         ListView rows = list.findViewById(R.id.lv_objects);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        return start(list, AdminEditObjectActivity.class);
+        return controller(list, AdminEditObjectActivity.class);
     }
 
     private static Set<String> names(ListView rows) {

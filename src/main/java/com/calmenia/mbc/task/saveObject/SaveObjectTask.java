@@ -38,8 +38,8 @@ class SaveObjectTask extends AsyncTaskExecutor<Void, Void, Boolean> {
     AsyncTaskExecutor.Status getStatus() { return status; }
     void setObservable(final SaveObject.SaveObjectObservable _observer) { observer = _observer; }
     /**
-     * Always returns true, even when the request fails, so observers cannot tell success from
-     * failure.
+     * Returns false when the request fails with an IOException (no network, server unreachable),
+     * true otherwise.
      */
     protected Boolean doInBackground() {
         status = AsyncTaskExecutor.Status.RUNNING;
@@ -103,6 +103,7 @@ class SaveObjectTask extends AsyncTaskExecutor<Void, Void, Boolean> {
         }
         catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -58,6 +58,14 @@ public class UpdateStock
     }
 
     /**
+     * @brief true while the task runs (pending counts as idle, matching startTask)
+     */
+    public boolean isInProgress()
+    {
+        return this.task != null && this.task.getStatus() != AsyncTaskExecutor.Status.FINISHED && this.task.getStatus() != AsyncTaskExecutor.Status.PENDING;
+    }
+
+    /**
      * @brief Interface of the observer of the task
      */
     public interface UpdateStockObservable

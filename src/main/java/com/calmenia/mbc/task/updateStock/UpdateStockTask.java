@@ -93,6 +93,7 @@ class UpdateStockTask extends AsyncTaskExecutor<Void, Void, Boolean>
         catch(IOException e)
         {
             e.printStackTrace();
+            return false;
         }
 
         // Update Product Ids so the new data is included
