@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -131,6 +132,8 @@ public class AdminAnonymousOrderActivity extends AppCompatActivity implements
     {
         if(SetOrderAnonymous.getInstance().isInProgress())
         {
+            // Re-observed, so the result of an order sent before a rotation reaches this screen
+            SetOrderAnonymous.getInstance().setObserver(this);
             progressBar.setVisibility(View.VISIBLE);
             scrollview.setVisibility(View.GONE);
         }
@@ -159,14 +162,15 @@ public class AdminAnonymousOrderActivity extends AppCompatActivity implements
             double fNewPrice;
             try
             {
-                // Accepts a comma as the decimal separator; text that still can't be parsed counts
-                // as 0.0, which then changes the total to zero.
+                // Accepts a comma as the decimal separator; text that still can't be parsed, or an
+                // empty field, is refused and nothing is sent.
                 fNewPrice = Double.parseDouble(edt_new_price.getText().toString().replace(",", "."));
             }
             catch (NumberFormatException e)
             {
                 e.printStackTrace();
-                fNewPrice = 0.0;
+                Toast.makeText(this, getString(R.string.price_not_valid), Toast.LENGTH_LONG).show();
+                return;
             }
 
             // on applique la différence à la dernière commande
@@ -236,8 +240,8 @@ public class AdminAnonymousOrderActivity extends AppCompatActivity implements
     @Override
     public void onSetOrderAnonymousDone(boolean bSuccess)
     {
-        // On failure the screen stays open; the progress bar stays visible until onResume runs
-        // updateView.
+        // On failure the screen stays open and the form is shown again.
         if(bSuccess) finish();
+        else updateView();
     }
 }

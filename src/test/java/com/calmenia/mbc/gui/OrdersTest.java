@@ -15,9 +15,12 @@ import com.calmenia.mbc.data.ObjectBoutique;
 import com.calmenia.mbc.utils.UtilsApp;
 import com.calmenia.mbc.utils.UtilsDate;
 
+import com.calmenia.mbc.task.setOrderAnonymous.SetOrderAnonymous;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.LocalDate;
@@ -219,6 +222,50 @@ public class OrdersTest extends OrdersTestBase {
         assertEquals("2", store.object("2").get("STOCK"));
         for (ObjectBoutique o : Session._objectsBoutique) assertEquals(o.id.equals("1") ? 3 : 2, o.nStock);
         assertTrue(Session._cart.isEmpty());
+    }
+
+    @Test
+    public void inStoreSaleRefusesAPriceItCannotRead() {
+        AdminAnonymousOrderActivity sale = inStoreSale().get();
+        ((EditText) sale.findViewById(R.id.edt_new_price)).setText("");
+        click(sale, R.id.tv_validate);
+        waitForTasks();
+        assertEquals(sale.getString(R.string.price_not_valid), ShadowToast.getTextOfLatestToast());
+        assertFalse(sale.isFinishing());
+        assertEquals("", store.orders.get(0).get("DATE_PAYMENT"));
+    }
+
+    @Test
+    public void inStoreSaleThatFailsGivesTheFormBack() {
+        AdminAnonymousOrderActivity sale = inStoreSale().get();
+        serverDown();
+        click(sale, R.id.tv_validate);
+        waitForTasks();
+        assertTrue(shown(sale, R.id.scrollview));
+        assertFalse(sale.isFinishing());
+    }
+
+    @Test
+    public void inStoreSaleSentJustBeforeARotationClosesTheNewScreen() {
+        ActivityController<AdminAnonymousOrderActivity> sale = inStoreSale();
+        synchronized (store) {   // the stand-in answers once the screen has rotated
+            click(sale.get(), R.id.tv_validate);
+            waitFor(() -> SetOrderAnonymous.getInstance().isInProgress());
+            sale.recreate();
+        }
+        waitFor(() -> sale.get().isFinishing());
+    }
+
+    /** A mug in the admin's cart, and the in-store sale screen opened from the cart. */
+    private ActivityController<AdminAnonymousOrderActivity> inStoreSale() {
+        store.addObject(Map.of("NAME", "Mug", "PRICE", "10", "STOCK", "5"));
+        store.addOrder(Map.of("EMAIL", ADMIN, "ID_REF_OBJECT", "1", "PRICE", "10.00", "DESCRIPTION", "Mug"));
+        rememberLogin(ADMIN);
+        MainActivity main = enterStore();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_cart));
+        CartActivity cart = start(main, CartActivity.class);
+        click(cart, R.id.tv_validate_as_anonymous);
+        return controller(cart, AdminAnonymousOrderActivity.class);
     }
 
     @Test
