@@ -180,6 +180,11 @@ public class AdminActivity extends AppCompatActivity implements PickiTCallbacks,
     public void onResume() {
         super.onResume();
 
+        // An import or initialisation still running is re-observed, so its result reaches the
+        // screen now shown, after a rotation or when the admin screen is opened again.
+        if (ImportBoutique.getInstance().isInProgress()) ImportBoutique.getInstance().setObserver(this);
+        if (InitApp.getInstance().isInProgress()) InitApp.getInstance().setObserver(this);
+
         // Runs on every resume, so returning from a child screen or from the file chooser shows
         // the current account, lock and stock state.
         updateView();
@@ -439,7 +444,8 @@ public class AdminActivity extends AppCompatActivity implements PickiTCallbacks,
         if (bSuccess) {
             InitApp.getInstance().startTask();
             InitApp.getInstance().setObserver(this);
-        } else {
+        } else if (!isDestroyed()) {
+            // A screen left during the import has no window left to show the dialog on.
             AlertDialog.Builder builder = new AlertDialog.Builder(AdminActivity.this);
             builder.setIcon(R.mipmap.ic_logo);
             builder.setTitle(R.string.app_name);

@@ -222,10 +222,10 @@ public class AdminRestoreFromArchiveActivity extends AppCompatActivity
 			InitApp.getInstance().startTask();
 			InitApp.getInstance().setObserver(this);
 		}
-		else
+		else if (!isDestroyed())
 		{
 			// On failure the chain stops and the error text from UtilsApp is shown in a dialog
-			// with no buttons.
+			// with no buttons, unless the screen was left meanwhile and has no window left.
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setIcon(R.mipmap.ic_logo);
 			builder.setTitle(R.string.app_name);

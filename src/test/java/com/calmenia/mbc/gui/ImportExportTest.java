@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider;
 import com.calmenia.mbc.R;
 import com.calmenia.mbc.ShopTest;
 import com.calmenia.mbc.task.createPdf.CreatePdf;
+import com.calmenia.mbc.task.importBoutique.ImportBoutique;
 import com.calmenia.mbc.utils.UtilsApp;
 
 import org.apache.pdfbox.Loader;
@@ -27,6 +28,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +90,20 @@ public class ImportExportTest extends ShopTest {
         assertTrue(message, message.contains(admin.getString(R.string.error_stock_int,
                 admin.getString(R.string.app_name), "2", "abc")));
         assertEquals("3", store.objects.get(0).get("STOCK"));
+    }
+
+    @Test
+    public void importRunningWhileTheAdminScreenRotatesEndsOnTheNewScreen() throws Exception {
+        store.addObject(Map.of("NAME", "Teapot", "STOCK", "3"));
+        byte[] zip = serverExport();
+        ActivityController<AdminActivity> admin = adminScreenController();
+        synchronized (store) {   // the stand-in answers once the screen has rotated
+            importFile(admin.get(), zip, "shop.zip");
+            waitFor(() -> ImportBoutique.getInstance().isInProgress());
+            admin.recreate();
+        }
+        waitFor(() -> app().getString(R.string.import_boutique_done).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(admin.get(), R.id.tv_import_boutique));
     }
 
     @Test
