@@ -269,5 +269,9 @@ public class WelcomeActivity extends AppCompatActivity
             InitApp.getInstance().startTask();
             InitApp.getInstance().setObserver(this);
         }
+        else {
+            Toast.makeText(WelcomeActivity.this, R.string.init_app_failed, Toast.LENGTH_LONG).show();
+            finish();
+        }
     }
 }

@@ -53,6 +53,15 @@ public class StartTest extends ShopTest {
     }
 
     @Test
+    public void unreachableServerSaysTheShopCouldNotBeLoaded() {
+        serverDown();
+        Session.setLegalsStatus(true);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitFor(welcome::isFinishing);
+        assertEquals(welcome.getString(R.string.init_app_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void legalNoticeOpensFromTheWelcomeScreen() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         click(welcome, R.id.tv_legals);
