@@ -237,8 +237,10 @@ public class ObjectsByCategoryActivity extends AppCompatActivity implements Adap
                 }
             } catch (Exception e) {
                 // Any failure, such as a NumberFormatException from parsing or a missing action
-                // bar, is printed, and the adapters are not refreshed for that call.
+                // bar, is printed, and the adapters are given the list as it was left.
                 e.printStackTrace();
+                adapterGrid.setItems(Session._objectsByCategory);
+                adapterList.setItems(Session._objectsByCategory);
             }
         }
     }

@@ -446,13 +446,13 @@ public class Session extends Application {
             sIds.add(new ArrayList<>());
             for (int j = 0; j < _objectsBoutique.size(); j++) {
                 // An object is listed when it is in a published or on-order state and either has
-                // stock or out-of-stock objects are shown. Objects with no stock also appear when
-                // they are otherwise hidden but sold items are set to "Y".
-                if (((_objectsBoutique.get(j).sStatus.equals("PUBLISH")
+                // stock or out-of-stock objects are shown. Such objects with no stock also appear
+                // when they are otherwise hidden but sold items are set to "Y".
+                if ((_objectsBoutique.get(j).sStatus.equals("PUBLISH")
                         || _objectsBoutique.get(j).sStatus.equals("PUBLISH NEW")
                         || _objectsBoutique.get(j).sStatus.equals("ON COMMAND"))
-                        && (!_sShowObjectIfNoStock.equals("N") || _objectsBoutique.get(j).nStock != 0)) ||
-                        (_sShowObjectIfNoStock.equals("N") && _sShowSold.equals("Y") && _objectsBoutique.get(j).nStock == 0)) //show sold if parameter set to 'show if no stock' is no
+                        && ((!_sShowObjectIfNoStock.equals("N") || _objectsBoutique.get(j).nStock != 0) ||
+                        (_sShowObjectIfNoStock.equals("N") && _sShowSold.equals("Y") && _objectsBoutique.get(j).nStock == 0))) //show sold if parameter set to 'show if no stock' is no
                 {
                     // The first three list positions have fixed roles: promotions, new arrivals
                     // and a price ceiling. Every later position filters by category.

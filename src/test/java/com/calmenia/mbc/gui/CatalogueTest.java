@@ -50,6 +50,15 @@ public class CatalogueTest extends BrowseTestBase {
     }
 
     @Test
+    public void soldItemsShownAsSoldAreOnlyPublishedOnes() {
+        shop();
+        product("Old cup", "6", "STATUS", "ARCHIVE", "STOCK", "0", "CATEGORIES", "Mugs");
+        product("Last bowl", "7", "STOCK", "0", "CATEGORIES", "Mugs");
+        store.params.put("show_sold", "Y");
+        assertEquals(List.of("Blue mug", "Last bowl", "Spoon"), cardNames(row(home(), 3)));
+    }
+
+    @Test
     public void advertShowsUntilItsDateAndTheLockReplacesTheCatalogue() {
         shop();
         store.params.put("advert", LocalDate.now().plusDays(1) + ";Sale ends tomorrow");
@@ -116,6 +125,18 @@ public class CatalogueTest extends BrowseTestBase {
         assertEquals(List.of("Spoon", "Blue mug", "Big jug"), shownNames(again));
         ObjectsByCategoryActivity restarted = openList(home(), 3);
         assertTrue(shown(restarted, R.id.lv_objects));
+    }
+
+    @Test
+    public void aPriceThatIsNotANumberLeavesTheListShownWhenSortedByPrice() {
+        shop();
+        product("Big jug", "1 200", "CATEGORIES", "Mugs");
+        MainActivity main = home();
+        ObjectsByCategoryActivity list = openList(main, 3);
+        select(list, R.id.menu_sort_by_price_asc);
+        list.finish();
+        ObjectsByCategoryActivity again = openList(main, 3);
+        assertEquals(3, shownNames(again).size());
     }
 
     private ObjectsByCategoryActivity openList(MainActivity main, int i) {
