@@ -58,15 +58,15 @@ public class ObjectFragment extends Fragment implements View.OnClickListener, Ad
 
     private int nCurrentSelectPoint = 0;
     /**
-     * Static, so every ObjectFragment instance shares the gift flag and total. The last fragment
-     * that ran updatePrices decides what onClick puts into an Order.
+     * Gift flag and total of this fragment's object, as its last updatePrices left them; onClick
+     * puts them into an Order.
      */
-    private static String sGift;
+    private String sGift;
     /**
      * Price of one unit, plus the gift-wrap price when the box is checked. For example, a 12.50
      * promo price with a 2.00 gift option checked gives 14.50.
      */
-    private static double fTotalPrice;
+    private double fTotalPrice;
     private ObjectBoutique obj;
 
     private static final String ARG_COUNT = "param1";
@@ -482,11 +482,11 @@ public class ObjectFragment extends Fragment implements View.OnClickListener, Ad
                 tv_final_price.setText(sValue);
                 // A parse failure is caught, and fTotalPrice then keeps only what was added before
                 // it, possibly 0.
-                fTotalPrice += Double.parseDouble(obj.sPricePromo);
+                fTotalPrice += Double.parseDouble(obj.sPricePromo.replace(",", "."));
             } else {
                 String sValue = UtilsApp.formatPrice(obj.sPrice, Session._sDefaultCurrency);
                 tv_final_price.setText(sValue);
-                fTotalPrice += Double.parseDouble(obj.sPrice);
+                fTotalPrice += Double.parseDouble(obj.sPrice.replace(",", "."));
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -500,7 +500,7 @@ public class ObjectFragment extends Fragment implements View.OnClickListener, Ad
             checkBox_paquet_cadeau.setText(getString(R.string.add_option_gift, sPriceGift));
             if (checkBox_paquet_cadeau.isChecked()) {
                 sGift = "Y";
-                fTotalPrice += Double.parseDouble(obj.sPriceGift);
+                fTotalPrice += Double.parseDouble(obj.sPriceGift.replace(",", "."));
             }
         } else
             checkBox_paquet_cadeau.setVisibility(View.GONE);

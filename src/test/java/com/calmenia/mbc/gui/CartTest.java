@@ -51,6 +51,14 @@ public class CartTest extends CartTestBase {
     }
 
     @Test
+    public void aPriceWrittenWithACommaGoesToTheCartAtThatPrice() {
+        homeList();
+        product("Mug", "12,50", 5);
+        addToCart(openProduct(enterStore(), "Mug"), "Mug");
+        assertEquals(12.5, Double.parseDouble(Session._local_cart.get(0).sPrice), 0.001);
+    }
+
+    @Test
     public void addToCartLoggedInPutsTheLinesOnTheServerUpToTheStock() {
         homeList();
         Map<String, String> mug = product("Mug", "10.0", 5);
