@@ -138,6 +138,8 @@ public class DrawerFragment extends Fragment implements View.OnClickListener, Re
 
         super.onResume();
 
+        if (RemoveAccount.getInstance().isInProgress())
+            RemoveAccount.getInstance().setObserver(this);
         updateView();
     }
 
@@ -379,62 +381,57 @@ public class DrawerFragment extends Fragment implements View.OnClickListener, Re
         builder.setMessage(R.string.confirm_remove_account);
         builder.setPositiveButton(R.string.dialog_yes, (dialog, which) -> {
 
-            // The account fields are read before Session._account is set to null further down;
-            // moving this call later would cause a NullPointerException.
             RemoveAccount.getInstance().startTask(Session._account.sEmail, Session._account.sType);
             RemoveAccount.getInstance().setObserver(DrawerFragment.this);
-            // The success toast is shown before the task reports back; onRemoveAccountDone ignores
-            // bSucceeded.
-            Toast.makeText(getContext(), getString(R.string.remove_account_done), Toast.LENGTH_LONG).show();
-
-            if (Session._cart != null) {
-                Session._cart.clear();
-            }
-
-            if (Session._accounts != null) {
-                Session._accounts.clear();
-            }
-
-            if (Session._vouchers != null) {
-                Session._vouchers.clear();
-            }
-            if (Session._all_vouchers != null) {
-                Session._all_vouchers.clear();
-            }
-            if (Session._all_orders != null) {
-                Session._all_orders.clear();
-            }
-
-            Session.setEmail("");
-            Session._account = null;
-            tv_connexion.setVisibility(View.VISIBLE);
-            tv_deconnexion.setVisibility(View.GONE);
-            linearlayout_connected_account.setVisibility(View.GONE);
-            tv_your_commands.setVisibility(View.GONE);
-            tv_your_voucher.setVisibility(View.GONE);
-            tv_remove_account.setVisibility(View.GONE);
-
-            Picasso.get().load(R.drawable.no_avatar).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE)
-                    .placeholder(R.drawable.no_avatar).error(R.drawable.no_avatar).into(civ_avatar);
 
             dialog.dismiss();
-
-            // update subtitle
-            Objects.requireNonNull(((AppCompatActivity) requireActivity()).getSupportActionBar()).setSubtitle("");
-
-            mDrawerLayout = getActivity().findViewById(R.id.drawer_layout);
-            mDrawerLayout.closeDrawer(Gravity.START);
         });
         builder.setNegativeButton(R.string.dialog_no, (dialog, which) -> dialog.dismiss());
         builder.create().show();
     }
 
     /**
-     * The result may arrive after the fragment has detached; requireActivity then throws
-     * IllegalStateException, which this catch does not handle.
+     * Logs out locally only once the server has removed the account. The result may arrive after
+     * the fragment has detached; requireActivity then throws IllegalStateException, which this
+     * catch does not handle.
      */
     @Override
     public void onRemoveAccountDone(boolean bSucceeded) {
+        if (!bSucceeded) {
+            Toast.makeText(getContext(), getString(R.string.remove_account_not_done), Toast.LENGTH_LONG).show();
+            return;
+        }
+        Toast.makeText(getContext(), getString(R.string.remove_account_done), Toast.LENGTH_LONG).show();
+
+        if (Session._cart != null) {
+            Session._cart.clear();
+        }
+
+        if (Session._accounts != null) {
+            Session._accounts.clear();
+        }
+
+        if (Session._vouchers != null) {
+            Session._vouchers.clear();
+        }
+        if (Session._all_vouchers != null) {
+            Session._all_vouchers.clear();
+        }
+        if (Session._all_orders != null) {
+            Session._all_orders.clear();
+        }
+
+        Session.setEmail("");
+        Session._account = null;
+        tv_connexion.setVisibility(View.VISIBLE);
+        tv_deconnexion.setVisibility(View.GONE);
+        linearlayout_connected_account.setVisibility(View.GONE);
+        tv_your_commands.setVisibility(View.GONE);
+        tv_your_voucher.setVisibility(View.GONE);
+        tv_remove_account.setVisibility(View.GONE);
+
+        Picasso.get().load(R.drawable.no_avatar).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE)
+                .placeholder(R.drawable.no_avatar).error(R.drawable.no_avatar).into(civ_avatar);
 
         // update subtitle
         try {
@@ -442,5 +439,8 @@ public class DrawerFragment extends Fragment implements View.OnClickListener, Re
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
+
+        mDrawerLayout = getActivity().findViewById(R.id.drawer_layout);
+        mDrawerLayout.closeDrawer(Gravity.START);
     }
 }

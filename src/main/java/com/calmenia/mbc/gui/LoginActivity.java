@@ -390,8 +390,6 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_save) {
             saveUserAccount();
-            Session._initialAccount = new Account(Session._account);
-            finish();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -495,6 +493,7 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
     public void onCheckLoginDone(boolean bDone) {
         if (bDone == false) {
             Toast.makeText(LoginActivity.this, getString(R.string.error_login_failed), Toast.LENGTH_LONG).show();
+            updateView();
         }
         else if (Session._account.isError()) {
             Toast.makeText(LoginActivity.this, getString(R.string.wrong_email_password), Toast.LENGTH_LONG).show();
@@ -515,6 +514,7 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
         }
         else {
             Toast.makeText(LoginActivity.this, getString(R.string.error_login_failed), Toast.LENGTH_LONG).show();
+            updateView();
         }
     }
 
@@ -522,8 +522,12 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
     public void onUpdateUserDone(boolean bDone) {
         if (bDone == false) {
             Toast.makeText(this, this.getString(R.string.update_user_not_done), Toast.LENGTH_LONG).show();
+            updateView();
         }
-        finish();
+        else {
+            Session._initialAccount = new Account(Session._account);
+            finish();
+        }
     }
 
     @Override
@@ -572,12 +576,20 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
             GetVoucher.getInstance().startTask(Session._account.sEmail);
             GetVoucher.getInstance().setObserver(this);
         }
+        else {
+            Toast.makeText(this, getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
+            updateView();
+        }
     }
 
     @Override
     public void onGetVoucherDone(boolean bDone) {
         if (bDone) {
             finish();
+        }
+        else {
+            Toast.makeText(this, getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
+            updateView();
         }
     }
 

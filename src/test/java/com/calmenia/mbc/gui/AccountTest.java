@@ -95,6 +95,30 @@ public class AccountTest extends AccountTestBase {
     }
 
     @Test
+    public void c15_failedCartLoadAfterTheLoginGivesTheScreenBack() {
+        store.addUser(ANN, "Secret1!", "CUSTOMER", "ACTIVATED");
+        store.addObject(new HashMap<>(Map.of("NAME", "T-shirt", "PRICE", "15", "STOCK", "4")));
+        // The cart reply then holds the word ERROR, which the app reads as a failed cart load.
+        store.addOrder(new HashMap<>(Map.of("ID_REF_OBJECT", "1", "EMAIL", ANN, "PRICE", "15", "DESCRIPTION", "T-shirt\nPrint: 404 ERROR")));
+        LoginActivity login = openLogin(mainScreen().get());
+        logIn(login, ANN, "Secret1!");
+        waitFor(() -> login.getString(R.string.error_try_again).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(shown(login, R.id.linearlayout_progressbar));
+        assertTrue(shown(login, R.id.linearlayout_edit_account));
+    }
+
+    @Test
+    public void c15_failedLoginGivesTheFormBack() {
+        store.addUser(ANN, "Secret1!", "CUSTOMER", "ACTIVATED");
+        LoginActivity login = openLogin(mainScreen().get());
+        serverDown();
+        logIn(login, ANN, "Secret1!");
+        waitFor(() -> login.getString(R.string.error_login_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(login, R.id.tv_connexion));
+        assertFalse(shown(login, R.id.linearlayout_progressbar));
+    }
+
+    @Test
     public void c16_forgottenPasswordIsMailedAndAnUnknownEmailIsTold() throws Exception {
         store.addUser(ANN, "Secret1!", "CUSTOMER", "ACTIVATED");
         LoginActivity login = openLogin(mainScreen().get());
@@ -133,6 +157,26 @@ public class AccountTest extends AccountTestBase {
         LoginActivity again = openAccount(mainScreen().get());
         assertEquals("Lee", text(again, R.id.edt_new_family_name));
         assertEquals("75001", text(again, R.id.edt_new_zip_code_address));
+    }
+
+    @Test
+    public void c17_saveKeepsTheFormWhenTheInputIsWrongOrTheServerIsDown() {
+        store.addUser(ANN, "Secret1!", "CUSTOMER", "ACTIVATED");
+        rememberLogin(ANN);
+        LoginActivity edit = openAccount(mainScreen().get());
+        type(edit, R.id.edt_new_password, "");
+        type(edit, R.id.edt_new_city_address, "Lyon");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+        assertEquals(edit.getString(R.string.password_not_valid), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+
+        type(edit, R.id.edt_new_password, "Secret1!");
+        serverDown();
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+        waitFor(() -> edit.getString(R.string.update_user_not_done).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
+        assertTrue(shown(edit, R.id.linearlayout_edit_account));
+        assertEquals("Lyon", text(edit, R.id.edt_new_city_address));
     }
 
     @Test
@@ -197,9 +241,9 @@ public class AccountTest extends AccountTestBase {
         assertTrue(main.findViewById(R.id.left_drawer).findViewById(R.id.tv_remove_account).performClick());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(main.getString(R.string.remove_account_done), ShadowToast.getTextOfLatestToast());
         // The server's answer reaches the app (else the login screen would take it as its own).
         waitFor(() -> store.user(ANN) == null && !RemoveAccount.getInstance().isInProgress());
+        assertEquals(main.getString(R.string.remove_account_done), ShadowToast.getTextOfLatestToast());
         assertNull(Session._account);
 
         LoginActivity login = openLogin(main);
@@ -208,5 +252,18 @@ public class AccountTest extends AccountTestBase {
         assertEquals("WAITING", store.user(ANN).get("STATUS"));
         assertFalse(login.isFinishing());
         assertFalse(Session._account.isActivated());
+    }
+
+    @Test
+    public void c20_accountIsKeptWhenTheServerCannotDeleteIt() {
+        store.addUser(ANN, "Secret1!", "CUSTOMER", "ACTIVATED");
+        rememberLogin(ANN);
+        MainActivity main = mainScreen().get();
+        serverDown();
+        assertTrue(main.findViewById(R.id.left_drawer).findViewById(R.id.tv_remove_account).performClick());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> main.getString(R.string.remove_account_not_done).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ANN, Session.getEmail());
+        assertTrue(Session._account.isActivated());
     }
 }
