@@ -347,6 +347,11 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onResume() {
+        // A payment's mail or order save still running reports here, e.g. after a rotation
+        if (SendEmail.getInstance().isInProgress())
+            SendEmail.getInstance().setObserver(this);
+        if (SetOrder.getInstance().isInProgress())
+            SetOrder.getInstance().setObserver(this);
         updateView();
         super.onResume();
     }
@@ -593,9 +598,9 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
         double fVoucherValue = 0;
         try {
             if (voucher.sType.equals("AMOUNT")) {
-                fVoucherValue = Double.parseDouble(voucher.sValue);
+                fVoucherValue = Double.parseDouble(voucher.sValue.replace(",", "."));
             } else if (voucher.sType.equals("PERCENTAGE")) {
-                fVoucherValue = UtilsApp.round(Double.parseDouble(voucher.sValue) * fTotalPrice / 100, 2);
+                fVoucherValue = UtilsApp.round(Double.parseDouble(voucher.sValue.replace(",", ".")) * fTotalPrice / 100, 2);
             }
 
             UtilsDate.setCalendarFromString(cal, voucher.sDate);
@@ -706,22 +711,26 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
             dialogInstalled.setCancelable(false);
             dialogInstalled.setCanceledOnTouchOutside(false);
             dialogInstalled.show();
+        } else {
+            Toast.makeText(this, getString(R.string.set_order_failed, Session._sPaypalRef), Toast.LENGTH_LONG).show();
+            bPaymentInProgress = false;
+            scrollview_address.setVisibility(View.VISIBLE);
+            updateView();
         }
     }
 
     @Override
     public void onSendEmailDone(boolean isSendEmailSucceed) {
-        if (isSendEmailSucceed) {
-            fShippingPrice = fDefaultShippingPrice;
-            boolean bPickUpAtStore = false;
-            if (rb_pick_up_at_store.isChecked()) {
-                fShippingPrice = fDefaultPickUpAtStorePrice;
-                bPickUpAtStore = true;
-            }
-
-            SetOrder.getInstance().startTask(Session._cart, Session._sPaypalRef, nNbItem, sIdVoucherUsed, fDiscount, fShippingPrice, bPickUpAtStore);
-            SetOrder.getInstance().setObserver(this);
+        // The payment is captured: the order is saved even when the confirmation mail failed.
+        fShippingPrice = fDefaultShippingPrice;
+        boolean bPickUpAtStore = false;
+        if (rb_pick_up_at_store.isChecked()) {
+            fShippingPrice = fDefaultPickUpAtStorePrice;
+            bPickUpAtStore = true;
         }
+
+        SetOrder.getInstance().startTask(Session._cart, Session._sPaypalRef, nNbItem, sIdVoucherUsed, fDiscount, fShippingPrice, bPickUpAtStore);
+        SetOrder.getInstance().setObserver(this);
         updateView();
     }
 
@@ -768,6 +777,13 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
                         approval.getOrderActions().capture(new OnCaptureComplete() {
                             @Override
                             public void onCaptureComplete(@NotNull CaptureOrderResult result) {
+                                if (!(result instanceof CaptureOrderResult.Success)) {
+                                    bPaymentInProgress = false;
+                                    Session._sPaypalRef = "";
+                                    scrollview_address.setVisibility(View.VISIBLE);
+                                    updateView();
+                                    return;
+                                }
                                 for (Order order : Session._cart) {
                                     order.sFirstName = edt_first_name.getText().toString();
                                     order.sFamilyName = edt_family_name.getText().toString();

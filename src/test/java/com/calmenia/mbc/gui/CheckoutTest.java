@@ -13,14 +13,17 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.calmenia.mbc.R;
 import com.calmenia.mbc.data.ObjectBoutique;
+import com.calmenia.mbc.task.sendEmail.SendEmail;
 import com.calmenia.mbc.utils.UtilsApp;
 import com.paypal.checkout.paymentbutton.PaymentButtonContainer;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.LinkedHashMap;
@@ -48,10 +51,21 @@ public class CheckoutTest extends CartTestBase {
     }
 
     private AddressActivity validate(CartActivity cart) {
+        return addressScreen(cart).get();
+    }
+
+    private ActivityController<AddressActivity> addressScreen(CartActivity cart) {
         tickTerms(cart);
         click(cart, R.id.tv_validate);
         waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
-        return start(cart, AddressActivity.class);
+        return controller(cart, AddressActivity.class);
+    }
+
+    /** The buyer presses the PayPal button and approves the payment with this capture id. */
+    private static void pay(AddressActivity address, String captureId) {
+        PaymentButtonContainer paypal = address.findViewById(R.id.payment_button_container);
+        paypal.getButton().performClick();
+        approve(paypal, captureId);
     }
 
     private static void tickTerms(CartActivity cart) {
@@ -117,6 +131,48 @@ public class CheckoutTest extends CartTestBase {
     }
 
     @Test
+    public void aPaidOrderIsSavedEvenWhenTheConfirmationMailFails() throws Exception {
+        shopAndCart(2, 400);
+        AddressActivity address = validate(openCart(enterStore()));
+        File outbox = store.dir("outbox");
+        Files.delete(outbox.toPath());
+        Files.writeString(outbox.toPath(), "the mail server is down");
+        pay(address, "CAPTURE-43");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(2, store.orders.size());
+        assertTrue(store.orders.stream().allMatch(o -> o.get("PAYPAL_REF").equals("CAPTURE-43")));
+        assertTrue(Session._cart.isEmpty());
+    }
+
+    @Test
+    public void aFailedOrderSaveIsToldAndTheScreenComesBack() {
+        shopAndCart(2, 400);
+        AddressActivity address = validate(openCart(enterStore()));
+        store.orders.clear();
+        pay(address, "CAPTURE-44");
+        waitFor(() -> address.getString(R.string.set_order_failed, "CAPTURE-44").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(shown(address, R.id.progressBar));
+        assertTrue(shown(address, R.id.scrollview_address));
+    }
+
+    @Test
+    public void aRotationWhileThePaymentIsSavedEndsOnTheNewScreen() {
+        shopAndCart(2, 400);
+        ActivityController<AddressActivity> screen = addressScreen(openCart(enterStore()));
+        // The shop server answers only once the screen has been rotated.
+        synchronized (store) {
+            pay(screen.get(), "CAPTURE-45");
+            waitFor(() -> SendEmail.getInstance().isInProgress());
+            screen.recreate();
+        }
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(2, store.orders.stream().filter(o -> o.get("PAYPAL_REF").equals("CAPTURE-45")).count());
+    }
+
+    @Test
     public void checkoutIsRefusedWhenLoggedOutOrOutOfStock() {
         homeList();
         product("Cup", "3.0", 2);
@@ -177,5 +233,14 @@ public class CheckoutTest extends CartTestBase {
         assertEquals("Voucher: -" + price(2.45), text(address, R.id.tv_voucher));
         assertEquals("Total: " + price(32.05), text(address, R.id.tv_total));
         assertTrue(((RadioButton) ((RadioGroup) address.findViewById(R.id.rb_vouchers)).getChildAt(2)).isChecked());
+    }
+
+    @Test
+    public void aVoucherWithADecimalCommaIsOffered() {
+        shopAndCart(2, 400);
+        store.addVoucher(CUSTOMER, "PERCENTAGE", LocalDate.now().plusYears(1).toString(), "10,5");
+        AddressActivity address = validate(openCart(enterStore()));
+        ((RadioGroup) address.findViewById(R.id.rb_vouchers)).getChildAt(1).performClick();
+        assertEquals("Voucher: -" + price(2.57), text(address, R.id.tv_voucher));
     }
 }
