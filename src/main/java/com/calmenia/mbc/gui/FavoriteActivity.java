@@ -316,7 +316,12 @@ public class FavoriteActivity extends AppCompatActivity implements ListFavorite.
                 }
             }
             catch (Exception e)
-            {e.printStackTrace();}
+            {
+                // A failed sort still gives the adapters the list as it was left.
+                e.printStackTrace();
+                adapterGrid.setItems(Session._objectsByCategory);
+                adapterList.setItems(Session._objectsByCategory);
+            }
         }
     }
 

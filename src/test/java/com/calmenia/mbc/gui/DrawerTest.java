@@ -65,6 +65,23 @@ public class DrawerTest extends BrowseTestBase {
         waitFor(favourites::isFinishing);
     }
 
+    @Test
+    public void favouritesWithAPriceThatIsNotANumberAreShownWhenSortedByPrice() {
+        product("Big jug", "1 200");
+        product("Spoon", "4");
+        customer().put("FAVORITE", "F1;F2;");
+        MainActivity main = home();
+        select(main, R.id.menu_favorite);
+        FavoriteActivity favourites = start(main, FavoriteActivity.class);
+        waitForTasks();
+        select(favourites, R.id.menu_sort_by_price_asc);
+        favourites.finish();
+        select(main, R.id.menu_favorite);
+        FavoriteActivity again = start(main, FavoriteActivity.class);
+        waitForTasks();
+        assertEquals(2, shownNames(again).size());
+    }
+
     private static ObjectActivity open(FavoriteActivity favourites, int position) {
         GridView grid = favourites.findViewById(R.id.gv_objects);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
