@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+
 /** Jobs C1 to C3: the start, the legal notice and the shop's contact page. */
 public class StartTest extends ShopTest {
 
@@ -50,6 +52,27 @@ public class StartTest extends ShopTest {
         assertEquals(welcome.getString(R.string.lock_admin, welcome.getString(R.string.app_name)),
                 ((TextView) welcome.findViewById(R.id.tv_error)).getText().toString());
         assertEquals(null, shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void blankPickUpPriceAndSortOrderStillLetTheShopStart() {
+        store.params.put("pick_up_price", "");
+        store.params.put("default_sort_order", "");
+        store.params.put("slogan", "Fresh every day");
+        assertEquals("Fresh every day", text(welcome(), R.id.tv_slogan));
+    }
+
+    @Test
+    public void productAndShippingRateWithBlankNumbersAreSkippedAndTheShopStarts() {
+        store.addObject(Map.of("NAME", "Mug", "STOCK", ""));
+        store.addObject(Map.of("NAME", "Tee", "PRICE", "15"));
+        store.shippingModes.add(Map.of("NAME", "Post", "MAX_WEIGHT", "", "PRICE", "5", "TIME", "48"));
+        store.shippingModes.add(Map.of("NAME", "Post", "MAX_WEIGHT", "1000", "PRICE", "9", "TIME", "48"));
+        welcome();
+        assertEquals(1, Session._objectsBoutique.size());
+        assertEquals("Tee", Session._objectsBoutique.get(0).sName);
+        assertEquals(1, Session._shippingTables.size());
+        assertEquals(1000, Session._shippingTables.get(0).nWeightMax);
     }
 
     @Test

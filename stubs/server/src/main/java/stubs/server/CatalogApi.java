@@ -43,7 +43,7 @@ final class CatalogApi {
         return Xml.list("PARAMS", "PARAM", rows, List.of("NAME", "VALUE"));
     }
 
-    /** Whether a shop setting value is acceptable (numbers the client parses without a catch). */
+    /** Whether a shop setting value is acceptable (settings the client reads as numbers). */
     static boolean validParam(String name, String value) {
         if (INT_PARAMS.contains(name)) {
             return Store.isInt(value);

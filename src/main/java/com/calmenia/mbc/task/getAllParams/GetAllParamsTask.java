@@ -221,7 +221,15 @@ class GetAllParamsTask extends AsyncTaskExecutor<Void, Void, Boolean>
                             Session._sWelcomePicture = valeur;
                             break;
                         case "pick_up_price" :
-                            Session._fPickUpPrice = Double.parseDouble(valeur);
+                            try
+                            {
+                                Session._fPickUpPrice = Double.parseDouble(valeur);
+                            }
+                            catch (NumberFormatException e)
+                            {
+                                // A blank or non-numeric value keeps the price already held.
+                                e.printStackTrace();
+                            }
                             break;
 
                         case "store_name" :
@@ -265,8 +273,16 @@ class GetAllParamsTask extends AsyncTaskExecutor<Void, Void, Boolean>
                             break;
 
                         case "default_sort_order" :
-                            Session._nDefaultSortOrder = Integer.parseInt(valeur);
-                            Session._nObjectsSortOrder = Session._nDefaultSortOrder;
+                            try
+                            {
+                                Session._nDefaultSortOrder = Integer.parseInt(valeur);
+                                Session._nObjectsSortOrder = Session._nDefaultSortOrder;
+                            }
+                            catch (NumberFormatException e)
+                            {
+                                // A blank or non-numeric value keeps the order already held.
+                                e.printStackTrace();
+                            }
                             break;
 
                         case "dark_mode" :

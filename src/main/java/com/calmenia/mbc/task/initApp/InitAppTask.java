@@ -311,24 +311,30 @@ class InitAppTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                         for (int i = 0; i < 20; i++) {
                             arrayFilePdf.add("");
                         }
-                        Session._objectsBoutique.add(new ObjectBoutique(sId,
-                                sName,
-                                sDescription,
-                                sStatus,
-                                sImages,
-                                Integer.parseInt(sStock),
-                                sCategories,
-                                sPromo,
-                                sPrice,
-                                sPriceShipping,
-                                sPricePromo,
-                                Integer.parseInt(sWeight),
-                                sShippingMode,
-                                sGift,
-                                sPriceGift,
-                                sDownloadLink,
-                                aPhotos,
-                                arrayFilePdf));
+                        try {
+                            Session._objectsBoutique.add(new ObjectBoutique(sId,
+                                    sName,
+                                    sDescription,
+                                    sStatus,
+                                    sImages,
+                                    Integer.parseInt(sStock),
+                                    sCategories,
+                                    sPromo,
+                                    sPrice,
+                                    sPriceShipping,
+                                    sPricePromo,
+                                    Integer.parseInt(sWeight),
+                                    sShippingMode,
+                                    sGift,
+                                    sPriceGift,
+                                    sDownloadLink,
+                                    aPhotos,
+                                    arrayFilePdf));
+                        } catch (NumberFormatException e) {
+                            // An object whose STOCK or WEIGHT is missing or not a number is
+                            // skipped; the other objects are still read.
+                            e.printStackTrace();
+                        }
                     } else {
                         UtilsXml.skip(parser);
                     }
@@ -692,7 +698,12 @@ class InitAppTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                             Session._sWelcomePicture = sParamValue;
                             break;
                         case "pick_up_price":
-                            Session._fPickUpPrice = Double.parseDouble(sParamValue);
+                            try {
+                                Session._fPickUpPrice = Double.parseDouble(sParamValue);
+                            } catch (NumberFormatException e) {
+                                // A blank or non-numeric value keeps the price already held.
+                                e.printStackTrace();
+                            }
                             break;
                         case "store_name":
                             Session._sStoreName = sParamValue;
@@ -731,8 +742,13 @@ class InitAppTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                             Session._sMinPriceForFreeShipping = sParamValue;
                             break;
                         case "default_sort_order":
-                            Session._nDefaultSortOrder = Integer.parseInt(sParamValue);
-                            Session._nObjectsSortOrder = Integer.parseInt(sParamValue);
+                            try {
+                                Session._nDefaultSortOrder = Integer.parseInt(sParamValue);
+                                Session._nObjectsSortOrder = Integer.parseInt(sParamValue);
+                            } catch (NumberFormatException e) {
+                                // A blank or non-numeric value keeps the order already held.
+                                e.printStackTrace();
+                            }
                             break;
                         case "dark_mode":
                             Session._isDarkMode = sParamValue.equals("true");
@@ -935,10 +951,16 @@ class InitAppTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                             UtilsXml.skip(parser);
                         }
                     }
-                    Session._shippingTables.add(new ShippingTable(sName,
-                            Integer.parseInt(sMaxWeight),
-                            Double.parseDouble(sPrice),
-                            Integer.parseInt(sTime)));
+                    try {
+                        Session._shippingTables.add(new ShippingTable(sName,
+                                Integer.parseInt(sMaxWeight),
+                                Double.parseDouble(sPrice),
+                                Integer.parseInt(sTime)));
+                    } catch (NumberFormatException e) {
+                        // A rate whose MAX_WEIGHT, PRICE or TIME is missing or not a number is
+                        // skipped; the other rates are still read.
+                        e.printStackTrace();
+                    }
                 }
             }
 
