@@ -19,6 +19,7 @@ import com.calmenia.mbc.utils.UtilsApp;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -196,6 +197,27 @@ public class AdminProductsTest extends AdminTestBase {
     }
 
     @Test
+    public void pictureAndFileThatFailToUploadAreNotKeptOnTheProduct() throws IOException {
+        store.addObject(Map.of("NAME", "Mug", "PRICE", "8"));
+        ActivityController<AdminEditObjectActivity> screen = editFirstProductScreen();
+        AdminEditObjectActivity edit = screen.get();
+        serverDown();
+        click(edit, R.id.tv_add_picture);
+        pick(edit, "photo.png", png(80, 40));
+        waitForTasks();
+        assertEquals(edit.getString(R.string.error_while_upload_new_picture), ShadowToast.getTextOfLatestToast());
+        click(edit, R.id.tv_download_file);
+        pick(edit, "manual.zip", "PK zip".getBytes());
+        waitForTasks();
+        assertEquals(edit.getString(R.string.error_while_upload_new_file), ShadowToast.getTextOfLatestToast());
+
+        screen.pause().resume();   // the form is drawn again from the product
+        assertTrue(shown(edit, R.id.scroll_object));
+        assertEquals(0, ((ViewGroup) edit.findViewById(R.id.linear_layout_images)).getChildCount());
+        assertFalse(shown(edit, R.id.tv_downloaded_filename));
+    }
+
+    @Test
     public void shippingRateTableShowsEachModeWithItsSteps() {
         store.shippingModes.add(mode("Post", "500", "4.5", "48"));
         store.shippingModes.add(mode("Post", "2000", "9", "72"));
@@ -217,10 +239,14 @@ public class AdminProductsTest extends AdminTestBase {
     }
 
     private AdminEditObjectActivity editFirstProduct() {
+        return editFirstProductScreen().get();
+    }
+
+    private ActivityController<AdminEditObjectActivity> editFirstProductScreen() {
         AdminAllObjectsActivity list = open(adminScreen(), R.id.tv_manage_objects, AdminAllObjectsActivity.class);
         ListView rows = list.findViewById(R.id.lv_objects);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        return start(list, AdminEditObjectActivity.class);
+        return controller(list, AdminEditObjectActivity.class);
     }
 
     private static Set<String> names(ListView rows) {

@@ -61,11 +61,10 @@ public class UploadFileTask extends AsyncTaskExecutor<Void, Integer, Boolean>
 
         if (UtilsWeb.isOnline())
         {
-            // The download link below is set whether or not this upload succeeds, as long as the
-            // device is online.
             result = UtilsWeb.uploadFile(sUploadUrl, sLocalFile.getPath());
-            // Stores the new file name as the current object's download link
-            Session._currentObjectBoutique.sDownloadLink = sNewLocalFileName;
+            // Stores the new file name as the current object's download link, once uploaded
+            if (result)
+                Session._currentObjectBoutique.sDownloadLink = sNewLocalFileName;
         }
 
         // Offline leaves the result false and the download link unchanged.

@@ -87,10 +87,10 @@ class UploadPictureTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 					if (_returnPath) {
 						_returnPath = sendFile.delete();
 					}
+					// The name is appended only once the upload succeeded; each entry ends with ";".
+					Session._currentObjectBoutique.sImages += sNewLocalFileName;
+					Session._currentObjectBoutique.sImages += ";";
 				}
-				// The name is appended even when the upload failed; each entry ends with ";".
-				Session._currentObjectBoutique.sImages += sNewLocalFileName;
-				Session._currentObjectBoutique.sImages += ";";
 			}
 			return _returnPath;
 		} catch (IOException | IllegalArgumentException e) {
