@@ -45,8 +45,7 @@ public class ImportBoutique {
     }
 
     public boolean isInProgress() {
-        // PENDING counts as idle, so a task created but not yet in doInBackground reports not in
-        // progress.
+        // A task counts as in progress from its creation until it finishes or is cancelled.
         return task != null && task.getStatus() != AsyncTaskExecutor.Status.FINISHED && task.getStatus() != AsyncTaskExecutor.Status.PENDING;
     }
 }

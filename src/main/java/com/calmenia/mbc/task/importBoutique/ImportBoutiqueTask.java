@@ -22,10 +22,11 @@ class ImportBoutiqueTask extends AsyncTaskExecutor<Void, Void, Boolean> {
     private final boolean bWithUpload;
     private ImportBoutique.ImportBoutiqueObservable observer;
     /**
-     * Tracked here rather than by the executor so the wrapper can tell running from finished; set
-     * to RUNNING only once doInBackground begins.
+     * Tracked here rather than by the executor so the wrapper can tell running from finished;
+     * RUNNING from its creation, which its start follows at once, so a quick second tap cannot
+     * start a second import.
      */
-    private Status status = Status.PENDING;
+    private Status status = Status.RUNNING;
 
     ImportBoutiqueTask(String sUploadUrl, File sLocalFile, boolean bWithUpload){
         this.sUploadUrl = sUploadUrl;

@@ -33,7 +33,9 @@ import org.xmlpull.v1.XmlPullParserException;
 
 class InitAppTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 
-    private Status status = Status.PENDING;
+    // Running from its creation, which its start follows at once, so init never runs twice at
+    // once.
+    private Status status = Status.RUNNING;
     private InitApp.InitAppObservable observer;
 
     @Override

@@ -18,7 +18,9 @@ import okhttp3.Response;
  * Creates an object on the server and adds it to the session lists on success.
  */
 class NewObjectTask extends AsyncTaskExecutor<Void, Void, Boolean> {
-    private Status status = Status.PENDING;
+    // Running from its creation, which its start follows at once, so a quick second tap cannot
+    // create a second object.
+    private Status status = Status.RUNNING;
     private NewObject.NewObjectObservable observer;
 
     @Override
@@ -48,8 +50,6 @@ class NewObjectTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground() {
-        // The status becomes running only once the background work begins, so until then the task
-        // still counts as pending and may be replaced.
         status = Status.RUNNING;
         boolean result = false;
         // With no session email, no request is sent and the result is false.

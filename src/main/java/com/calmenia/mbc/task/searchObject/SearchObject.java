@@ -35,8 +35,8 @@ public class SearchObject {
     }
 
     /**
-     * True only while a task exists and is neither pending nor finished, which here means
-     * doInBackground has started.
+     * True only while a task exists and is neither pending nor finished, which here means from
+     * its start until its result is delivered.
      */
     public boolean isInProgress() {
         if(task != null &&

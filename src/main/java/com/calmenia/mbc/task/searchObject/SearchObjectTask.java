@@ -13,7 +13,9 @@ class SearchObjectTask extends AsyncTaskExecutor<Void, Void, Boolean> {
     private String sSearchWord;
 
     SearchObjectTask(String _sSearchWord) {
-        status = AsyncTaskExecutor.Status.PENDING;
+        // Running from its creation, which its start follows at once, so a second search cannot
+        // fill the shared list at the same time.
+        status = AsyncTaskExecutor.Status.RUNNING;
         sSearchWord = _sSearchWord;
     }
     protected void onCancelled() {

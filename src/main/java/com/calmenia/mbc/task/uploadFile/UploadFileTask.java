@@ -15,7 +15,9 @@ public class UploadFileTask extends AsyncTaskExecutor<Void, Integer, Boolean>
     private final File sLocalFile;
     private final String sNewLocalFileName;
     private UploadFile.UploadFileObservable observer;
-    private Status status = Status.PENDING;
+    // Running from its creation, which its start follows at once, so a quick second start cannot
+    // run a second upload.
+    private Status status = Status.RUNNING;
 
     UploadFileTask(String sUploadUrl, File sLocalFile, String sNewLocalFileName)
     {

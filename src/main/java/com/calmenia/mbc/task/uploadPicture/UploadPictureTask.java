@@ -24,7 +24,9 @@ class UploadPictureTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 
 	private final String sNewLocalFileName;
 
-	private AsyncTaskExecutor.Status status = AsyncTaskExecutor.Status.PENDING;
+	// Running from its creation, which its start follows at once, so a quick second start cannot
+	// run a second upload.
+	private AsyncTaskExecutor.Status status = AsyncTaskExecutor.Status.RUNNING;
 
 	private UploadPicture.UploadPictureObservable observer;
 
