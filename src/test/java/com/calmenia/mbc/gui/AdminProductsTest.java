@@ -263,6 +263,27 @@ public class AdminProductsTest extends AdminTestBase {
     }
 
     @Test
+    public void pictureAndFileThatFailToUploadAreNotKeptOnTheProduct() throws IOException {
+        store.addObject(Map.of("NAME", "Mug", "PRICE", "8"));
+        ActivityController<AdminEditObjectActivity> screen = editFirstProductController();
+        AdminEditObjectActivity edit = screen.get();
+        serverDown();
+        click(edit, R.id.tv_add_picture);
+        pick(edit, "photo.png", png(80, 40));
+        waitForTasks();
+        assertEquals(edit.getString(R.string.error_while_upload_new_picture), ShadowToast.getTextOfLatestToast());
+        click(edit, R.id.tv_download_file);
+        pick(edit, "manual.zip", "PK zip".getBytes());
+        waitForTasks();
+        assertEquals(edit.getString(R.string.error_while_upload_new_file), ShadowToast.getTextOfLatestToast());
+
+        screen.pause().resume();   // the form is drawn again from the product
+        assertTrue(shown(edit, R.id.scroll_object));
+        assertEquals(0, ((ViewGroup) edit.findViewById(R.id.linear_layout_images)).getChildCount());
+        assertFalse(shown(edit, R.id.tv_downloaded_filename));
+    }
+
+    @Test
     public void shippingRateTableShowsEachModeWithItsSteps() {
         store.shippingModes.add(mode("Post", "500", "4.5", "48"));
         store.shippingModes.add(mode("Post", "2000", "9", "72"));

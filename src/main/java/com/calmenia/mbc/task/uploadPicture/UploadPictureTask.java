@@ -24,7 +24,9 @@ class UploadPictureTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 
 	private final String sNewLocalFileName;
 
-	private AsyncTaskExecutor.Status status = AsyncTaskExecutor.Status.PENDING;
+	// Running from its creation, which its start follows at once, so a quick second start cannot
+	// run a second upload.
+	private AsyncTaskExecutor.Status status = AsyncTaskExecutor.Status.RUNNING;
 
 	private UploadPicture.UploadPictureObservable observer;
 
@@ -87,10 +89,10 @@ class UploadPictureTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 					if (_returnPath) {
 						_returnPath = sendFile.delete();
 					}
+					// The name is appended only once the upload succeeded; each entry ends with ";".
+					Session._currentObjectBoutique.sImages += sNewLocalFileName;
+					Session._currentObjectBoutique.sImages += ";";
 				}
-				// The name is appended even when the upload failed; each entry ends with ";".
-				Session._currentObjectBoutique.sImages += sNewLocalFileName;
-				Session._currentObjectBoutique.sImages += ";";
 			}
 			return _returnPath;
 		} catch (IOException | IllegalArgumentException e) {
