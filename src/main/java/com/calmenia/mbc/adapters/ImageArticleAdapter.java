@@ -49,11 +49,11 @@ public class ImageArticleAdapter extends RecyclerView.Adapter<ImageArticleAdapte
         {
             super(itemView);
             itemView.setOnClickListener(this);
-            tv_name = (TextView)itemView.findViewById(R.id.tv_name);
-            tv_price = (TextView)itemView.findViewById(R.id.tv_price);
-            tv_sold = (TextView)itemView.findViewById(R.id.tv_sold);
-            tv_price_promo = (TextView)itemView.findViewById(R.id.tv_price_promo);
-            img_picture = (ImageView)itemView.findViewById(R.id.img_picture);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            tv_price = itemView.findViewById(R.id.tv_price);
+            tv_sold = itemView.findViewById(R.id.tv_sold);
+            tv_price_promo = itemView.findViewById(R.id.tv_price_promo);
+            img_picture = itemView.findViewById(R.id.img_picture);
         }
 
         @Override

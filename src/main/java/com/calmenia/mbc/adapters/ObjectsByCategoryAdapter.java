@@ -50,11 +50,11 @@ public class ObjectsByCategoryAdapter extends ArrayObjectAdapter<ObjectBoutique>
 	{
 		View view = super.newView(context, parent, position);
 		ViewHolder holder = new ViewHolder();
-		holder.tv_name = (TextView)view.findViewById(R.id.tv_name);
-		holder.tv_price = (TextView)view.findViewById(R.id.tv_price);
-		holder.tv_sold = (TextView)view.findViewById(R.id.tv_sold);
-		holder.tv_price_promo = (TextView)view.findViewById(R.id.tv_price_promo);
-		holder.img_picture = (ImageView)view.findViewById(R.id.img_picture);
+		holder.tv_name = view.findViewById(R.id.tv_name);
+		holder.tv_price = view.findViewById(R.id.tv_price);
+		holder.tv_sold = view.findViewById(R.id.tv_sold);
+		holder.tv_price_promo = view.findViewById(R.id.tv_price_promo);
+		holder.img_picture = view.findViewById(R.id.img_picture);
 		holder.linearlayout_picture = view.findViewById(R.id.linearlayout_picture);
 		// The holder is stored as the view's tag so bindView can fetch it without looking up the
 		// views again.

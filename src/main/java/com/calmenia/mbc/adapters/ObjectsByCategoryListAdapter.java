@@ -42,10 +42,10 @@ public class ObjectsByCategoryListAdapter extends ArrayObjectAdapter<ObjectBouti
 	protected View newView(Context context, ViewGroup parent, int position) {
 		View view = super.newView(context, parent, position);
 		ViewHolder holder = new ViewHolder();
-		holder.tv_name = (TextView)view.findViewById(R.id.tv_name);
-		holder.tv_price = (TextView)view.findViewById(R.id.tv_price);
-		holder.tv_sold = (TextView)view.findViewById(R.id.tv_sold);
-		holder.img_picture = (ImageView)view.findViewById(R.id.img_picture);
+		holder.tv_name = view.findViewById(R.id.tv_name);
+		holder.tv_price = view.findViewById(R.id.tv_price);
+		holder.tv_sold = view.findViewById(R.id.tv_sold);
+		holder.img_picture = view.findViewById(R.id.img_picture);
 		view.setTag(holder);
 		return view;
 	}

@@ -43,11 +43,11 @@ public class SubscriptionAdapter extends ArrayObjectAdapter<Subscription> {
 	protected View newView(Context context, ViewGroup parent, int position) {
 		View view = super.newView(context, parent, position);
 		ViewHolder holder = new ViewHolder();
-		holder.tv_requested_date = (TextView)view.findViewById(R.id.tv_requested_date);
-		holder.tv_amount = (TextView)view.findViewById(R.id.tv_amount);
-		holder.tv_amount_paid = (TextView)view.findViewById(R.id.tv_amount_paid);
-		holder.img_bill = (ImageView)view.findViewById(R.id.img_bill);
-		holder.img_bill_done = (ImageView)view.findViewById(R.id.img_bill_done);
+		holder.tv_requested_date = view.findViewById(R.id.tv_requested_date);
+		holder.tv_amount = view.findViewById(R.id.tv_amount);
+		holder.tv_amount_paid = view.findViewById(R.id.tv_amount_paid);
+		holder.img_bill = view.findViewById(R.id.img_bill);
+		holder.img_bill_done = view.findViewById(R.id.img_bill_done);
 		view.setTag(holder);
 		return view;
 	}
