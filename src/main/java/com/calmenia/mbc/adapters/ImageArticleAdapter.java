@@ -91,8 +91,7 @@ public class ImageArticleAdapter extends RecyclerView.Adapter<ImageArticleAdapte
                 view = inflater.inflate(R.layout.view_object_boutique, parent, false);
             }
         }
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -49,8 +49,7 @@ public class ShippingPriceAdapter extends RecyclerView.Adapter<ShippingPriceAdap
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.view_shipping_price, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
