@@ -568,33 +568,33 @@ public class UtilsApp {
                     // 11 is the length of ":VALUE_INT:". The key runs up to 6 characters before
                     // the line number, which drops ":Line=", so ":VALUE_INT:qty:Line=4:Value=x"
                     // gives the key "qty".
-                    int startValue = error.indexOf(":VALUE_INT:") + 11;
-                    int startKey = error.indexOf("Line=") + 5;
-                    int startLine = error.indexOf(":Value=");
-                    key = error.substring(startValue, startKey - 6);
-                    line = error.substring(startKey, startLine);
-                    value = error.substring(startLine + 7);
+                    int startKey = error.indexOf(":VALUE_INT:") + 11;
+                    int startLine = error.indexOf("Line=") + 5;
+                    int startValue = error.indexOf(":Value=");
+                    key = error.substring(startKey, startLine - 6);
+                    line = error.substring(startLine, startValue);
+                    value = error.substring(startValue + 7);
                     strError.append(context.getString(R.string.error_value_int,
                             context.getString(R.string.app_name), line, key, value));
                 } else if (error.contains(":VALUE_DBL:")) {
                     final String value, key, line;
-                    int startValue = error.indexOf(":VALUE_DBL:") + 11;
-                    int startKey = error.indexOf("Line=") + 5;
-                    int startLine = error.indexOf(":Value=");
-                    key = error.substring(startValue, startKey - 6);
-                    line = error.substring(startKey, startLine);
-                    value = error.substring(startLine + 7);
+                    int startKey = error.indexOf(":VALUE_DBL:") + 11;
+                    int startLine = error.indexOf("Line=") + 5;
+                    int startValue = error.indexOf(":Value=");
+                    key = error.substring(startKey, startLine - 6);
+                    line = error.substring(startLine, startValue);
+                    value = error.substring(startValue + 7);
                     strError.append(context.getString(R.string.error_value_dbl,
                             context.getString(R.string.app_name), line, key, value));
                 } else if (error.contains(":VALUE_LIST:")) {
                     final String value, key, line;
                     // ":VALUE_LIST:" is 12 characters long, one more than the INT and DBL codes.
-                    int startValue = error.indexOf(":VALUE_LIST:") + 12;
-                    int startKey = error.indexOf("Line=") + 5;
-                    int startLine = error.indexOf(":Value=");
-                    key = error.substring(startValue, startKey - 6);
-                    line = error.substring(startKey, startLine);
-                    value = error.substring(startLine + 7);
+                    int startKey = error.indexOf(":VALUE_LIST:") + 12;
+                    int startLine = error.indexOf("Line=") + 5;
+                    int startValue = error.indexOf(":Value=");
+                    key = error.substring(startKey, startLine - 6);
+                    line = error.substring(startLine, startValue);
+                    value = error.substring(startValue + 7);
                     strError.append(context.getString(R.string.error_value_list,
                             context.getString(R.string.app_name), line, key, value));
                 } else if (error.contains(":VALUES_EMPTY:")) {
