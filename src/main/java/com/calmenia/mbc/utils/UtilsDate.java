@@ -7,7 +7,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 /**
- * Date helpers. Despite their names, the AsString getters return ints, and string dates are
+ * Date helpers. getYear, getMonth and getDay return ints, and string dates are
  * expected as "yyyy-MM-dd".
  */
 public class UtilsDate {
@@ -20,9 +20,9 @@ public class UtilsDate {
 
 	public static Calendar getYesterday() {
 		Calendar mCalendar = Calendar.getInstance();
-		mCalendar.set(Calendar.YEAR, getYearAsString(mCalendar));
-		mCalendar.set(Calendar.MONTH, getMonthAsString(mCalendar) - 1);
-		mCalendar.set(Calendar.DAY_OF_MONTH, getDayAsString(mCalendar));
+		mCalendar.set(Calendar.YEAR, getYear(mCalendar));
+		mCalendar.set(Calendar.MONTH, getMonth(mCalendar) - 1);
+		mCalendar.set(Calendar.DAY_OF_MONTH, getDay(mCalendar));
 		// HOUR is the 12-hour field, so AM or PM stays as it was and seconds and milliseconds are
 		// not reset. The time is not fully midnight.
 		mCalendar.set(Calendar.HOUR, 0);
@@ -36,9 +36,9 @@ public class UtilsDate {
 	// Set the Calendar with the String date
 	public static void setCalendarFromString(Calendar mCalendar, String date) {
 		// A date that cannot be parsed gives "", and parseInt then throws a NumberFormatException.
-		int year = getYearAsString(date);
-		int month = getMonthAsString(date);
-		int day = getDayAsString(date);
+		int year = getYear(date);
+		int month = getMonth(date);
+		int day = getDay(date);
 
 		mCalendar.set(Calendar.YEAR, year);
 		// Calendar months count from 0, so "2017-04-06" sets MONTH to 3.
@@ -49,27 +49,27 @@ public class UtilsDate {
 
 	}
 
-	public static int getYearAsString(String date) {
+	public static int getYear(String date) {
 		return Integer.parseInt(TimeStampConverter(date, "yyyy-MM-dd", "yyyy"));
 	}
 
-	public static int getMonthAsString(String date) {
+	public static int getMonth(String date) {
 		return Integer.parseInt(TimeStampConverter(date, "yyyy-MM-dd", "MM"));
 	}
 
-	public static int getDayAsString(String date) {
+	public static int getDay(String date) {
 		return Integer.parseInt(TimeStampConverter(date, "yyyy-MM-dd", "dd"));
 	}
 
-	public static int getYearAsString(Calendar mCalendar) {
+	public static int getYear(Calendar mCalendar) {
 		return Integer.parseInt(getDateAsString(mCalendar, "yyyy"));
 	}
 
-	public static int getMonthAsString(Calendar mCalendar) {
+	public static int getMonth(Calendar mCalendar) {
 		return Integer.parseInt(getDateAsString(mCalendar, "MM"));
 	}
 
-	public static int getDayAsString(Calendar mCalendar) {
+	public static int getDay(Calendar mCalendar) {
 		return Integer.parseInt(getDateAsString(mCalendar, "dd"));
 	}
 

@@ -108,8 +108,8 @@ class UpdateGraphTask extends AsyncTaskExecutor<Void, Void, Boolean>
                 {
                     // Assumes the month helper returns 1 to 12; subtracting 1 makes it 0-based for
                     // Calendar. Example: March (3) with nDate 2 gives 0, January.
-                    int nMonth = UtilsDate.getMonthAsString(listCalendar) - nDate - 1;
-                    int nYear = UtilsDate.getYearAsString(listCalendar);
+                    int nMonth = UtilsDate.getMonth(listCalendar) - nDate - 1;
+                    int nYear = UtilsDate.getYear(listCalendar);
 
                     // Wraps one year back; nDate is at most 11, so one wrap is enough. Example:
                     // February (2), nDate 5 gives -4, so month 8 of the previous year, September.
@@ -125,7 +125,7 @@ class UpdateGraphTask extends AsyncTaskExecutor<Void, Void, Boolean>
                 }
                 case "year":
                 {
-                    int nYear = UtilsDate.getYearAsString(listCalendar) - nDate;
+                    int nYear = UtilsDate.getYear(listCalendar) - nDate;
                     listCalendar.set(nYear, 0, 1);
                     sTypeRange = UtilsDate.getDateAsString(listCalendar);
                     break;
@@ -145,9 +145,9 @@ class UpdateGraphTask extends AsyncTaskExecutor<Void, Void, Boolean>
                 // totals.
                 if(order.sDateCancelation.isEmpty())
                 {
-                    int nYear = UtilsDate.getYearAsString(order.sDatePayment);
-                    int nMonth = UtilsDate.getMonthAsString(order.sDatePayment);
-                    int nDay = UtilsDate.getDayAsString(order.sDatePayment);
+                    int nYear = UtilsDate.getYear(order.sDatePayment);
+                    int nMonth = UtilsDate.getMonth(order.sDatePayment);
+                    int nDay = UtilsDate.getDay(order.sDatePayment);
 
                     Calendar calendar = Calendar.getInstance();
                     // The order date is normalised to the same granularity as the bucket date so
