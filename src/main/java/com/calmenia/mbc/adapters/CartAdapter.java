@@ -113,7 +113,7 @@ public class CartAdapter extends ArrayObjectAdapter<Order>
 
         String sImage = context.getString(R.string.http_object_folder) + order.sImage;
 
-        holder.img_picture.getLayoutParams().height = UtilsApp.convertToDP(context, 80);
+        holder.img_picture.getLayoutParams().height = UtilsApp.convertDpToPx(context, 80);
         Picasso.get().load(sImage).placeholder(R.drawable.ic_no_picture).error(R.drawable.ic_no_picture).into(holder.img_picture);
 
         UtilsApp.updateBorder(holder.img_picture);

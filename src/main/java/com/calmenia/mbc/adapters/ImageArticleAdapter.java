@@ -144,7 +144,7 @@ public class ImageArticleAdapter extends RecyclerView.Adapter<ImageArticleAdapte
         String sImageUrl = Session._context.getString(R.string.http_object_folder)+sImages[0];
         // Height is a percentage of the maximum height, e.g. max 300 at size 50 gives 150 before
         // conversion; a non-numeric _sHeightMax throws NumberFormatException.
-        holder.img_picture.getLayoutParams().height = UtilsApp.convertToDP(Session._context, Integer.parseInt(Session._sHeightMax)*Session._nThumbnailSize/100);
+        holder.img_picture.getLayoutParams().height = UtilsApp.convertDpToPx(Session._context, Integer.parseInt(Session._sHeightMax)*Session._nThumbnailSize/100);
         // Images are decoded through BitmapTransform(200, 200), so thumbnails stay small whatever
         // the source size.
         Picasso.get().load(sImageUrl)

@@ -120,8 +120,8 @@ public class ObjectsByCategoryAdapter extends ArrayObjectAdapter<ObjectBoutique>
 			String[] sImages = item.sImages.split(";");
 			String sImageUrl = context.getString(R.string.http_object_folder) +sImages[0];
 			// Set size image
-			holder.linearlayout_picture.getLayoutParams().height = UtilsApp.convertToDP(context, 100);
-			holder.img_picture.getLayoutParams().height = UtilsApp.convertToDP(context, 100);
+			holder.linearlayout_picture.getLayoutParams().height = UtilsApp.convertDpToPx(context, 100);
+			holder.img_picture.getLayoutParams().height = UtilsApp.convertDpToPx(context, 100);
 			Picasso.get().load(sImageUrl)
 				.transform(new BitmapTransform(200, 200))
 				.placeholder(R.drawable.ic_no_picture)
@@ -133,8 +133,8 @@ public class ObjectsByCategoryAdapter extends ArrayObjectAdapter<ObjectBoutique>
 		{
 			// No image: load the folder URL, the error drawable is shown
 			String sImageUrl = context.getString(R.string.http_object_folder);
-			holder.linearlayout_picture.getLayoutParams().height = UtilsApp.convertToDP(context, 100);
-			holder.img_picture.getLayoutParams().height = UtilsApp.convertToDP(context, 100);
+			holder.linearlayout_picture.getLayoutParams().height = UtilsApp.convertDpToPx(context, 100);
+			holder.img_picture.getLayoutParams().height = UtilsApp.convertDpToPx(context, 100);
 			Picasso.get().load(sImageUrl)
 				.transform(new BitmapTransform(200, 200))
 				.placeholder(R.drawable.ic_no_picture)

@@ -240,9 +240,9 @@ public class AdminActivity extends AppCompatActivity implements PickiTCallbacks,
             tv_lock_boutique.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.bg_btn));
         }
         // Padding is set again after setBackground, because a new background drawable can replace
-        // a view's padding; 2 (vertical) and 8 (horizontal) go through UtilsApp.convertToDP first.
-        int nPadding = UtilsApp.convertToDP(AdminActivity.this, 2);
-        int nPaddingH = UtilsApp.convertToDP(AdminActivity.this, 8);
+        // a view's padding; 2 (vertical) and 8 (horizontal) go through UtilsApp.convertDpToPx first.
+        int nPadding = UtilsApp.convertDpToPx(AdminActivity.this, 2);
+        int nPaddingH = UtilsApp.convertDpToPx(AdminActivity.this, 8);
         tv_lock_boutique.setPadding(nPaddingH, nPadding, nPaddingH, nPadding);
 
         UtilsApp.setSubTitle(bar);

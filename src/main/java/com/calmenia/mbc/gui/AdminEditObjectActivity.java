@@ -900,7 +900,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
         ImageView img_rotate_picture = viewImage.findViewById(R.id.img_picture_rotate);
         ImageView img_rotate_picture2 = viewImage.findViewById(R.id.img_picture_rotate2);
         // Update Picture size
-        img_picture.getLayoutParams().height = UtilsApp.convertToDP(AdminEditObjectActivity.this, 120);
+        img_picture.getLayoutParams().height = UtilsApp.convertDpToPx(AdminEditObjectActivity.this, 120);
         // Update Picture
         Picasso.get()
                 .load(sURLImage)

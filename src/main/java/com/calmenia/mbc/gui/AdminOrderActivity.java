@@ -590,7 +590,7 @@ public class AdminOrderActivity
 			// are changed in place so requestLayout is required to apply them.
 			if (toolbar_command.getLayoutParams().height==ViewGroup.LayoutParams.WRAP_CONTENT)
 				{
-				toolbar_command.getLayoutParams().height= UtilsApp.convertToDP(getApplicationContext(),80);
+				toolbar_command.getLayoutParams().height= UtilsApp.convertDpToPx(getApplicationContext(),80);
 				img_open_close.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.mipmap.ic_up));
 				}
 			else

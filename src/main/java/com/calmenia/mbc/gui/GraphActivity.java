@@ -172,7 +172,7 @@ public class GraphActivity extends AppCompatActivity implements View.OnClickList
     {
         // The padding is set again after each background change, since a new background drawable
         // can replace the view's padding.
-        int padding = UtilsApp.convertToDP(this, 8);
+        int padding = UtilsApp.convertDpToPx(this, 8);
         switch (sTypeGraph)
         {
             case "day":

@@ -389,7 +389,7 @@ public class ObjectFragment extends Fragment implements View.OnClickListener, Ad
                 // Thumbnail height = _sHeightMax * 2 * _nThumbnailSize / 100 in dp, using integer
                 // arithmetic. For example, 150 and 50 give 150 dp. _sHeightMax must be an integer
                 // string or parseInt throws.
-                imageView.getLayoutParams().height = UtilsApp.convertToDP(requireContext(), Integer.parseInt(Session._sHeightMax) * 2 * Session._nThumbnailSize / 100);
+                imageView.getLayoutParams().height = UtilsApp.convertDpToPx(requireContext(), Integer.parseInt(Session._sHeightMax) * 2 * Session._nThumbnailSize / 100);
                 String sImageUrl = getString(R.string.http_object_folder) + s;
                 Picasso.get()
                         .load(sImageUrl).noFade()

@@ -152,10 +152,9 @@ public class UtilsApp {
 	 * @return A float value to represent px equivalent to dp depending on
 	 *         device density
 	 */
-	public static int convertToDP(Context context, int dp) {
+	public static int convertDpToPx(Context context, int dp) {
 
-	    // Multiplies by the display density: 16 dp on a 2.0 screen gives 32.0 px. The method name
-	    // reads the other way round, but the result is pixels.
+	    // Multiplies by the display density: 16 dp on a 2.0 screen gives 32.0 px.
 	    float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 	            dp, context.getResources().getDisplayMetrics());
 	    // The cast truncates rather than rounds, so 10 dp at a 1.5 density gives 15, and 3 dp at

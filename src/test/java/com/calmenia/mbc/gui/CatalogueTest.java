@@ -176,19 +176,19 @@ public class CatalogueTest extends BrowseTestBase {
     public void thumbnailSizeCyclesAndTheHomeListsAreRebuiltWithIt() {
         shop();
         MainActivity main = home();
-        assertEquals(UtilsApp.convertToDP(main, 80), thumbnailHeight(main));
+        assertEquals(UtilsApp.convertDpToPx(main, 80), thumbnailHeight(main));
         openDrawer(main);
         assertEquals("Thumbnail size: medium", text(main, R.id.tv_thumbnail_size));
         click(main, R.id.tv_thumbnail_size);
         assertEquals("Thumbnail size: large", text(main, R.id.tv_thumbnail_size));
         closeDrawer(main);
-        assertEquals(UtilsApp.convertToDP(main, 96), thumbnailHeight(main));
+        assertEquals(UtilsApp.convertDpToPx(main, 96), thumbnailHeight(main));
 
         openDrawer(main);
         click(main, R.id.tv_thumbnail_size);
         assertEquals("Thumbnail size: small", text(main, R.id.tv_thumbnail_size));
         closeDrawer(main);
-        assertEquals(UtilsApp.convertToDP(main, 64), thumbnailHeight(main));
+        assertEquals(UtilsApp.convertDpToPx(main, 64), thumbnailHeight(main));
         openDrawer(main);
         click(main, R.id.tv_thumbnail_size);
         assertEquals("Thumbnail size: medium", text(main, R.id.tv_thumbnail_size));
