@@ -137,11 +137,11 @@ public abstract class ArrayObjectAdapter <T> extends BaseAdapter
         return mInflater.inflate(mResource, parent, false);
     }
 
-    public void setItems(ArrayList<T> Items)
+    public void setItems(ArrayList<T> items)
     {
         // The list is stored by reference, not copied, so later changes by the caller show up in
         // the adapter without a notification.
-        mObjects = Items;
+        mObjects = items;
         if (mNotifyOnChange) notifyDataSetChanged();
     }
 

@@ -50,10 +50,10 @@ public class UtilsApp {
 		value = value * factor;
 		// Math.round rounds half up toward positive infinity: 2.345 with 2 places gives 234.5 and
 		// then 2.35 if the product is exact, while -2.345 gives -2.34.
-		long tmp = Math.round(value);
+		long rounded = Math.round(value);
 		// Dividing by the same factor gives back the decimal scale, so round(3.14159, 2) returns
 		// 3.14.
-		return (double) tmp / factor;
+		return (double) rounded / factor;
 	}
 
 	/**
@@ -86,8 +86,8 @@ public class UtilsApp {
 			// dir.list can return null when the directory cannot be read, and the loop below would
 			// then throw.
 			String[] children = dir.list();
-			for (String aChildren : children) {
-				boolean success = deleteDir(new File(dir, aChildren));
+			for (String child : children) {
+				boolean success = deleteDir(new File(dir, child));
                 // Stops at the first child that cannot be deleted and leaves the rest of the tree
                 // as it is.
                 if (!success) return false;
