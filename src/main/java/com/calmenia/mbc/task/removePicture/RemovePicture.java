@@ -4,7 +4,7 @@ import com.calmenia.mbc.task.AsyncTaskExecutor;
 
 public class RemovePicture {
 	private static RemovePicture instance = null;
-	private RemovePicturetTask task;
+	private RemovePictureTask task;
 	
 	public interface RemovePictureObservable {
 		void onRemovePictureDone(boolean result);
@@ -29,7 +29,7 @@ public class RemovePicture {
 	{
 		if (task == null || task.getStatus() == AsyncTaskExecutor.Status.FINISHED || task.getStatus() == AsyncTaskExecutor.Status.PENDING)
 		{
-			task = new RemovePicturetTask(picture);
+			task = new RemovePictureTask(picture);
 			task.executeAsync();
 		}
 	}

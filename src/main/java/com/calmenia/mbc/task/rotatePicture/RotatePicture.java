@@ -7,7 +7,7 @@ public class RotatePicture {
         void onRotatePictureDone(boolean aBoolean);
     }
 
-    private RotatePicturetTask task;
+    private RotatePictureTask task;
     private static RotatePicture instance = null;
 
     private RotatePicture() {}
@@ -22,7 +22,7 @@ public class RotatePicture {
         if(task == null ||
             task.getStatus() == AsyncTaskExecutor.Status.FINISHED ||
             task.getStatus() == AsyncTaskExecutor.Status.PENDING) {
-            task = new RotatePicturetTask(sPicture, nAngle);
+            task = new RotatePictureTask(sPicture, nAngle);
             task.executeAsync();
         }
     }

@@ -12,12 +12,12 @@ import okhttp3.Request;
 /**
  * Asks the server to delete one picture by name; no local state is changed.
  */
-class RemovePicturetTask extends AsyncTaskExecutor<Void, Void, Boolean> {
+class RemovePictureTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 	private Status status = Status.PENDING;
 	private RemovePicture.RemovePictureObservable observer;
 	private final String sPicture;
 	
-	RemovePicturetTask(String picture)
+	RemovePictureTask(String picture)
 	{
 		sPicture = picture;
 	}

@@ -10,13 +10,13 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
-class RotatePicturetTask extends AsyncTaskExecutor<Void, Void, Boolean> {
+class RotatePictureTask extends AsyncTaskExecutor<Void, Void, Boolean> {
     private AsyncTaskExecutor.Status status;
     private RotatePicture.RotatePictureObservable observer;
     private final String sPicture;
     private final int nAngle;
 
-    RotatePicturetTask(final String sPicture, final int nAngle) {
+    RotatePictureTask(final String sPicture, final int nAngle) {
         status = AsyncTaskExecutor.Status.PENDING;
         this.sPicture = sPicture;
         this.nAngle = nAngle;
