@@ -29,8 +29,8 @@ public class ExportAllOrders {
 		public void startTask() {
 			// While a task is running, further start requests are ignored.
 			if( task == null || 
-					task.geStatus() == AsyncTaskExecutor.Status.FINISHED ||
-					task.geStatus() == AsyncTaskExecutor.Status.PENDING ) {
+					task.getStatus() == AsyncTaskExecutor.Status.FINISHED ||
+					task.getStatus() == AsyncTaskExecutor.Status.PENDING ) {
 				task = new ExportAllOrdersTask();
 				task.executeAsync();
 			}
@@ -47,8 +47,8 @@ public class ExportAllOrders {
 		public boolean isInProgress() {
 			// Only a task that is neither finished nor pending counts as in progress.
 			return task != null && 
-					task.geStatus() != AsyncTaskExecutor.Status.FINISHED  &&
-					task.geStatus() != AsyncTaskExecutor.Status.PENDING ;
+					task.getStatus() != AsyncTaskExecutor.Status.FINISHED  &&
+					task.getStatus() != AsyncTaskExecutor.Status.PENDING ;
 		}
 		
 		private ExportAllOrders() {}

@@ -101,7 +101,7 @@ class ExportAllOrdersTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 			observer = _observer;
 		}
 		
-		Status geStatus() {
+		Status getStatus() {
 			return status;
 		}
 }
