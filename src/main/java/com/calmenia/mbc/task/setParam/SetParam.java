@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class SetParam {
 
     private static SetParam instance;
-    private SetParamTask setParataskTask;
+    private SetParamTask task;
 
     private SetParam () { }
     public static SetParam getInstance()
@@ -27,12 +27,12 @@ public class SetParam {
      */
     public void startTask (ArrayList<String> sName, ArrayList<String> sValue)
     {
-        if (setParataskTask == null ||
-                setParataskTask.getStatus() == AsyncTaskExecutor.Status.FINISHED ||
-                setParataskTask.getStatus() == AsyncTaskExecutor.Status.PENDING)
+        if (task == null ||
+                task.getStatus() == AsyncTaskExecutor.Status.FINISHED ||
+                task.getStatus() == AsyncTaskExecutor.Status.PENDING)
         {
-            setParataskTask = new SetParamTask(sName, sValue);
-            setParataskTask.executeAsync();
+            task = new SetParamTask(sName, sValue);
+            task.executeAsync();
         }
     }
 
@@ -42,7 +42,7 @@ public class SetParam {
      */
     public void setObserver (SetParamObservable obs)
     {
-        setParataskTask.setObservable(obs);
+        task.setObservable(obs);
     }
 
     public interface SetParamObservable {
