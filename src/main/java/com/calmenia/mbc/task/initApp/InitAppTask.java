@@ -288,30 +288,30 @@ class InitAppTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                                 UtilsXml.skip(parser);
                             }
                         }
-                        ArrayList<String> aPhotos = new ArrayList<>();
-                        aPhotos.add(sP1);
-                        aPhotos.add(sP2);
-                        aPhotos.add(sP3);
-                        aPhotos.add(sP4);
-                        aPhotos.add(sP5);
-                        aPhotos.add(sP6);
-                        aPhotos.add(sP7);
-                        aPhotos.add(sP8);
-                        aPhotos.add(sP9);
-                        aPhotos.add(sP10);
-                        aPhotos.add(sP11);
-                        aPhotos.add(sP12);
-                        aPhotos.add(sP13);
-                        aPhotos.add(sP14);
-                        aPhotos.add(sP15);
-                        aPhotos.add(sP16);
-                        aPhotos.add(sP17);
-                        aPhotos.add(sP18);
-                        aPhotos.add(sP19);
-                        aPhotos.add(sP20);
-                        ArrayList<String> arrayFilePdf = new ArrayList<>();
+                        ArrayList<String> aParams = new ArrayList<>();
+                        aParams.add(sP1);
+                        aParams.add(sP2);
+                        aParams.add(sP3);
+                        aParams.add(sP4);
+                        aParams.add(sP5);
+                        aParams.add(sP6);
+                        aParams.add(sP7);
+                        aParams.add(sP8);
+                        aParams.add(sP9);
+                        aParams.add(sP10);
+                        aParams.add(sP11);
+                        aParams.add(sP12);
+                        aParams.add(sP13);
+                        aParams.add(sP14);
+                        aParams.add(sP15);
+                        aParams.add(sP16);
+                        aParams.add(sP17);
+                        aParams.add(sP18);
+                        aParams.add(sP19);
+                        aParams.add(sP20);
+                        ArrayList<String> aValues = new ArrayList<>();
                         for (int i = 0; i < 20; i++) {
-                            arrayFilePdf.add("");
+                            aValues.add("");
                         }
                         try {
                             Session._objectsBoutique.add(new ObjectBoutique(sId,
@@ -330,8 +330,8 @@ class InitAppTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                                     sGift,
                                     sPriceGift,
                                     sDownloadLink,
-                                    aPhotos,
-                                    arrayFilePdf));
+                                    aParams,
+                                    aValues));
                         } catch (NumberFormatException e) {
                             // An object whose STOCK or WEIGHT is missing or not a number is
                             // skipped; the other objects are still read.

@@ -69,13 +69,13 @@ class NewObjectTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 
                 // Any reply not containing ERROR is taken as the new object's id.
                 if (!sIDObject.contains("ERROR")) {
-                    ArrayList<String> preferenceStrings = new ArrayList<>();
-                    ArrayList<String> categoryStrings = new ArrayList<>();
+                    ArrayList<String> paramStrings = new ArrayList<>();
+                    ArrayList<String> valueStrings = new ArrayList<>();
                     // Both lists are filled with 20 empty entries so that indexed access up to 19
                     // works.
                     for (int i = 0; i < 20; i++) {
-                        preferenceStrings.add("");
-                        categoryStrings.add("");
+                        paramStrings.add("");
+                        valueStrings.add("");
                     }
                     Session._currentObjectBoutique = new ObjectBoutique(
                             sIDObject,
@@ -94,8 +94,8 @@ class NewObjectTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                             "",
                             "",
                             "",
-                            preferenceStrings,
-                            categoryStrings);
+                            paramStrings,
+                            valueStrings);
 
                     Session._objectsBoutique.add(Session._currentObjectBoutique);
                     // The filtered list is null when no filter is active; it gets the new object
