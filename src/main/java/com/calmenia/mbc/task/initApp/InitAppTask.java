@@ -148,8 +148,8 @@ class InitAppTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                     .url(Session._context.getString(R.string.http_get_objects))
                     .post(formBody)
                     .build();
-            Response myrResponse = Session._client.newCall(request).execute();
-            result = Objects.requireNonNull(myrResponse.body()).string();
+            Response myResponse = Session._client.newCall(request).execute();
+            result = Objects.requireNonNull(myResponse.body()).string();
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -359,8 +359,8 @@ class InitAppTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                     .url(Session._context.getString(R.string.http_get_list_displayed))
                     .post(formBody)
                     .build();
-            Response myrResponse = Session._client.newCall(request).execute();
-            result = Objects.requireNonNull(myrResponse.body()).string();
+            Response myResponse = Session._client.newCall(request).execute();
+            result = Objects.requireNonNull(myResponse.body()).string();
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -433,8 +433,8 @@ class InitAppTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                     .url(Session._context.getString(R.string.http_get_user))
                     .post(formBody)
                     .build();
-            Response myrResponse = Session._client.newCall(request).execute();
-            result = Objects.requireNonNull(myrResponse.body()).string();
+            Response myResponse = Session._client.newCall(request).execute();
+            result = Objects.requireNonNull(myResponse.body()).string();
         } catch (Exception e) {
             System.out.println(e.getMessage());
             return;
@@ -535,8 +535,8 @@ class InitAppTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                     .url(Session._context.getString(R.string.http_get_param_boutique))
                     .post(formBody)
                     .build();
-            Response myrResponse = Session._client.newCall(request).execute();
-            result = Objects.requireNonNull(myrResponse.body()).string();
+            Response myResponse = Session._client.newCall(request).execute();
+            result = Objects.requireNonNull(myResponse.body()).string();
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -838,8 +838,8 @@ class InitAppTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                     .url(Session._context.getString(R.string.http_get_voucher))
                     .post(formBody)
                     .build();
-            Response myrResponse = Session._client.newCall(request).execute();
-            result = Objects.requireNonNull(myrResponse.body()).string();
+            Response myResponse = Session._client.newCall(request).execute();
+            result = Objects.requireNonNull(myResponse.body()).string();
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -910,8 +910,8 @@ class InitAppTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                     .url(Session._context.getString(R.string.http_get_shipping_price_table))
                     .post(formBody)
                     .build();
-            Response myrResponse = Session._client.newCall(request).execute();
-            result = Objects.requireNonNull(myrResponse.body()).string();
+            Response myResponse = Session._client.newCall(request).execute();
+            result = Objects.requireNonNull(myResponse.body()).string();
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
