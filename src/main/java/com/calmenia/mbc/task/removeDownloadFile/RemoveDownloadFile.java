@@ -21,10 +21,10 @@ public class RemoveDownloadFile {
         return instance;
     }
 
-    public void startTask(final String picture) {
+    public void startTask(final String file) {
         // A running task blocks a new start, and the file name passed in that call is dropped.
         if (task == null || task.getStatus() == AsyncTaskExecutor.Status.FINISHED || task.getStatus() == AsyncTaskExecutor.Status.PENDING) {
-            task = new RemoveDownloadFileTask(picture);
+            task = new RemoveDownloadFileTask(file);
             task.executeAsync();
         }
     }

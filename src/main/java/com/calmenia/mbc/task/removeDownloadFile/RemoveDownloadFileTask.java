@@ -19,10 +19,10 @@ class RemoveDownloadFileTask extends AsyncTaskExecutor<Void, Void, Boolean> {
     private Status status = Status.PENDING;
     private RemoveDownloadFile.RemoveDownloadFileObservable observer;
 
-    private final String sPicture;
+    private final String sFile;
 
-    RemoveDownloadFileTask(final String sPicture) {
-        this.sPicture = sPicture;
+    RemoveDownloadFileTask(final String sFile) {
+        this.sFile = sFile;
     }
 
     @Override
@@ -56,7 +56,7 @@ class RemoveDownloadFileTask extends AsyncTaskExecutor<Void, Void, Boolean> {
         String sResultUsr = "";
         try {
             RequestBody postBody = new FormBody.Builder()
-                    .add("download_file", URLEncoder.encode(sPicture, "UTF-8"))
+                    .add("download_file", URLEncoder.encode(sFile, "UTF-8"))
                     .add("check_mbc", URLEncoder.encode("Y", "UTF-8"))
                     .build();
 
