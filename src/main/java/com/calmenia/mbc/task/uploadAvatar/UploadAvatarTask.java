@@ -69,10 +69,10 @@ class UploadAvatarTask extends AsyncTaskExecutor<Void, Void, Boolean>
             if (!Session.getEmail().equals("") && UtilsWeb.isOnline())
             {
                 // Resize the avatar and write it as a JPEG into the app folder
-                File sdCard = new File(Session.getAppfolder());
+                File localFolder = new File(Session.getAppfolder());
                 // The temporary file name depends on the email, so each account writes its own
                 // file in the app folder.
-                File avatarFile = new File(sdCard, Session.getEmail() + ".jpg");
+                File avatarFile = new File(localFolder, Session.getEmail() + ".jpg");
                 Bitmap bAvatar = UtilsBitmap.resizeBitmapFromFilename(sAvatarFilename, 160, 160);
                 OutputStream fOut = new FileOutputStream(avatarFile);
                 bAvatar.compress(Bitmap.CompressFormat.JPEG, 100, fOut);

@@ -67,7 +67,7 @@ class UploadPictureTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground() {
 		status = AsyncTaskExecutor.Status.RUNNING;
-		boolean _returnPath=false;
+		boolean result=false;
 		try {
 			// Does nothing and returns false when no email is in session or the device is offline.
 			if ((!Session.getEmail().equals("")) && (UtilsWeb.isOnline())) {
@@ -85,16 +85,16 @@ class UploadPictureTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 				if (uploadSuccess) {
 					// The resized copy is deleted only after the original, so a failed first
 					// delete leaves both files.
-					_returnPath = this.sLocalFile.delete();
-					if (_returnPath) {
-						_returnPath = sendFile.delete();
+					result = this.sLocalFile.delete();
+					if (result) {
+						result = sendFile.delete();
 					}
 					// The name is appended only once the upload succeeded; each entry ends with ";".
 					Session._currentObjectBoutique.sImages += sNewLocalFileName;
 					Session._currentObjectBoutique.sImages += ";";
 				}
 			}
-			return _returnPath;
+			return result;
 		} catch (IOException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
