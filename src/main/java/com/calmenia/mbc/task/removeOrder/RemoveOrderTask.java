@@ -84,7 +84,7 @@ class RemoveOrderTask extends AsyncTaskExecutor<Void, Void, Boolean> {
     			Iterator<Order> it = Session._cart.iterator();
     			while (it.hasNext())
     			{
-    				Order order = (Order)it.next();
+    				Order order = it.next();
     				if (order.id.equals(sId))
     				{
     					// nDelta is added, so it is negative to remove items: 3 items with delta
