@@ -19,10 +19,10 @@ class RemoveDownloadFileTask extends AsyncTaskExecutor<Void, Void, Boolean> {
     private Status status = Status.PENDING;
     private RemoveDownloadFile.RemoveDownloadFileObservable observer;
 
-    private final String sPicture;
+    private final String sFile;
 
-    RemoveDownloadFileTask(final String sPicture) {
-        this.sPicture = sPicture;
+    RemoveDownloadFileTask(final String sFile) {
+        this.sFile = sFile;
     }
 
     @Override
@@ -53,10 +53,10 @@ class RemoveDownloadFileTask extends AsyncTaskExecutor<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground() {
         status = Status.RUNNING;
-        String sResultUsr = "";
+        String sResult = "";
         try {
             RequestBody postBody = new FormBody.Builder()
-                    .add("download_file", URLEncoder.encode(sPicture, "UTF-8"))
+                    .add("download_file", URLEncoder.encode(sFile, "UTF-8"))
                     .add("check_mbc", URLEncoder.encode("Y", "UTF-8"))
                     .build();
 
@@ -68,12 +68,12 @@ class RemoveDownloadFileTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 
             Response response = Session._client.newCall(post).execute();
             // A missing body makes requireNonNull throw, which the catch turns into false.
-            sResultUsr = Objects.requireNonNull(response.body()).string();
+            sResult = Objects.requireNonNull(response.body()).string();
         } catch (Exception e) {
             System.out.println(e.getMessage());
             return false;
         }
         // Only an exact reply of OK counts as success.
-        return sResultUsr.equals("OK");
+        return sResult.equals("OK");
     }
 }
