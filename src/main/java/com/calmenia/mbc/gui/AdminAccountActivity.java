@@ -66,21 +66,21 @@ public class AdminAccountActivity extends AppCompatActivity implements
 		}
 		catch (NullPointerException e) {}
 		
-		tv_email = ((TextView) findViewById(R.id.tv_email));
-		tv_first_name = ((TextView) findViewById(R.id.tv_first_name));
-		tv_family_name = ((TextView) findViewById(R.id.tv_family_name));
-		tv_street_address = ((TextView) findViewById(R.id.tv_street_address));
-		tv_zip_code_address = ((TextView) findViewById(R.id.tv_zip_code_address));
-		tv_city_address = ((TextView) findViewById(R.id.tv_city_address));
-		tv_country_address = ((TextView) findViewById(R.id.tv_country_address));
+		tv_email = findViewById(R.id.tv_email);
+		tv_first_name = findViewById(R.id.tv_first_name);
+		tv_family_name = findViewById(R.id.tv_family_name);
+		tv_street_address = findViewById(R.id.tv_street_address);
+		tv_zip_code_address = findViewById(R.id.tv_zip_code_address);
+		tv_city_address = findViewById(R.id.tv_city_address);
+		tv_country_address = findViewById(R.id.tv_country_address);
 
-		civ_avatar = ((CircleImageView) findViewById(R.id.civ_avatar));
+		civ_avatar = findViewById(R.id.civ_avatar);
 
-		tv_remove = ((TextView) findViewById(R.id.tv_remove));
-		TextView tv_send = ((TextView) findViewById(R.id.tv_send));
-		tv_voucher = ((TextView) findViewById(R.id.tv_voucher));
-		tv_vouchers = ((TextView) findViewById(R.id.tv_vouchers));
-		TextView tv_his_orders = ((TextView) findViewById(R.id.tv_his_orders));
+		tv_remove = findViewById(R.id.tv_remove);
+		TextView tv_send = findViewById(R.id.tv_send);
+		tv_voucher = findViewById(R.id.tv_voucher);
+		tv_vouchers = findViewById(R.id.tv_vouchers);
+		TextView tv_his_orders = findViewById(R.id.tv_his_orders);
 
 		tv_remove.setOnClickListener(this);
 		tv_send.setOnClickListener(this);

@@ -81,7 +81,7 @@ public class AdminBoutiqueListsActivity extends AppCompatActivity implements
         catch (NullPointerException e) {
             // Do nothing
         }
-        ((LinearLayout) findViewById(R.id.linearlayout_boutique)).clearFocus();
+        findViewById(R.id.linearlayout_boutique).clearFocus();
 
         scrollview_boutique = findViewById(R.id.scrollview_boutique);
         progress_bar = findViewById(R.id.progress_bar);

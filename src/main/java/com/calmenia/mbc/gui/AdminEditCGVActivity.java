@@ -59,9 +59,9 @@ public class AdminEditCGVActivity extends AppCompatActivity
 			e.printStackTrace();
 		}
 
-		edt_cgv = (EditText) findViewById(R.id.edt_cgv);
-		linear_layout_cgv = (LinearLayout) findViewById(R.id.linear_layout_cgv);
-		progress_bar = (ProgressBar) findViewById(R.id.progress_bar);
+		edt_cgv = findViewById(R.id.edt_cgv);
+		linear_layout_cgv = findViewById(R.id.linear_layout_cgv);
+		progress_bar = findViewById(R.id.progress_bar);
 
 		// Keep the session CGV in sync with the edited text
 		edt_cgv.addTextChangedListener(

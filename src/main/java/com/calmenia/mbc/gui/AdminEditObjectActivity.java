@@ -156,7 +156,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
                             // From Android 13 (TIRAMISU) the typed getParcelableExtra overload is
                             // used. The untyped call is kept for older releases.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                bmp = (Bitmap) data.getParcelableExtra("data",Bitmap.class);
+                                bmp = data.getParcelableExtra("data",Bitmap.class);
                             }else{
                                 bmp = data.getParcelableExtra("data");
                             }

@@ -61,10 +61,10 @@ public class AdminExportAllOrdersActivity extends AppCompatActivity
 			}
 		} catch (NullPointerException e) {
 		}
-		progress_bar = (ProgressBar) findViewById(R.id.progress_bar);
-		linear_layout_export_all_commands = (LinearLayout) findViewById(R.id.linear_layout_export_all_commands);
-		tv_export_all_commands_done = (TextView) findViewById(R.id.tv_export_all_commands_done);
-		TextView tv_share_this_file = (TextView) findViewById(R.id.tv_share_this_file);
+		progress_bar = findViewById(R.id.progress_bar);
+		linear_layout_export_all_commands = findViewById(R.id.linear_layout_export_all_commands);
+		tv_export_all_commands_done = findViewById(R.id.tv_export_all_commands_done);
+		TextView tv_share_this_file = findViewById(R.id.tv_share_this_file);
 		tv_share_this_file.setOnClickListener(this);
 		// Starts false so a fresh launch always runs the export.
 		bIsExportDone = false;

@@ -61,10 +61,10 @@ public class AdminExportBoutiqueActivity extends AppCompatActivity
 			}
 		} catch (NullPointerException e) {
 		}
-		progress_bar = (ProgressBar) findViewById(R.id.progress_bar);
-		linear_layout_export_boutique = (LinearLayout) findViewById(R.id.linear_layout_export_boutique);
-		tv_export_boutique_done = (TextView) findViewById(R.id.tv_export_boutique_done);
-		TextView tv_share_this_file = (TextView) findViewById(R.id.tv_share_this_file);
+		progress_bar = findViewById(R.id.progress_bar);
+		linear_layout_export_boutique = findViewById(R.id.linear_layout_export_boutique);
+		tv_export_boutique_done = findViewById(R.id.tv_export_boutique_done);
+		TextView tv_share_this_file = findViewById(R.id.tv_share_this_file);
 		tv_share_this_file.setOnClickListener(this);
 		// A fresh launch has nothing saved, so the export runs.
 		bIsExportDone = false;

@@ -61,10 +61,10 @@ public class AdminExportUsersActivity extends AppCompatActivity
 			}
 		} catch (NullPointerException e) {
 		}
-		progress_bar = (ProgressBar) findViewById(R.id.progress_bar);
-		linear_layout_export_users = (LinearLayout) findViewById(R.id.linear_layout_export_users);
-		tv_export_users_done = (TextView) findViewById(R.id.tv_export_users_done);
-		TextView tv_share_this_file = (TextView) findViewById(R.id.tv_share_this_file);
+		progress_bar = findViewById(R.id.progress_bar);
+		linear_layout_export_users = findViewById(R.id.linear_layout_export_users);
+		tv_export_users_done = findViewById(R.id.tv_export_users_done);
+		TextView tv_share_this_file = findViewById(R.id.tv_share_this_file);
 		tv_share_this_file.setOnClickListener(this);
 		// False on a fresh start, so the task is launched.
 		bIsExportDone = false;

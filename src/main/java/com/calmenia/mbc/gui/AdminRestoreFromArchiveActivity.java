@@ -61,8 +61,8 @@ public class AdminRestoreFromArchiveActivity extends AppCompatActivity
 			}
 		} catch (NullPointerException e) {
 		}
-		lv_archives = (ListView) findViewById(R.id.lv_archives);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		lv_archives = findViewById(R.id.lv_archives);
+		progressBar = findViewById(R.id.progressBar);
 		// A fresh launch has nothing restored, so the archive list is fetched.
 		bIsGetArchiveFileDone = false;
 
@@ -90,7 +90,7 @@ public class AdminRestoreFromArchiveActivity extends AppCompatActivity
 		// The adapter starts empty here. It is filled in updateView, which runs from onResume and
 		// from each task callback.
 		adapter = new AdminArchiveFileAdapter(this);
-		lv_archives = (ListView) findViewById(R.id.lv_archives);
+		lv_archives = findViewById(R.id.lv_archives);
 		lv_archives.setAdapter(adapter);
 		lv_archives.setOnItemClickListener(this);
 	}
