@@ -2084,7 +2084,7 @@ public class AdminBoutiqueActivity extends AppCompatActivity implements
     ActivityResultLauncher<Intent> uploadPictureLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                nPickItRequestCode = 998;
+                nPickItRequestCode = Session.UPLOAD_PICTURE;
 
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
@@ -2101,7 +2101,7 @@ public class AdminBoutiqueActivity extends AppCompatActivity implements
             result -> {
                 // Same flow as the welcome-picture launcher; the code set here sends the resolved
                 // path to RenameAndUploadBannerPicture instead.
-                nPickItRequestCode = 995;
+                nPickItRequestCode = Session.UPLOAD_BANNER_PICTURE;
 
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
@@ -2221,10 +2221,10 @@ public class AdminBoutiqueActivity extends AppCompatActivity implements
         try {
             if (path.toLowerCase().contains(".png") || path.toLowerCase().contains(".jpg") || path.toLowerCase().contains(".jpeg")) {
                 // 995: banner picture, 998: welcome picture
-                if (nPickItRequestCode == 995) {
+                if (nPickItRequestCode == Session.UPLOAD_BANNER_PICTURE) {
                     RenameAndUploadBannerPicture(path);
                 }
-                else if (nPickItRequestCode == 998) {
+                else if (nPickItRequestCode == Session.UPLOAD_PICTURE) {
                     RenameAndUploadPicture(path);
                 }
             }

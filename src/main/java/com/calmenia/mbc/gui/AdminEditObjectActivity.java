@@ -114,7 +114,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
                     Intent data = result.getData();
                     // 998 marks a picture pick. PickiTonCompleteListener reads this field to
                     // choose the picture branch, so it must be set before getPath runs.
-                    nUploadType=998;
+                    nUploadType=Session.UPLOAD_PICTURE;
                     pickiT.getPath(data.getData(), Build.VERSION.SDK_INT);
                     progress_bar.setVisibility(View.VISIBLE);
                     scroll_object.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
                     Intent data = result.getData();
                     // 996 marks a download-file pick. PickiTonCompleteListener routes it to the
                     // file upload branch.
-                    nUploadType=996;
+                    nUploadType=Session.UPLOAD_FILE;
                     pickiT.getPath(data.getData(), Build.VERSION.SDK_INT);
                     progress_bar.setVisibility(View.VISIBLE);
                     scroll_object.setVisibility(View.GONE);
@@ -1075,7 +1075,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
     @Override
     public void PickiTonCompleteListener(String path, boolean wasDriveFile, boolean wasUnknownProvider, boolean wasSuccessful, String Reason) {
         // There is a result
-        if (nUploadType == 998) {
+        if (nUploadType == Session.UPLOAD_PICTURE) {
             try {
                 // The type is checked by whether the path contains an extension, anywhere in the
                 // path. The NullPointerException catch covers a null path when resolution fails.
@@ -1090,7 +1090,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
                 progress_bar.setVisibility(View.GONE);
                 scroll_object.setVisibility(View.VISIBLE);
             }
-        } else if (nUploadType == 996) {
+        } else if (nUploadType == Session.UPLOAD_FILE) {
             try {
                 if (path.toLowerCase().contains(".png") || path.toLowerCase().contains(".jpg") || path.toLowerCase().contains(".jpeg") || path.toLowerCase().contains(".raw") || path.toLowerCase().contains(".psd")
                     || path.toLowerCase().contains(".exe") || path.toLowerCase().contains(".zip") || path.toLowerCase().contains(".7z") || path.toLowerCase().contains(".tar")) {
