@@ -2100,7 +2100,7 @@ public class AdminBoutiqueActivity extends AppCompatActivity implements
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 // Same flow as the welcome-picture launcher; the code set here sends the resolved
-                // path to RenameAndUploadBannerPicture instead.
+                // path to uploadBannerPicture instead.
                 nPickItRequestCode = Session.UPLOAD_BANNER_PICTURE;
 
                 if (result.getResultCode() == Activity.RESULT_OK) {
@@ -2156,7 +2156,7 @@ public class AdminBoutiqueActivity extends AppCompatActivity implements
                                 // used again after it has been written.
                                 bitmap.recycle();
 
-                                RenameAndUploadPicture(fCameraTempFile.getPath());
+                                uploadWelcomePicture(fCameraTempFile.getPath());
                             }
                             else {
                                 Toast.makeText(this, getString(R.string.error_add_picture_from_camera), Toast.LENGTH_LONG).show();
@@ -2222,10 +2222,10 @@ public class AdminBoutiqueActivity extends AppCompatActivity implements
             if (path.toLowerCase().contains(".png") || path.toLowerCase().contains(".jpg") || path.toLowerCase().contains(".jpeg")) {
                 // 995: banner picture, 998: welcome picture
                 if (nPickItRequestCode == Session.UPLOAD_BANNER_PICTURE) {
-                    RenameAndUploadBannerPicture(path);
+                    uploadBannerPicture(path);
                 }
                 else if (nPickItRequestCode == Session.UPLOAD_PICTURE) {
-                    RenameAndUploadPicture(path);
+                    uploadWelcomePicture(path);
                 }
             }
             else {
@@ -2255,7 +2255,7 @@ public class AdminBoutiqueActivity extends AppCompatActivity implements
      * before the upload finishes, and onUploadWelcomePictureDone then loads http_logo_folder plus
      * that name.
      */
-    private void RenameAndUploadPicture(String sPathFile) {
+    private void uploadWelcomePicture(String sPathFile) {
         progress_bar.setVisibility(View.VISIBLE);
         scrollview_mall.setVisibility(View.GONE);
 
@@ -2269,7 +2269,7 @@ public class AdminBoutiqueActivity extends AppCompatActivity implements
      * Same as the welcome upload but for the banner; once the name is non-empty, updateView shows
      * the banner with its rotate and remove controls.
      */
-    private void RenameAndUploadBannerPicture(String sPathFile) {
+    private void uploadBannerPicture(String sPathFile) {
         progress_bar.setVisibility(View.VISIBLE);
         scrollview_mall.setVisibility(View.GONE);
 

@@ -223,13 +223,13 @@ public class AdminBoutiqueParamActivity extends AppCompatActivity implements Vie
 		else {
 			// dialog to be sure saving is intentional & meaningful
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			// Yes calls SaveParamBoutique, which does not finish by itself; the activity closes
+			// Yes calls saveParamBoutique, which does not finish by itself; the activity closes
 			// from onSetParamBoutiqueDone.
 			builder.setMessage(R.string.confirm_save_param);
 			// On ajoute les boutons oui / non
 			builder.setPositiveButton(R.string.dialog_yes, (dialog, which) -> {
 				// "yes" -> create
-				SaveParamBoutique();
+				saveParamBoutique();
 			});
 
 			// No discards the edits by rebuilding the working list from new ParamBoutique objects
@@ -297,7 +297,7 @@ public class AdminBoutiqueParamActivity extends AppCompatActivity implements Vie
 
 	// ___________________________________________________===================___
 	// SAVE
-	private void SaveParamBoutique () {
+	private void saveParamBoutique() {
 		// Widget text is copied first so the task sees it; the task is started, then this activity
 		// is registered as its observer, and the rows are rebuilt from the list.
 		updateParamValues();
@@ -359,7 +359,7 @@ public class AdminBoutiqueParamActivity extends AppCompatActivity implements Vie
 			// After starting the save, the working list is copied into a new initial list of
 			// separate objects, so later change checks compare against what was just saved; the
 			// activity then closes.
-			SaveParamBoutique();
+			saveParamBoutique();
 			// Param OK, get rid of this view
 			Session._initialParamBoutique = new ArrayList<ParamBoutique>();
 			for (ParamBoutique paramSource : Session._paramBoutique) {

@@ -166,7 +166,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
                                 out.flush();
                                 out.close();
                                 bmp.recycle();
-                                RenameAndUploadPicture(f2.getPath());
+                                renameAndUploadPicture(f2.getPath());
                             } else {
                                 progress_bar.setVisibility(View.GONE);
                                 scroll_object.setVisibility(View.VISIBLE);
@@ -1080,7 +1080,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
                 // The type is checked by whether the path contains an extension, anywhere in the
                 // path. The NullPointerException catch covers a null path when resolution fails.
                 if (path.toLowerCase().contains(".png") || path.toLowerCase().contains(".jpg") || path.toLowerCase().contains(".jpeg")) {
-                    RenameAndUploadPicture(path);
+                    renameAndUploadPicture(path);
                 }else{
                     Toast.makeText(AdminEditObjectActivity.this, getString(R.string.error_while_upload_new_picture), Toast.LENGTH_LONG).show();
                     progress_bar.setVisibility(View.GONE);
@@ -1094,7 +1094,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
             try {
                 if (path.toLowerCase().contains(".png") || path.toLowerCase().contains(".jpg") || path.toLowerCase().contains(".jpeg") || path.toLowerCase().contains(".raw") || path.toLowerCase().contains(".psd")
                     || path.toLowerCase().contains(".exe") || path.toLowerCase().contains(".zip") || path.toLowerCase().contains(".7z") || path.toLowerCase().contains(".tar")) {
-                    RenameAndUploadFile(path);
+                    uploadDownloadFile(path);
                 }else{
                     Toast.makeText(AdminEditObjectActivity.this, getString(R.string.error_while_upload_new_file), Toast.LENGTH_LONG).show();
                     progress_bar.setVisibility(View.GONE);
@@ -1115,7 +1115,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
      * The uploaded name is the original file name after the last '/'. The rep=download query sends
      * the file to the download folder.
      */
-    private void RenameAndUploadFile(String path) {
+    private void uploadDownloadFile(String path) {
         int nPos = path.lastIndexOf("/");
         UploadFile.getInstance().startTask(getString(R.string.http_upload) + "?rep=download", new File(path), path.substring(nPos + 1));
         UploadFile.getInstance().setObserver(this);
@@ -1127,7 +1127,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
      * Re-encodes the picked image as JPEG at quality 100 into a fixed local file, then uploads it
      * under the next free picture number.
      */
-    private void RenameAndUploadPicture(String path) {
+    private void renameAndUploadPicture(String path) {
         try {
             InputStream inputStream = getContentResolver().openInputStream(Uri.fromFile(new File(path)));
             File cacheDir = new File(Session.getAppfolder());
