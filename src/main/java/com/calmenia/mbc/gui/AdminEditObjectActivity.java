@@ -104,7 +104,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
     private int nUploadType;
     private PickiT pickiT;
 
-    private ArrayList<String> ShippingNames;
+    private ArrayList<String> shippingNames;
 
     ActivityResultLauncher<Intent> uploadPictureLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
@@ -146,7 +146,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
                     scroll_object.setVisibility(View.GONE);
                     // Retrieve bitmap and save it
                     File cacheDir = new File(Session.getAppfolder());
-                    File f2 = new File(cacheDir, "camera.jpg");
+                    File fCameraFile = new File(cacheDir, "camera.jpg");
                     // The camera result carries only the small bitmap in the "data" extra. It is
                     // written to camera.jpg in the app folder and then goes through the same
                     // rename and upload path as a picked picture.
@@ -161,12 +161,12 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
                                 bmp = data.getParcelableExtra("data");
                             }
                             if (bmp != null) {
-                                FileOutputStream out = new FileOutputStream(f2);
+                                FileOutputStream out = new FileOutputStream(fCameraFile);
                                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                 out.flush();
                                 out.close();
                                 bmp.recycle();
-                                renameAndUploadPicture(f2.getPath());
+                                renameAndUploadPicture(fCameraFile.getPath());
                             } else {
                                 progress_bar.setVisibility(View.GONE);
                                 scroll_object.setVisibility(View.VISIBLE);
@@ -216,8 +216,8 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
         tv_currency_promo = findViewById(R.id.tv_currency_promo);
         tv_currency_gift = findViewById(R.id.tv_currency_gift);
         tv_currency_shipping = findViewById(R.id.tv_currency_shipping);
-        TextView img_add_picture = findViewById(R.id.tv_add_picture);
-        TextView img_add_from_camera = findViewById(R.id.tv_add_from_camera);
+        TextView tv_add_picture = findViewById(R.id.tv_add_picture);
+        TextView tv_add_from_camera = findViewById(R.id.tv_add_from_camera);
         switch_promo = findViewById(R.id.switch_promo);
         switch_gift = findViewById(R.id.switch_gift);
         edt_price_promo = findViewById(R.id.edt_price_promo);
@@ -249,8 +249,8 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
         edt_weight.setSelectAllOnFocus(true);
 
         tv_status.setOnClickListener(this);
-        img_add_picture.setOnClickListener(this);
-        img_add_from_camera.setOnClickListener(this);
+        tv_add_picture.setOnClickListener(this);
+        tv_add_from_camera.setOnClickListener(this);
         switch_promo.setOnClickListener(this);
         switch_gift.setOnClickListener(this);
         tv_category.setOnClickListener(this);
@@ -264,7 +264,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
         LinearLayout linear_layout_object = findViewById(R.id.linearlayout_object);
         linear_layout_object.clearFocus();
 
-        ShippingNames = Session.getShippingNames();
+        shippingNames = Session.getShippingNames();
 
         updateView();
     }
@@ -566,12 +566,12 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
         Session._currentObjectBoutique.sPricePromo = edt_price_promo.getText().toString().trim().replace(",", ".");
         Session._currentObjectBoutique.sPriceGift = edt_price_gift.getText().toString().trim().replace(",", ".");
         Session._currentObjectBoutique.updatePriceCurrency();
-        int nIndex2 = 0;
-        // nIndex2 counts only named slots. For example, if slots 0 and 3 are named, child 0 maps
+        int nChildIndex = 0;
+        // nChildIndex counts only named slots. For example, if slots 0 and 3 are named, child 0 maps
         // to slot 0 and child 1 maps to slot 3. This must match the loop in updateView.
         for (int i = 0; i < 20; i++) {
             if (!Session._paramBoutique.get(i).sName.isEmpty()) {
-                LinearLayout v = (LinearLayout) linear_layout_params.getChildAt(nIndex2);
+                LinearLayout v = (LinearLayout) linear_layout_params.getChildAt(nChildIndex);
                 if (Session._paramBoutique.get(i).sType.equals("LIST")) {
                     SwitchMaterial sw = v.findViewById(R.id.switch_list);
                     if (sw.isChecked()) {
@@ -583,7 +583,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
                     TextView edt_param_value = v.findViewById(R.id.edt_param_value);
                     Session._currentObjectBoutique.sParam.set(i, edt_param_value.getText().toString().trim());
                 }
-                nIndex2++;
+                nChildIndex++;
             }
         }
     }
@@ -626,8 +626,8 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
             tv_shipping_mode.setVisibility(View.VISIBLE);
             img_view_shipping_prices.setVisibility(View.VISIBLE);
             // Switching to a calculated price preselects the first shipping name. This assumes
-            // ShippingNames holds at least one entry.
-            tv_shipping_mode.setText(ShippingNames.get(0));
+            // shippingNames holds at least one entry.
+            tv_shipping_mode.setText(shippingNames.get(0));
         } else if (v.getId() == R.id.tv_category) {
             selectCategory();
         } else if (v.getId() == R.id.tv_shipping_mode) {
@@ -780,13 +780,13 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
         builder.setView(dialogView);
         AlertDialog dialog = builder.create();
         LinearLayout linear_layout = dialogView.findViewById(R.id.linear_layout_list);
-        if (ShippingNames.size() > 0) {
-            for (String ShippingName : ShippingNames) {
-                if (!ShippingName.isEmpty()) {
+        if (shippingNames.size() > 0) {
+            for (String shippingName : shippingNames) {
+                if (!shippingName.isEmpty()) {
                     View viewList = inflater.inflate(R.layout.view_list_shipping_mode, linear_layout, false);
                     linear_layout.addView(viewList);
                     TextView tv = viewList.findViewById(R.id.tv_title);
-                    tv.setText(ShippingName);
+                    tv.setText(shippingName);
                     tv.setOnClickListener(v -> {
                         TextView txt = (TextView) v;
                         tv_shipping_mode.setText(txt.getText().toString());
@@ -1137,8 +1137,8 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
             if (inputStream != null) {
                 inputStream.close();
             }
-            File f3 = new File(cacheDir, getString(R.string.pictureLocalFileName));
-            FileOutputStream out = new FileOutputStream(f3);
+            File fPictureFile = new File(cacheDir, getString(R.string.pictureLocalFileName));
+            FileOutputStream out = new FileOutputStream(fPictureFile);
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
@@ -1162,7 +1162,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
             String sPictureUniqueFileName = sPicturePrefix + nIndex + ".jpg";
 
             // Start task loading
-            UploadPicture.getInstance().startTask(getString(R.string.http_upload) + "?rep=photos", f3, sPictureUniqueFileName);
+            UploadPicture.getInstance().startTask(getString(R.string.http_upload) + "?rep=photos", fPictureFile, sPictureUniqueFileName);
             UploadPicture.getInstance().setObserver(this);
             progress_bar.setVisibility(View.VISIBLE);
             scroll_object.setVisibility(View.GONE);
