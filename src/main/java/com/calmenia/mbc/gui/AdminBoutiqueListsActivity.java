@@ -319,12 +319,12 @@ public class AdminBoutiqueListsActivity extends AppCompatActivity implements
         tv_categories.setOnClickListener(this);
         // One shared String[] tag carries the list index as text; onClick, onMenuItemClick and
         // selectCategory parse it back with Integer.parseInt.
-        String[] strings = new String[1];
-        strings[0] = Integer.toString(indexList);
-        switch_categories.setTag(strings);
-        edt_title_categories.setTag(strings);
-        tv_categories.setTag(strings);
-        img_contextual_menu.setTag(strings);
+        String[] tag = new String[1];
+        tag[0] = Integer.toString(indexList);
+        switch_categories.setTag(tag);
+        edt_title_categories.setTag(tag);
+        tv_categories.setTag(tag);
+        img_contextual_menu.setTag(tag);
     }
 
     /**
@@ -532,16 +532,16 @@ public class AdminBoutiqueListsActivity extends AppCompatActivity implements
         LinearLayout linear_layout_list = alertDialogView.findViewById(R.id.linear_layout_list);
         edt_new_category = alertDialogView.findViewById(R.id.edt_new_category);
 
-        // Despite the name this is the row layout holding the tapped view, not the activity's
+        // This is the row layout holding the tapped view, not the activity's
         // categories container.
-        LinearLayout linear_layout_categories = (LinearLayout) view.getParent();
-        EditText edt_title_categories = linear_layout_categories.findViewById(R.id.edt_title_categories);
+        LinearLayout linear_layout_row = (LinearLayout) view.getParent();
+        EditText edt_title_categories = linear_layout_row.findViewById(R.id.edt_title_categories);
 
         edt_new_category.setText(tv_categories.getText().toString());
         edt_new_category.setSelectAllOnFocus(true);
         ImageView img_new_category = alertDialogView.findViewById(R.id.img_new_category);
 
-        img_new_category.setOnClickListener(view1 -> {
+        img_new_category.setOnClickListener(clickedView -> {
             tv_categories.setText(edt_new_category.getText().toString().trim());
             // The title is filled from the category only when it is blank, so a title the user
             // typed is kept.
@@ -566,19 +566,19 @@ public class AdminBoutiqueListsActivity extends AppCompatActivity implements
                     img_add_categorie.setTag(new String[] { category });
 
                     tv_title.setText(category);
-                    tv_title.setOnClickListener(v1 -> {
-                        TextView tv1 = (TextView) v1;
+                    tv_title.setOnClickListener(clickedView -> {
+                        TextView tv_clicked = (TextView) clickedView;
 
-                        tv_categories.setText(tv1.getText().toString().trim());
+                        tv_categories.setText(tv_clicked.getText().toString().trim());
                         if(edt_title_categories.getText().toString().trim().isEmpty()) {
-                            edt_title_categories.setText(tv1.getText().toString().trim());
+                            edt_title_categories.setText(tv_clicked.getText().toString().trim());
                         }
-                        Session._listsDisplayed.get(index).sCategory = tv1.getText().toString().trim();
+                        Session._listsDisplayed.get(index).sCategory = tv_clicked.getText().toString().trim();
 
                         dialog.dismiss();
                     });
-                    img_add_categorie.setOnClickListener(v12 -> {
-                        ImageView img_add_categorie1 = (ImageView) v12;
+                    img_add_categorie.setOnClickListener(clickedView -> {
+                        ImageView img_clicked = (ImageView) clickedView;
                         String text = edt_new_category.getText().toString();
 
                         // Entries are joined with ";". Example: "Shoes" plus "Bags" gives
@@ -588,11 +588,11 @@ public class AdminBoutiqueListsActivity extends AppCompatActivity implements
                                 text += ";";
                             }
                         }
-                        String [] tag1 = (String []) img_add_categorie1.getTag();
+                        String [] categoryTag = (String []) img_clicked.getTag();
                         // This is a substring test, so a name contained in one already present
                         // (e.g. "Bag" after "Bags") is not added.
-                        if(!text.contains(tag1[0])) {
-                            edt_new_category.setText(text + tag1[0]);
+                        if(!text.contains(categoryTag[0])) {
+                            edt_new_category.setText(text + categoryTag[0]);
                         }
                     });
                 }
