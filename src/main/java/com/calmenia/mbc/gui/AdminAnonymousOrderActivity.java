@@ -211,8 +211,8 @@ public class AdminAnonymousOrderActivity extends AppCompatActivity implements
         final int month = dDate.get(Calendar.MONTH);
         final int day   = dDate.get(Calendar.DAY_OF_MONTH);
         DatePickerDialog datePickerDialog = new DatePickerDialog(this,
-                (view1, year1, monthOfYear, dayOfMonth) -> {
-                    dDate.set(Calendar.YEAR, year1);
+                (view, selectedYear, monthOfYear, dayOfMonth) -> {
+                    dDate.set(Calendar.YEAR, selectedYear);
                     dDate.set(Calendar.MONTH, monthOfYear);
                     dDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                     // HOUR is the 12-hour field; HOUR_OF_DAY is left as it was. Seconds and

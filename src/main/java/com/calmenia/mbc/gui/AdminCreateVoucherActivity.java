@@ -125,9 +125,8 @@ public class AdminCreateVoucherActivity extends AppCompatActivity implements Vie
 		tv_validity_date.setOnClickListener(this);
 
 		// Init content
-		String obj = getString(R.string.app_name) + " / " + getString(R.string.voucher_offered);
 		// Default title joins the app name and the voucher-offered label.
-		edt_title.setText(obj);
+		edt_title.setText(getString(R.string.app_name) + " / " + getString(R.string.voucher_offered));
 
 		// Check text changes
 		edt_value.addTextChangedListener(new TextWatcher() {
@@ -268,9 +267,9 @@ public class AdminCreateVoucherActivity extends AppCompatActivity implements Vie
 		int month = dDate.get(Calendar.MONTH); // first month is "0"
 		int day = dDate.get(Calendar.DAY_OF_MONTH);
 		// Create the date picker dialog
-		DatePickerDialog datePicker = new DatePickerDialog(this, (view, year1, monthOfYear, dayOfMonth) -> {
+		DatePickerDialog datePicker = new DatePickerDialog(this, (view, selectedYear, monthOfYear, dayOfMonth) -> {
 			// Update the calendar instance with the selected date
-			dDate.set(Calendar.YEAR, year1);
+			dDate.set(Calendar.YEAR, selectedYear);
 			// The picked day is written into dDate and then reformatted into sDate, which drives
 			// the display and the send.
 			dDate.set(Calendar.MONTH, monthOfYear); // first month is "0" in JAVA

@@ -213,10 +213,10 @@ public class AdminEditCGVActivity extends AppCompatActivity
 	// onSetParamDone
 	// -------------------------------------------------------------------------
 	@Override
-	public void onSetParamDone(boolean b)
+	public void onSetParamDone(boolean bSaveDone)
 	{
-		// A true b shows the done toast and false the not-done toast.
-		if (b)
+		// A true bSaveDone shows the done toast and false the not-done toast.
+		if (bSaveDone)
 			Toast.makeText(this, R.string.save_object_done, Toast.LENGTH_LONG)
 				.show();
 		else
