@@ -55,7 +55,7 @@ public class AdminOrderActivity
 	private boolean			bInProgress;
 	private boolean			bUserCommand;
 	private boolean			bHisCommands;
-	private boolean 		bAllDonwload;
+	private boolean 		bAllDownload;
 	
 	private ImageView		img_open_close;
 
@@ -131,7 +131,7 @@ public class AdminOrderActivity
 		listOrders=new ArrayList<>();
 		// Starts true and turns false as soon as one matching order has an empty download link;
 		// with no matching order it stays true.
-		bAllDonwload = true;
+		bAllDownload = true;
 		for (Order order : Session._all_orders)
 			{
 			if (order.sPaypalRef.equals(sPaypalRef))
@@ -139,7 +139,7 @@ public class AdminOrderActivity
 				listOrders.add(order);
 				if (order.sDownloadLink.isEmpty())
 					{
-					bAllDonwload = false;
+					bAllDownload = false;
 					}
 				}
 			}
@@ -260,8 +260,7 @@ public class AdminOrderActivity
 		
 		int nNbArticle=0;
 		String sArg0="";
-		String sArg1="";
-		String sArg2="";
+		String sShippingMode="";
 		double dTotalPrice=0;
 		double dTotalPriceItem=0;
 		double dTotalPriceShipping=0;
@@ -303,7 +302,7 @@ public class AdminOrderActivity
 				sCancelationTime= UtilsDate.TimeStampConverter(order.sDateCancelation, "yyyy-MM-dd", "EEEE d MMM yyyy");
 				sDateEnd= UtilsDate.TimeStampConverter(order.sDateEnd, "yyyy-MM-dd", "EEEE d MMM yyyy");
 
-				sArg2=order.sShippingMode;
+				sShippingMode=order.sShippingMode;
 				}
 			}
 		
@@ -312,7 +311,7 @@ public class AdminOrderActivity
 		
 		// For store pick-up the address block is replaced by the store name and address; the
 		// status line uses the first non-empty date in the order end, cancellation, availability.
-		if (sArg2.equals("AT_STORE"))
+		if (sShippingMode.equals("AT_STORE"))
 			{
 			tv_shipping_address.setVisibility(View.GONE);
 			tv_expedition_name.setVisibility(View.GONE);
@@ -353,7 +352,7 @@ public class AdminOrderActivity
 				tv_pick_up_at_store.setText(getString(R.string.to_deliver_for_pick_up_at_store));
 				}
 			}
-		else if (sArg2.equals("DOWNLOAD") && bAllDonwload)
+		else if (sShippingMode.equals("DOWNLOAD") && bAllDownload)
 			{
 			tv_shipping_address.setVisibility(View.GONE);
 			tv_expedition_name.setVisibility(View.GONE);
@@ -421,8 +420,7 @@ public class AdminOrderActivity
 		tv_discount_price.setText(getString(R.string.total_discount_price, sArg0));
 		
 		sArg0=UtilsApp.formatPrice(dTotalPrice, Session._sDefaultCurrency);
-		sArg1= sDatePayment;
-		tv_total.setText(getString(R.string.total_price_paid, sArg0, sArg1));
+		tv_total.setText(getString(R.string.total_price_paid, sArg0, sDatePayment));
 		
 		tv_paypal_ref.setText(sPaypalRef);
 		}
@@ -433,7 +431,7 @@ public class AdminOrderActivity
 	 */
 	private void updateButtonsVisibility()
 		{
-		boolean bOk=false;
+		boolean bIsShipped=false;
 		// true as soon as one order of this payment is found
 		boolean bFound=false;
 		boolean bAtStore=false;
@@ -446,7 +444,7 @@ public class AdminOrderActivity
 				// One shipped order is enough to switch the whole payment to the closing stage.
 				if (!order.sDateExpedition.isEmpty())
 					{
-					bOk = true;
+					bIsShipped = true;
 					}
 				if (!order.sDateCancelation.isEmpty())
 					{
@@ -464,7 +462,7 @@ public class AdminOrderActivity
 				}
 			}
 		
-		if (bOk)
+		if (bIsShipped)
 			{
 			tv_contact.setVisibility(View.VISIBLE);
 			tv_send.setVisibility(View.GONE);
@@ -529,8 +527,7 @@ public class AdminOrderActivity
 		if (bUserCommand)
 			{
 			tv_contact_from_user.setVisibility(View.VISIBLE);
-			String sArg0= getString(R.string.app_name);
-			tv_contact_from_user.setText(getString(R.string.user_contact_boutique, sArg0));
+			tv_contact_from_user.setText(getString(R.string.user_contact_boutique, getString(R.string.app_name)));
 
 			tv_contact.setVisibility(View.GONE);
 			tv_send.setVisibility(View.GONE);
@@ -768,8 +765,7 @@ public class AdminOrderActivity
 			Intent intent = new Intent(this, EmailActivity.class);
 			intent.putExtra("EXTRA_MGG_PAYPAL_REF", sPaypalRef);
 			intent.putExtra("EXTRA_MGG_EMAIL", sEmail);
-			String sArg0= getString(R.string.app_name);
-			intent.putExtra("EXTRA_MGG_TITLE", getString(R.string.app_do_not_monney_back, sArg0));
+			intent.putExtra("EXTRA_MGG_TITLE", getString(R.string.app_do_not_monney_back, getString(R.string.app_name)));
 			intent.putExtra("EXTRA_MGG_EMAIL_TYPE", "CANCEL");
 			startActivity(intent);
 			}
