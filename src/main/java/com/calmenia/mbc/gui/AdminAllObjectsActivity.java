@@ -171,9 +171,9 @@ public class AdminAllObjectsActivity extends AppCompatActivity
       popup.getMenuInflater().inflate(R.menu.admin_all_objects_contextual_actions, popup.getMenu());
       popup.show();
     } else if (v.getId() == R.id.img_minus_1) {
-      String[] obj = (String[])v.getTag();
-      String sObjID = obj[0];
-      int nNewStock = Integer.parseInt(obj[1]) - 1;
+      String[] sStockTag = (String[])v.getTag();
+      String sObjID = sStockTag[0];
+      int nNewStock = Integer.parseInt(sStockTag[1]) - 1;
       // Stock is clamped at zero, so pressing minus on an empty stock sends 0 again.
       if (nNewStock < 0) {
         nNewStock = 0;
@@ -182,7 +182,7 @@ public class AdminAllObjectsActivity extends AppCompatActivity
       UpdateStock.getInstance().startTask(sObjID, nNewStock);
       UpdateStock.getInstance().setObserver(this);
       sStockObjID = sObjID;
-      nOldStock = Integer.parseInt(obj[1]);
+      nOldStock = Integer.parseInt(sStockTag[1]);
 
       // Update current stock in case of re-open without re-download
       for (ObjectBoutique o : Session._objectsBoutique) {
@@ -192,15 +192,15 @@ public class AdminAllObjectsActivity extends AppCompatActivity
         }
       }
     } else if (v.getId() == R.id.img_plus_1) {
-      String[] obj = (String[])v.getTag();
-      String sObjID = obj[0];
+      String[] sStockTag = (String[])v.getTag();
+      String sObjID = sStockTag[0];
       // Plus has no upper bound; a stock near Integer.MAX_VALUE would wrap around to negative.
-      int nNewStock = Integer.parseInt(obj[1]) + 1;
+      int nNewStock = Integer.parseInt(sStockTag[1]) + 1;
       // Update stock
       UpdateStock.getInstance().startTask(sObjID, nNewStock);
       UpdateStock.getInstance().setObserver(this);
       sStockObjID = sObjID;
-      nOldStock = Integer.parseInt(obj[1]);
+      nOldStock = Integer.parseInt(sStockTag[1]);
 
       // Update current stock in case of re-open without re-download
       for (ObjectBoutique o : Session._objectsBoutique) {
@@ -261,11 +261,11 @@ public class AdminAllObjectsActivity extends AppCompatActivity
   @Override
   public boolean onMenuItemClick(MenuItem item) {
     if (item.getItemId() == R.id.menu_remove) {
-      String[] obj = (String[])lastPopupView.getTag(); // Object ID
+      String[] tag = (String[])lastPopupView.getTag(); // Object ID
       // The prefix combines the photo prefix resource, the object ID and a dash, so photos named
       // that way can be matched for this object.
-      String sPrefix = getString(R.string.prefix_photo) + obj[0] + "-";
-      RemoveObject.getInstance().startTask(obj[0], sPrefix);
+      String sPrefix = getString(R.string.prefix_photo) + tag[0] + "-";
+      RemoveObject.getInstance().startTask(tag[0], sPrefix);
       RemoveObject.getInstance().setObserver(this);
     }
     // Returning false leaves the click unconsumed.
