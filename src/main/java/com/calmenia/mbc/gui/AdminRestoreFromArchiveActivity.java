@@ -194,8 +194,8 @@ public class AdminRestoreFromArchiveActivity extends AppCompatActivity
 		builder.setNegativeButton(R.string.dialog_no, (dialog, which) -> {
 			dialog.dismiss();
 		});
-		AlertDialog dialogBuilder = builder.create();
-		dialogBuilder.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 
 
@@ -231,8 +231,8 @@ public class AdminRestoreFromArchiveActivity extends AppCompatActivity
 			builder.setTitle(R.string.app_name);
 			String sError = UtilsApp.getErrorMessage(this);
 			builder.setMessage(sError);
-			AlertDialog dialogBuilder = builder.create();
-			dialogBuilder.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 		}
 		updateView();
 	}
