@@ -59,9 +59,9 @@ public class AdminEditCGVActivity extends AppCompatActivity
 			e.printStackTrace();
 		}
 
-		edt_cgv = (EditText) findViewById(R.id.edt_cgv);
-		linear_layout_cgv = (LinearLayout) findViewById(R.id.linear_layout_cgv);
-		progress_bar = (ProgressBar) findViewById(R.id.progress_bar);
+		edt_cgv = findViewById(R.id.edt_cgv);
+		linear_layout_cgv = findViewById(R.id.linear_layout_cgv);
+		progress_bar = findViewById(R.id.progress_bar);
 
 		// Keep the session CGV in sync with the edited text
 		edt_cgv.addTextChangedListener(
@@ -213,10 +213,10 @@ public class AdminEditCGVActivity extends AppCompatActivity
 	// onSetParamDone
 	// -------------------------------------------------------------------------
 	@Override
-	public void onSetParamDone(boolean b)
+	public void onSetParamDone(boolean bSaveDone)
 	{
-		// A true b shows the done toast and false the not-done toast.
-		if (b)
+		// A true bSaveDone shows the done toast and false the not-done toast.
+		if (bSaveDone)
 			Toast.makeText(this, R.string.save_object_done, Toast.LENGTH_LONG)
 				.show();
 		else
