@@ -45,18 +45,18 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 			
 		// The views are looked up unconditionally; a layout without any of these ids makes the
 		// following calls throw.
-		final ImageView imgWelcomeMessage = ((ImageView) findViewById(R.id.img_welcome_message));
-		final TextView tvSlogan = ((TextView) findViewById(R.id.tv_slogan));
-		final TextView tv_phone_number = ((TextView) findViewById(R.id.tv_phone_number));
-		final TextView tv_store_address = ((TextView) findViewById(R.id.tv_store_address));
-		final TextView tv_email = ((TextView) findViewById(R.id.tv_email));
-		final TextView tv_website = ((TextView) findViewById(R.id.tv_website));
-		final TextView tv_facebook = ((TextView) findViewById(R.id.tv_facebook));
-		final TextView tv_twitter = ((TextView) findViewById(R.id.tv_twitter));
-		final TextView tv_instagram = ((TextView) findViewById(R.id.tv_instagram));
-		final TextView tv_pinterest = ((TextView) findViewById(R.id.tv_pinterest));
-		final TextView tv_youtube = ((TextView) findViewById(R.id.tv_youtube));
-		final TextView tv_tiktok = ((TextView) findViewById(R.id.tv_tiktok));
+		final ImageView imgWelcomeMessage = findViewById(R.id.img_welcome_message);
+		final TextView tvSlogan = findViewById(R.id.tv_slogan);
+		final TextView tv_phone_number = findViewById(R.id.tv_phone_number);
+		final TextView tv_store_address = findViewById(R.id.tv_store_address);
+		final TextView tv_email = findViewById(R.id.tv_email);
+		final TextView tv_website = findViewById(R.id.tv_website);
+		final TextView tv_facebook = findViewById(R.id.tv_facebook);
+		final TextView tv_twitter = findViewById(R.id.tv_twitter);
+		final TextView tv_instagram = findViewById(R.id.tv_instagram);
+		final TextView tv_pinterest = findViewById(R.id.tv_pinterest);
+		final TextView tv_youtube = findViewById(R.id.tv_youtube);
+		final TextView tv_tiktok = findViewById(R.id.tv_tiktok);
 
 		// The phone number row gets no listener, so tapping it does nothing.
 		tv_store_address.setOnClickListener(this);

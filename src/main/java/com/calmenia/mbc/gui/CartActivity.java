@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.calmenia.mbc.R;
@@ -62,7 +61,7 @@ public class CartActivity extends AppCompatActivity implements AdapterView.OnIte
             e.printStackTrace();
         }
 
-        UtilsApp.updateBackground((ConstraintLayout)findViewById(R.id.constraint_layout_main));
+        UtilsApp.updateBackground(findViewById(R.id.constraint_layout_main));
         progressBar = findViewById(R.id.progressBar);
 
         lv_cart = findViewById(R.id.lv_cart);

@@ -13,7 +13,6 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.calmenia.mbc.R;
 import com.calmenia.mbc.adapters.ObjectsByCategoryAdapter;
@@ -56,7 +55,7 @@ public class FavoriteActivity extends AppCompatActivity implements ListFavorite.
         catch (NullPointerException e)
         {e.printStackTrace();}
 
-        UtilsApp.updateBackground((ConstraintLayout) findViewById(R.id.constraint_layout_main));
+        UtilsApp.updateBackground(findViewById(R.id.constraint_layout_main));
 
         bIsFavoriteDone = false;
         if(icicle != null)

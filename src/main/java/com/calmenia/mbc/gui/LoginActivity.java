@@ -107,28 +107,28 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
         }
 
         //---- init views -------------------------------------
-        linearlayout_progressbar      = (LinearLayout)          findViewById(R.id.linearlayout_progressbar);
-        linearlayout_email_pwd        = (LinearLayout)          findViewById(R.id.linearlayout_email_pwd);
-        linearlayout_edit_account     = (LinearLayout)          findViewById(R.id.linearlayout_edit_account);
-        edt_email                     = (EditText)              findViewById(R.id.edt_email);
-        edt_password                  = (EditText)              findViewById(R.id.edt_password);
-        img_status_password           = (ImageView)             findViewById(R.id.img_status_password);
-        edt_new_email                 = (EditText)              findViewById(R.id.edt_new_email);
-        edt_new_password              = (EditText)              findViewById(R.id.edt_new_password);
-        img_status_new_password       = (ImageView)             findViewById(R.id.img_status_new_password);
-        edt_new_first_name            = (EditText)              findViewById(R.id.edt_new_first_name);
-        edt_new_family_name           = (EditText)              findViewById(R.id.edt_new_family_name);
-        edt_new_street_address        = (EditText)              findViewById(R.id.edt_new_street_address);
-        edt_new_zip_code_address      = (EditText)              findViewById(R.id.edt_new_zip_code_address);
-        edt_new_city_address          = (EditText)              findViewById(R.id.edt_new_city_address);
-        edt_new_country_address       = (EditText)              findViewById(R.id.edt_new_country_address);
-        TextView tv_connexion         = (TextView)              findViewById(R.id.tv_connexion);
-        TextView tv_forgot_password   = (TextView)              findViewById(R.id.tv_forgot_password);
-        civ_avatar                    = (CircleImageView)       findViewById(R.id.civ_avatar);
-        ImageView img_picture_rotate  = (ImageView)             findViewById(R.id.img_picture_rotate);
-        ImageView img_picture_rotate2 = (ImageView)             findViewById(R.id.img_picture_rotate2);
-        TextView tv_select_file       = (TextView)              findViewById(R.id.tv_select_file);
-        TextView tv_select_camera     = (TextView)              findViewById(R.id.tv_select_camera);
+        linearlayout_progressbar      = findViewById(R.id.linearlayout_progressbar);
+        linearlayout_email_pwd        = findViewById(R.id.linearlayout_email_pwd);
+        linearlayout_edit_account     = findViewById(R.id.linearlayout_edit_account);
+        edt_email                     = findViewById(R.id.edt_email);
+        edt_password                  = findViewById(R.id.edt_password);
+        img_status_password           = findViewById(R.id.img_status_password);
+        edt_new_email                 = findViewById(R.id.edt_new_email);
+        edt_new_password              = findViewById(R.id.edt_new_password);
+        img_status_new_password       = findViewById(R.id.img_status_new_password);
+        edt_new_first_name            = findViewById(R.id.edt_new_first_name);
+        edt_new_family_name           = findViewById(R.id.edt_new_family_name);
+        edt_new_street_address        = findViewById(R.id.edt_new_street_address);
+        edt_new_zip_code_address      = findViewById(R.id.edt_new_zip_code_address);
+        edt_new_city_address          = findViewById(R.id.edt_new_city_address);
+        edt_new_country_address       = findViewById(R.id.edt_new_country_address);
+        TextView tv_connexion         = findViewById(R.id.tv_connexion);
+        TextView tv_forgot_password   = findViewById(R.id.tv_forgot_password);
+        civ_avatar                    = findViewById(R.id.civ_avatar);
+        ImageView img_picture_rotate  = findViewById(R.id.img_picture_rotate);
+        ImageView img_picture_rotate2 = findViewById(R.id.img_picture_rotate2);
+        TextView tv_select_file       = findViewById(R.id.tv_select_file);
+        TextView tv_select_camera     = findViewById(R.id.tv_select_camera);
 
         //---- init listeners ---------------------------------
         tv_connexion.setOnClickListener(this);
@@ -661,7 +661,7 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
                                 bitmap = data.getParcelableExtra("data", Bitmap.class);
                             }
                             else {
-                                bitmap = (Bitmap) data.getParcelableExtra("data");
+                                bitmap = data.getParcelableExtra("data");
                             }
                             if (bitmap != null) {
                                 FileOutputStream outputStream = new FileOutputStream(newfile);

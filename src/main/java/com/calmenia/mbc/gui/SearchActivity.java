@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.calmenia.mbc.R;
 import com.calmenia.mbc.adapters.ObjectsByCategoryAdapter;
@@ -62,7 +61,7 @@ public class SearchActivity extends AppCompatActivity implements SearchObject.Se
             e.printStackTrace();
         }
 
-        UtilsApp.updateBackground((ConstraintLayout) this.findViewById(R.id.constraint_layout_main));
+        UtilsApp.updateBackground(this.findViewById(R.id.constraint_layout_main));
 
         bIsSearchDone = false;
         if (savedInstanceState != null) {
