@@ -205,7 +205,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
         shippingNames = Session.getShippingNames();
         shippingWeights = new ArrayList<>();
         shippingPrices = new ArrayList<>();
-        ArrayList<Integer> shippingtimes = Session.getShippingtimes();
+        ArrayList<Integer> shippingTimes = Session.getShippingTimes();
         for (int i = 0; i < shippingNames.size(); i++) {
             shippingWeights.add(0);
             shippingPrices.add(0.0);
@@ -261,7 +261,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
                         if (shippingPrices.get(i) > 0) {
                             if (!sDetailShippingMode.isEmpty())
                                 sDetailShippingMode = getString(R.string.data_command_txt_single, sDetailShippingMode);
-                            String days = Session._context.getResources().getQuantityString(R.plurals.nb_days, shippingtimes.get(i) / 24, shippingtimes.get(i) / 24);
+                            String days = Session._context.getResources().getQuantityString(R.plurals.nb_days, shippingTimes.get(i) / 24, shippingTimes.get(i) / 24);
                             sDetailShippingMode += getString(R.string.shipping_details_price, shippingNames.get(i), UtilsApp.formatPrice(shippingPrices.get(i), Session._sDefaultCurrency), days);
                         }
                     }
@@ -280,7 +280,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
                         if (shippingPrices.get(i) > 0) {
                             if (!sDetailShippingMode.isEmpty())
                                 sDetailShippingMode = getString(R.string.data_command_txt_single, sDetailShippingMode);
-                            String days = Session._context.getResources().getQuantityString(R.plurals.nb_days, shippingtimes.get(i) / 24, shippingtimes.get(i) / 24);
+                            String days = Session._context.getResources().getQuantityString(R.plurals.nb_days, shippingTimes.get(i) / 24, shippingTimes.get(i) / 24);
                             sDetailShippingMode += getString(R.string.shipping_details_no_price, shippingNames.get(i), days);
                         }
                     }

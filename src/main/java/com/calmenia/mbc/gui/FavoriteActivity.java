@@ -128,7 +128,7 @@ public class FavoriteActivity extends AppCompatActivity implements ListFavorite.
             progress_bar.setVisibility(View.GONE);
             // True shows the grid and false shows the list; the same flag picks which menu toggle
             // is offered.
-            if(Session.getCategoryAsGrigOrList())
+            if(Session.getCategoryAsGridOrList())
             {
                 gv_objects.setVisibility(View.VISIBLE);
                 lv_objects.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class FavoriteActivity extends AppCompatActivity implements ListFavorite.
         {
             MenuItem item_0 = myMenu.findItem(R.id.menu_grid);
             MenuItem item_1 = myMenu.findItem(R.id.menu_list);
-            if(Session.getCategoryAsGrigOrList())
+            if(Session.getCategoryAsGridOrList())
             {
                 item_1.setVisible(true);
                 item_0.setVisible(false);
@@ -201,12 +201,12 @@ public class FavoriteActivity extends AppCompatActivity implements ListFavorite.
         }
         else if(id == R.id.menu_grid)
         {
-            Session.setCategoryAsGrigOrList(true);
+            Session.setCategoryAsGridOrList(true);
             updateView();
         }
         else if(id == R.id.menu_list)
         {
-            Session.setCategoryAsGrigOrList(false);
+            Session.setCategoryAsGridOrList(false);
             updateView();
         }
         return super.onOptionsItemSelected(item);

@@ -1,6 +1,6 @@
 /*
  * Lists the objects of one category from Session._objectsByCategory, either as a grid or as a
- * list, and shows only one of them according to Session.getCategoryAsGrigOrList(). Sorting
+ * list, and shows only one of them according to Session.getCategoryAsGridOrList(). Sorting
  * reorders that shared list in place, hands it to both adapters and sets an action-bar subtitle
  * with the item count. The chosen sort code is saved in Session._nObjectsSortOrder and reapplied
  * in onCreate. A click stores the object in Session._object and opens ObjectActivity, whose pages
@@ -91,7 +91,7 @@ public class ObjectsByCategoryActivity extends AppCompatActivity implements Adap
      */
     private void updateView(){
         updateMenuVisibility();
-        if(Session.getCategoryAsGrigOrList()) {
+        if(Session.getCategoryAsGridOrList()) {
             gv_objects.setVisibility(View.VISIBLE);
             lv_objects.setVisibility(View.GONE);
         } else {
@@ -115,7 +115,7 @@ public class ObjectsByCategoryActivity extends AppCompatActivity implements Adap
         if(myMenu != null) {
             MenuItem menuItemGrid = myMenu.findItem(R.id.menu_grid);
             MenuItem menuItemList = myMenu.findItem(R.id.menu_list);
-            if(Session.getCategoryAsGrigOrList()) {
+            if(Session.getCategoryAsGridOrList()) {
                 menuItemList.setVisible(true);
                 menuItemGrid.setVisible(false);
             } else {
@@ -150,10 +150,10 @@ public class ObjectsByCategoryActivity extends AppCompatActivity implements Adap
         } else if(itemId == R.id.menu_sort_by_reference){
             sortObjects(4);
         } else if(itemId == R.id.menu_grid) {
-            Session.setCategoryAsGrigOrList(true);
+            Session.setCategoryAsGridOrList(true);
             updateView();
         } else if(itemId == R.id.menu_list) {
-            Session.setCategoryAsGrigOrList(false);
+            Session.setCategoryAsGridOrList(false);
             updateView();
         }
 

@@ -137,7 +137,7 @@ public class SearchActivity extends AppCompatActivity implements SearchObject.Se
         } else {
             progress_bar.setVisibility(View.GONE);
 
-            if (Session.getCategoryAsGrigOrList()) {
+            if (Session.getCategoryAsGridOrList()) {
                 gv_objects.setVisibility(View.VISIBLE);
                 lv_objects.setVisibility(View.GONE);
             } else {
@@ -172,7 +172,7 @@ public class SearchActivity extends AppCompatActivity implements SearchObject.Se
             MenuItem mItemMenuGrid = myMenu.findItem(R.id.menu_grid);
             MenuItem mItemMenuList = myMenu.findItem(R.id.menu_list);
 
-            if (Session.getCategoryAsGrigOrList()) {
+            if (Session.getCategoryAsGridOrList()) {
                 mItemMenuList.setVisible(true);
                 mItemMenuGrid.setVisible(false);
             } else {
@@ -222,12 +222,12 @@ public class SearchActivity extends AppCompatActivity implements SearchObject.Se
         }
         // Grid view mode
         else if (id==R.id.menu_grid) {
-            Session.setCategoryAsGrigOrList(true);
+            Session.setCategoryAsGridOrList(true);
             updateView();
         }
         // List view mode
         else if (id==R.id.menu_list) {
-            Session.setCategoryAsGrigOrList(false);
+            Session.setCategoryAsGridOrList(false);
             updateView();
         }
 

@@ -344,14 +344,14 @@ public class Session extends Application {
         return preferences.getInt("thumbnail_size", 100);
     }
 
-    public static void setCategoryAsGrigOrList(boolean bCategory) {
+    public static void setCategoryAsGridOrList(boolean bCategory) {
         SharedPreferences preferences = _context.getSharedPreferences(_context.getPackageName(), MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("category_as_grid_or_list", bCategory);
         editor.apply();
     }
 
-    public static boolean getCategoryAsGrigOrList() {
+    public static boolean getCategoryAsGridOrList() {
         SharedPreferences preferences = _context.getSharedPreferences(_context.getPackageName(), MODE_PRIVATE);
         return preferences.getBoolean("category_as_grid_or_list", true);
     }
@@ -546,7 +546,7 @@ public class Session extends Application {
      * This returns the time of the first row for each shipping name, so position k lines up with
      * position k of getShippingNames.
      */
-    public static ArrayList<Integer> getShippingtimes() {
+    public static ArrayList<Integer> getShippingTimes() {
         ArrayList<String> sNames = new ArrayList<>();
         ArrayList<Integer> nTimes = new ArrayList<>();
         for (ShippingTable shipping : _shippingTables) {
