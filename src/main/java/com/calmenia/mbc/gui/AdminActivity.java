@@ -615,7 +615,7 @@ public class AdminActivity extends AppCompatActivity implements PickiTCallbacks,
     @Override
     public void onNewObjectDone(boolean bSuccess) {
         if (bSuccess) {
-            Session._initialOjectBoutique = new ObjectBoutique(Session._currentObjectBoutique);
+            Session._initialObjectBoutique = new ObjectBoutique(Session._currentObjectBoutique);
 
             startActivity(new Intent(AdminActivity.this, AdminEditObjectActivity.class));
         } else {

@@ -156,7 +156,7 @@ public class AdminAllObjectsActivity extends AppCompatActivity
     // A copy of the selected object is kept as the starting state so the edit screen can tell what
     // changed.
     Session._currentObjectBoutique = Session._objectsBoutiqueFiltered.get(position);
-    Session._initialOjectBoutique = new ObjectBoutique(Session._currentObjectBoutique);
+    Session._initialObjectBoutique = new ObjectBoutique(Session._currentObjectBoutique);
     startActivity(new Intent(this, AdminEditObjectActivity.class));
   }
 
@@ -445,7 +445,7 @@ public class AdminAllObjectsActivity extends AppCompatActivity
     if (bSuccess) {
       // The new object is expected in the current-object session field once the task succeeds, and
       // it is copied as the initial state before editing starts.
-      Session._initialOjectBoutique = new ObjectBoutique(Session._currentObjectBoutique);
+      Session._initialObjectBoutique = new ObjectBoutique(Session._currentObjectBoutique);
       // OPEN EDIT OBJECT ACTIVITY
       startActivity(new Intent(this, AdminEditObjectActivity.class));
     }

@@ -63,7 +63,7 @@ import java.util.Objects;
 
 /**
  * Editor screen for the shared Session._currentObjectBoutique. The form writes into that object,
- * and Session._initialOjectBoutique holds the snapshot that is used to detect unsaved changes.
+ * and Session._initialObjectBoutique holds the snapshot that is used to detect unsaved changes.
  */
 public class AdminEditObjectActivity extends AppCompatActivity implements PickiTCallbacks, View.OnClickListener,
         UploadPicture.UploadPictureObservable, RemovePicture.RemovePictureObservable, SaveObject.SaveObjectObservable, RotatePicture.RotatePictureObservable, RemoveObject.RemoveObjectObservable, UploadFile.UploadFileObservable, RemoveDownloadFile.RemoveDownloadFileObservable {
@@ -324,7 +324,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
         // confirmation, and the screen closes only when the removal reports success.
         if (Session._currentObjectBoutique.isEmpty()) {
             removeCurrentObjectBoutique();
-        } else if (!Session._initialOjectBoutique.equals(Session._currentObjectBoutique)) {
+        } else if (!Session._initialObjectBoutique.equals(Session._currentObjectBoutique)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(AdminEditObjectActivity.this);
             builder.setMessage(R.string.confirm_save_param);
             builder.setPositiveButton(R.string.dialog_yes, (dialogInterface, i) -> {
@@ -335,25 +335,25 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
                 // restore current object
                 dialogInterface.dismiss();
                 // restore Session._currentObjectBoutique
-                Session._currentObjectBoutique.id = Session._initialOjectBoutique.id.trim();
-                Session._currentObjectBoutique.sName = Session._initialOjectBoutique.sName.trim();
-                Session._currentObjectBoutique.sDescription = Session._initialOjectBoutique.sDescription.trim();
-                Session._currentObjectBoutique.sStatus = Session._initialOjectBoutique.sStatus.trim();
-                Session._currentObjectBoutique.sImages = Session._initialOjectBoutique.sImages.trim();
-                Session._currentObjectBoutique.nStock = Session._initialOjectBoutique.nStock;
-                Session._currentObjectBoutique.sDownloadLink = Session._initialOjectBoutique.sDownloadLink;
-                Session._currentObjectBoutique.sCategories = Session._initialOjectBoutique.sCategories.trim();
-                Session._currentObjectBoutique.sPromo = Session._initialOjectBoutique.sPromo.trim();
-                Session._currentObjectBoutique.sPrice = Session._initialOjectBoutique.sPrice.trim();
-                Session._currentObjectBoutique.sPriceShipping = Session._initialOjectBoutique.sPriceShipping.trim();
-                Session._currentObjectBoutique.sPricePromo = Session._initialOjectBoutique.sPricePromo.trim();
-                Session._currentObjectBoutique.nWeight = Session._initialOjectBoutique.nWeight;
-                Session._currentObjectBoutique.sShippingMode = Session._initialOjectBoutique.sShippingMode.trim();
-                Session._currentObjectBoutique.sGift = Session._initialOjectBoutique.sGift.trim();
-                Session._currentObjectBoutique.sPriceGift = Session._initialOjectBoutique.sPriceGift.trim();
+                Session._currentObjectBoutique.id = Session._initialObjectBoutique.id.trim();
+                Session._currentObjectBoutique.sName = Session._initialObjectBoutique.sName.trim();
+                Session._currentObjectBoutique.sDescription = Session._initialObjectBoutique.sDescription.trim();
+                Session._currentObjectBoutique.sStatus = Session._initialObjectBoutique.sStatus.trim();
+                Session._currentObjectBoutique.sImages = Session._initialObjectBoutique.sImages.trim();
+                Session._currentObjectBoutique.nStock = Session._initialObjectBoutique.nStock;
+                Session._currentObjectBoutique.sDownloadLink = Session._initialObjectBoutique.sDownloadLink;
+                Session._currentObjectBoutique.sCategories = Session._initialObjectBoutique.sCategories.trim();
+                Session._currentObjectBoutique.sPromo = Session._initialObjectBoutique.sPromo.trim();
+                Session._currentObjectBoutique.sPrice = Session._initialObjectBoutique.sPrice.trim();
+                Session._currentObjectBoutique.sPriceShipping = Session._initialObjectBoutique.sPriceShipping.trim();
+                Session._currentObjectBoutique.sPricePromo = Session._initialObjectBoutique.sPricePromo.trim();
+                Session._currentObjectBoutique.nWeight = Session._initialObjectBoutique.nWeight;
+                Session._currentObjectBoutique.sShippingMode = Session._initialObjectBoutique.sShippingMode.trim();
+                Session._currentObjectBoutique.sGift = Session._initialObjectBoutique.sGift.trim();
+                Session._currentObjectBoutique.sPriceGift = Session._initialObjectBoutique.sPriceGift.trim();
                 // recopy param
                 Session._currentObjectBoutique.sParam = new ArrayList<>();
-                Session._currentObjectBoutique.sParam.addAll(Session._initialOjectBoutique.sParam);
+                Session._currentObjectBoutique.sParam.addAll(Session._initialObjectBoutique.sParam);
                 finish();
             });
             builder.create().show();
@@ -754,7 +754,7 @@ public class AdminEditObjectActivity extends AppCompatActivity implements PickiT
                 saveObject();
                 // The snapshot is taken at once, without waiting for the save result, so leaving
                 // afterwards does not ask again.
-                Session._initialOjectBoutique = new ObjectBoutique(Session._currentObjectBoutique);
+                Session._initialObjectBoutique = new ObjectBoutique(Session._currentObjectBoutique);
             }
         }
         return super.onOptionsItemSelected(item);

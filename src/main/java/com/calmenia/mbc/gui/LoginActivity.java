@@ -786,7 +786,7 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
         if (bDone == true) {
             String sEmail = edt_email.getText().toString().trim();
             SendEmailNoCC.getInstance().startTask(sEmail, getString(R.string.email_your_password, getString(R.string.app_name)),
-                                                  getString(R.string.hello_your_password, Session._sForgotenPwd, getString(R.string.app_name)).replace("\n", "<BR>"));
+                                                  getString(R.string.hello_your_password, Session._sForgottenPwd, getString(R.string.app_name)).replace("\n", "<BR>"));
             SendEmailNoCC.getInstance().setObserver(this);
         }
         else {

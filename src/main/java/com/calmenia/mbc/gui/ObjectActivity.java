@@ -224,7 +224,7 @@ public class ObjectActivity extends AppCompatActivity implements SetFavorite.Set
 
             // Keeps a copy of the object made before editing starts, alongside the live instance
             // that AdminEditObjectActivity works on.
-            Session._initialOjectBoutique = new ObjectBoutique(Session._currentObjectBoutique);
+            Session._initialObjectBoutique = new ObjectBoutique(Session._currentObjectBoutique);
 
             startActivity(new Intent(this, AdminEditObjectActivity.class));
         }

@@ -72,7 +72,7 @@ public class Session extends Application {
     public static String _sDefaultCurrency;
     public static String _currentStockFilter;
     public static String _sInitialShowStock;
-    public static String _sForgotenPwd;
+    public static String _sForgottenPwd;
     public static Context _context;
     public static boolean _bLockAdmin;
     public static boolean _bLockSuperAdmin;
@@ -82,7 +82,7 @@ public class Session extends Application {
     public static boolean _isDarkMode;
     public static Account _initialAccount;
     public static Account _account;
-    public static ObjectBoutique _initialOjectBoutique;
+    public static ObjectBoutique _initialObjectBoutique;
     public static ObjectBoutique _currentObjectBoutique;
     public static ObjectBoutique _object;
     public static OkHttpClient _client;

@@ -79,7 +79,7 @@ class ForgotPasswordTask extends AsyncTaskExecutor<Void, Void, Boolean>
             Response response = Session._client.newCall(request).execute();
 
             sResapi = response.body().string();
-            Session._sForgotenPwd  = sResapi;
+            Session._sForgottenPwd  = sResapi;
         }
         catch (Exception e)
         {
