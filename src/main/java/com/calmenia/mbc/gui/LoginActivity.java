@@ -616,7 +616,7 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
     public void PickiTonCompleteListener(String path, boolean wasDriveFile, boolean wasUnknownProvider, boolean wasSuccessful, String Reason) {
         try {
             if (path.toLowerCase().contains(".png") || path.toLowerCase().contains(".jpg") || path.toLowerCase().contains(".jpeg")) {
-                RenameAndUploadPicture(path);
+                renameAndUploadPicture(path);
             }
             else {
                 Toast.makeText(this, getString(R.string.error_while_upload_new_picture), Toast.LENGTH_LONG).show();
@@ -669,7 +669,7 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
                                 outputStream.flush();
                                 outputStream.close();
                                 bitmap.recycle();
-                                RenameAndUploadPicture(newfile.getPath());
+                                renameAndUploadPicture(newfile.getPath());
                             }
                             else {
                                 Toast.makeText(this, getString(R.string.error_add_picture_from_camera), Toast.LENGTH_LONG).show();
@@ -683,7 +683,7 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
                 }
             });
 
-    private void RenameAndUploadPicture(String filename) {
+    private void renameAndUploadPicture(String filename) {
         Bitmap bitmap;
         FileOutputStream os;
         try {
