@@ -618,19 +618,19 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
     private void sendEmail() {
         updateTotal();
 
-        StringBuilder str = new StringBuilder(getString(R.string.hello, Session._account.sFirstName + " " + Session._account.sFamilyName));
+        StringBuilder sbContent = new StringBuilder(getString(R.string.hello, Session._account.sFirstName + " " + Session._account.sFamilyName));
         String sTotal = UtilsApp.formatPrice(fTotal, Session._sDefaultCurrency);
         if (bHasAllDownload) {
-            str.append(getString(R.string.payment_done_download_links, sTotal));
+            sbContent.append(getString(R.string.payment_done_download_links, sTotal));
         } else if (bHasSomeDownload) {
             if (rb_pick_up_at_store.isChecked()) {
-                str.append(getString(R.string.payment_done_at_store_download_links, sTotal));
-            } else str.append(getString(R.string.payment_done_and_download_links, sTotal));
+                sbContent.append(getString(R.string.payment_done_at_store_download_links, sTotal));
+            } else sbContent.append(getString(R.string.payment_done_and_download_links, sTotal));
         } else if (rb_pick_up_at_store.isChecked()) {
-            str.append(getString(R.string.payment_done_at_store, sTotal));
-        } else str.append(getString(R.string.payment_done, sTotal));
+            sbContent.append(getString(R.string.payment_done_at_store, sTotal));
+        } else sbContent.append(getString(R.string.payment_done, sTotal));
 
-        str.append(getString(R.string.email_content, ""));
+        sbContent.append(getString(R.string.email_content, ""));
         for (Order order : Session._cart) {
             int nIndex = order.sDescription.indexOf("\n");
 
@@ -639,34 +639,34 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
             }
             String sDescriptionWithTitle = "<B>" + order.sDescription.substring(0, nIndex) + "</B>" + order.sDescription.substring(nIndex);
             if (!order.sDownloadLink.isEmpty()) {
-                str.append(getString(R.string.email_content_single, sDescriptionWithTitle));
+                sbContent.append(getString(R.string.email_content_single, sDescriptionWithTitle));
                 try {
-                    str.append(getString(R.string.download_link_in_email, getString(R.string.http_download) + "?file=" + URLEncoder.encode(order.sDownloadLink, "UTF-8")));
+                    sbContent.append(getString(R.string.download_link_in_email, getString(R.string.http_download) + "?file=" + URLEncoder.encode(order.sDownloadLink, "UTF-8")));
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
                 }
 
-                str.append(getString(R.string.email_content, getString(R.string.nb_item_no_end_line, order.nNbItem)));
+                sbContent.append(getString(R.string.email_content, getString(R.string.nb_item_no_end_line, order.nNbItem)));
                 if (bHasAllDownload) {
                     order.sDateExpedition = UtilsDate.getCurrentDate("yyyy-MM-dd");
                     order.sDateEnd = UtilsDate.getCurrentDate("yyyy-MM-dd");
                 }
             } else {
                 if (order.sGift.equals("Y")) {
-                    str.append(getString(R.string.email_content_single, sDescriptionWithTitle));
-                    str.append(getString(R.string.email_content_single, getString(R.string.nb_item_no_end_line, order.nNbItem)));
-                    str.append(getString(R.string.email_content, getString(R.string.with_gift_included)));
+                    sbContent.append(getString(R.string.email_content_single, sDescriptionWithTitle));
+                    sbContent.append(getString(R.string.email_content_single, getString(R.string.nb_item_no_end_line, order.nNbItem)));
+                    sbContent.append(getString(R.string.email_content, getString(R.string.with_gift_included)));
                 } else {
-                    str.append(getString(R.string.email_content_single, sDescriptionWithTitle));
-                    str.append(getString(R.string.email_content, getString(R.string.nb_item_no_end_line, order.nNbItem)));
+                    sbContent.append(getString(R.string.email_content_single, sDescriptionWithTitle));
+                    sbContent.append(getString(R.string.email_content, getString(R.string.nb_item_no_end_line, order.nNbItem)));
                 }
             }
         }
 
-        str.append(getString(R.string.email_paypal_ref, Session._sPaypalRef))
+        sbContent.append(getString(R.string.email_paypal_ref, Session._sPaypalRef))
                 .append(getString(R.string.email_signature, getString(R.string.app_name)));
 
-        SendEmail.getInstance().startTask(Session._account.sEmail, getString(R.string.confirm_payment, getString(R.string.app_name)), str.toString().replace("\n", "<BR>"));
+        SendEmail.getInstance().startTask(Session._account.sEmail, getString(R.string.confirm_payment, getString(R.string.app_name)), sbContent.toString().replace("\n", "<BR>"));
         SendEmail.getInstance().setObserver(this);
     }
 
@@ -684,33 +684,33 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onSetOrderDone(boolean isDeSetOrderSucceed) {
-        if (isDeSetOrderSucceed) {
-            AlertDialog.Builder alertDialogInstalled = new AlertDialog.Builder(AddressActivity.this);
-            alertDialogInstalled.setIcon(R.mipmap.ic_logo);
-            alertDialogInstalled.setTitle(R.string.app_name);
+    public void onSetOrderDone(boolean isSetOrderSucceed) {
+        if (isSetOrderSucceed) {
+            AlertDialog.Builder alertDialogPaymentDone = new AlertDialog.Builder(AddressActivity.this);
+            alertDialogPaymentDone.setIcon(R.mipmap.ic_logo);
+            alertDialogPaymentDone.setTitle(R.string.app_name);
             String sTotal = UtilsApp.formatPrice(fTotal, Session._sDefaultCurrency);
             if (rb_pick_up_at_store.isChecked()) {
                 if (bHasSomeDownload) {
-                    alertDialogInstalled.setMessage(getString(R.string.payment_done_at_store_and_download, sTotal));
+                    alertDialogPaymentDone.setMessage(getString(R.string.payment_done_at_store_and_download, sTotal));
                 } else {
-                    alertDialogInstalled.setMessage(getString(R.string.payment_done_at_store, sTotal));
+                    alertDialogPaymentDone.setMessage(getString(R.string.payment_done_at_store, sTotal));
                 }
             } else {
                 if (bHasSomeDownload) {
-                    alertDialogInstalled.setMessage(getString(R.string.payment_done_and_download, sTotal));
-                } else alertDialogInstalled.setMessage(getString(R.string.payment_done, sTotal));
+                    alertDialogPaymentDone.setMessage(getString(R.string.payment_done_and_download, sTotal));
+                } else alertDialogPaymentDone.setMessage(getString(R.string.payment_done, sTotal));
             }
             if (bHasAllDownload) {
-                alertDialogInstalled.setMessage(getString(R.string.payment_done_all_download, sTotal));
+                alertDialogPaymentDone.setMessage(getString(R.string.payment_done_all_download, sTotal));
             }
 
-            alertDialogInstalled.setPositiveButton(R.string.material_calendar_positive_button,
+            alertDialogPaymentDone.setPositiveButton(R.string.material_calendar_positive_button,
                     (dialog, which) -> finish());
-            AlertDialog dialogInstalled = alertDialogInstalled.create();
-            dialogInstalled.setCancelable(false);
-            dialogInstalled.setCanceledOnTouchOutside(false);
-            dialogInstalled.show();
+            AlertDialog dialogPaymentDone = alertDialogPaymentDone.create();
+            dialogPaymentDone.setCancelable(false);
+            dialogPaymentDone.setCanceledOnTouchOutside(false);
+            dialogPaymentDone.show();
         } else {
             Toast.makeText(this, getString(R.string.set_order_failed, Session._sPaypalRef), Toast.LENGTH_LONG).show();
             bPaymentInProgress = false;
