@@ -51,11 +51,11 @@ public class CartActivity extends AppCompatActivity implements AdapterView.OnIte
         setTitle(R.string.my_cart);
 
         try {
-            ActionBar toolbar = getSupportActionBar();
-            if (toolbar != null ) {
-                toolbar.setDisplayHomeAsUpEnabled(true);
-                toolbar.setHomeButtonEnabled(true);
-                toolbar.setElevation(2);
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null ) {
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setElevation(2);
             }
         }catch(NullPointerException e) {
             e.printStackTrace();
@@ -355,7 +355,7 @@ public class CartActivity extends AppCompatActivity implements AdapterView.OnIte
                 else {
                     if(checkbox_cgv.isChecked() == true) {
                         StringBuilder sIdRefObjects = new StringBuilder();
-                        StringBuilder sQuatity = new StringBuilder();
+                        StringBuilder sQuantity = new StringBuilder();
 
 
                         // Only the session cart is sent for the stock check; each id and quantity
@@ -363,11 +363,11 @@ public class CartActivity extends AppCompatActivity implements AdapterView.OnIte
                         for (Order order : Session._cart) {
                             sIdRefObjects.append(order.sIdRefObject);
                             sIdRefObjects.append(";");
-                            sQuatity.append(order.nNbItem);
-                            sQuatity.append(";");
+                            sQuantity.append(order.nNbItem);
+                            sQuantity.append(";");
                         }
 
-                        CheckStockBeforePayment.getInstance().startTask(sIdRefObjects.toString(), sQuatity.toString());
+                        CheckStockBeforePayment.getInstance().startTask(sIdRefObjects.toString(), sQuantity.toString());
                         CheckStockBeforePayment.getInstance().setObserver(this);
                     }
                     else {
