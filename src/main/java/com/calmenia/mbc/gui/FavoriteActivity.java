@@ -160,17 +160,17 @@ public class FavoriteActivity extends AppCompatActivity implements ListFavorite.
     {
         if(myMenu != null)
         {
-            MenuItem item_0 = myMenu.findItem(R.id.menu_grid);
-            MenuItem item_1 = myMenu.findItem(R.id.menu_list);
+            MenuItem menuItemGrid = myMenu.findItem(R.id.menu_grid);
+            MenuItem menuItemList = myMenu.findItem(R.id.menu_list);
             if(Session.getCategoryAsGridOrList())
             {
-                item_1.setVisible(true);
-                item_0.setVisible(false);
+                menuItemList.setVisible(true);
+                menuItemGrid.setVisible(false);
             }
             else
             {
-                item_1.setVisible(false);
-                item_0.setVisible(true);
+                menuItemList.setVisible(false);
+                menuItemGrid.setVisible(true);
             }
         }
     }
