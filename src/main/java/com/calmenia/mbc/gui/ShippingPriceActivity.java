@@ -72,10 +72,10 @@ public class ShippingPriceActivity extends AppCompatActivity {
     private void updateView() {
         linearlayout_list_shipping_prices.removeAllViews();
         for (int i = 0; i < sShippingNames.size(); i++)
-            addListDisplayed(i, linearlayout_list_shipping_prices);
+            addShippingPriceList(i, linearlayout_list_shipping_prices);
     }
 
-    private void addListDisplayed(int nPos, final ViewGroup group) {
+    private void addShippingPriceList(int nPos, final ViewGroup group) {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View listShippingPrice = layoutInflater.inflate(R.layout.view_list_shipping_price, group, false);
 
