@@ -320,9 +320,9 @@ public class DrawerFragment extends Fragment implements View.OnClickListener, Re
                 removeAccount();
 
         } else if (id == R.id.tv_your_commands) {
-            Intent intentU = new Intent(getActivity(), AdminAllOrdersActivity.class);
-            intentU.putExtra("EXTRA_MGG_COMMAND_LIST_TYPE", "USER_COMMAND");
-            startActivity(intentU);
+            Intent intent = new Intent(getActivity(), AdminAllOrdersActivity.class);
+            intent.putExtra("EXTRA_MGG_COMMAND_LIST_TYPE", "USER_COMMAND");
+            startActivity(intent);
 
         } else if (id == R.id.tv_catalogue_pdf) {
             try {
