@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private DrawerLayout mDrawerLayout;
     private ImageView img_banner_picture;
     private ActionBar bar;
-    private boolean bInitMainInProgress;
+    private boolean bInitMainDone;
     private Menu myMenu;
 
 
@@ -84,16 +84,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // initialize the main task
-        bInitMainInProgress = false;
+        bInitMainDone = false;
         if (savedInstanceState != null) {
-            bInitMainInProgress = savedInstanceState.getBoolean("bInitMainInProgress");
+            bInitMainDone = savedInstanceState.getBoolean("bInitMainInProgress");
         }
 
         // Drawer
         mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
-        Fragment settingsFragment = new DrawerFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.left_drawer, settingsFragment).commit();
+        Fragment drawerFragment = new DrawerFragment();
+        getSupportFragmentManager().beginTransaction().replace(R.id.left_drawer, drawerFragment).commit();
 
         // Instantiate a ActionBarDrawerToggle
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.app_name, R.string.app_name) {
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onDrawerOpened(View drawerView) {
                 // requireView throws if the drawer fragment has no view yet. The fragment is
                 // attached in onCreate, before the drawer can be opened.
-                TextView tv_your_voucher = settingsFragment.requireView().findViewById(R.id.tv_your_voucher);
+                TextView tv_your_voucher = drawerFragment.requireView().findViewById(R.id.tv_your_voucher);
                 // The voucher text is only rewritten when an activated account has at least one
                 // voucher. Otherwise the previous text in the fragment is left as it is.
                 if ((Session._account != null) && (Session._account.isActivated()) && (Session._vouchers != null) && (Session._vouchers.size() > 0)) {
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The saved flag is true once onInitMainDone has run. A recreated activity with that
             // flag therefore skips starting the task here, and onResume decides whether to start
             // it again.
-            if (!bInitMainInProgress) {
+            if (!bInitMainDone) {
                 InitMain.getInstance().startTask();
                 InitMain.getInstance().setObserver(this);
             }
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // the screen is reloaded each time the activity comes back to the front.
         if (!InitMain.getInstance().isInProgress()) {
             // if init main is done we reset the control variable
-            bInitMainInProgress = false;
+            bInitMainDone = false;
             // but if we come back the task can be untouched
             InitMain.getInstance().startTask();
         }
@@ -501,15 +501,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             i.putExtra("EXTRA_MGG_TITLE", tag[1]);
             startActivity(i);
         } else if (id == R.id.tv_command_todo) {
-            Intent settingsIntent = new Intent(this, AdminAllOrdersActivity.class);
-            settingsIntent.putExtra("EXTRA_MGG_COMMAND_LIST_TYPE", "IN_PROGRESS");
-            startActivity(settingsIntent);
+            Intent intent = new Intent(this, AdminAllOrdersActivity.class);
+            intent.putExtra("EXTRA_MGG_COMMAND_LIST_TYPE", "IN_PROGRESS");
+            startActivity(intent);
         } else if (id == R.id.tv_account_not_defined) {
             // A copy of the current account is stored in Session._initialAccount before
             // LoginActivity opens.
             Session._initialAccount = new Account(Session._account);
-            Intent settingsIntent = new Intent(this, LoginActivity.class);
-            startActivity(settingsIntent);
+            Intent intent = new Intent(this, LoginActivity.class);
+            startActivity(intent);
         } else if ((id == R.id.tv_error_config_paypal) || (id == R.id.tv_sandbox_paypal_environment)) {
             startActivity(new Intent(this, AdminActivity.class));
         } else if (id == R.id.tv_error_missing_email) {
@@ -597,9 +597,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             EditText edt_search = search_dialog.findViewById(R.id.edt_search);
             alertDialog.setView(search_dialog);
             alertDialog.setPositiveButton(R.string.function_search, (dialog, which) -> {
-                Intent settingsIntent = new Intent(this, SearchActivity.class);
-                settingsIntent.putExtra("EXTRA_MGG_SEARCH_WORD", edt_search.getText().toString());
-                startActivity(settingsIntent);
+                Intent intent = new Intent(this, SearchActivity.class);
+                intent.putExtra("EXTRA_MGG_SEARCH_WORD", edt_search.getText().toString());
+                startActivity(intent);
                 dialog.dismiss();
             });
             alertDialog.setNegativeButton(R.string.material_calendar_negative_button, (dialog, which) -> dialog.dismiss());
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putBoolean("bInitMainInProgress", bInitMainInProgress);
+        savedInstanceState.putBoolean("bInitMainInProgress", bInitMainDone);
     }
 
 
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // Marks that initialisation has completed for this activity. The flag is stored in
         // onSaveInstanceState and read back in onCreate.
-        bInitMainInProgress = true;
+        bInitMainDone = true;
 
         updateView();
     }
