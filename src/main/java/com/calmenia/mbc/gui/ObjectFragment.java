@@ -69,7 +69,7 @@ public class ObjectFragment extends Fragment implements View.OnClickListener, Ad
     private double fTotalPrice;
     private ObjectBoutique obj;
 
-    private static final String ARG_COUNT = "param1";
+    private static final String ARG_INDEX = "param1";
 
     /**
      * Text built by updateObjectDescription just before a cart insert. A cart line counts as the
@@ -82,13 +82,13 @@ public class ObjectFragment extends Fragment implements View.OnClickListener, Ad
     }
 
     /**
-     * The int stored under ARG_COUNT is an index into Session._objectsByCategory, not an object
+     * The int stored under ARG_INDEX is an index into Session._objectsByCategory, not an object
      * id. That list must still hold the same order when onCreate reads it back.
      */
-    public static ObjectFragment newInstance(Integer count) {
+    public static ObjectFragment newInstance(Integer index) {
         ObjectFragment fragment = new ObjectFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_COUNT, count);
+        args.putInt(ARG_INDEX, index);
         fragment.setArguments(args);
         return fragment;
     }
@@ -97,7 +97,7 @@ public class ObjectFragment extends Fragment implements View.OnClickListener, Ad
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            int index = getArguments().getInt(ARG_COUNT);
+            int index = getArguments().getInt(ARG_INDEX);
             // Without arguments obj stays null, and onResume and updateView then fail on their
             // first access to obj.
             obj = Session._objectsByCategory.get(index);
@@ -401,7 +401,7 @@ public class ObjectFragment extends Fragment implements View.OnClickListener, Ad
                 UtilsApp.updateBorder(imageView);
 
                 imageView.setTag(new String[] {sImageUrl});
-                imageView.setOnClickListener(view1 -> {
+                imageView.setOnClickListener(v -> {
                     // Setting the static flag makes the next updateView call stay in full-screen
                     // mode as well.
                     Session._bPhotoFullScreen = true;
@@ -431,8 +431,8 @@ public class ObjectFragment extends Fragment implements View.OnClickListener, Ad
                     }
 
                     img_point.setTag(new String[] {Integer.toString(nCompteur)});
-                    img_point.setOnClickListener(view1 -> {
-                        String[] tag = (String[]) view1.getTag();
+                    img_point.setOnClickListener(v -> {
+                        String[] tag = (String[]) v.getTag();
                         int nSelect = Integer.parseInt(tag[0]);
                         int nPosLeft = listImageView.size()-1;
                         // The calls are posted so they run after layout. Focusing the last
