@@ -71,8 +71,8 @@ public class ObjectActivity extends AppCompatActivity implements SetFavorite.Set
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
 
-                String mID = Session._objectsByCategory.get(position).id;
-                updateMenuVisibility(mID);
+                String sId = Session._objectsByCategory.get(position).id;
+                updateMenuVisibility(sId);
             }
         });
 
@@ -151,7 +151,7 @@ public class ObjectActivity extends AppCompatActivity implements SetFavorite.Set
      * includes the "F" and ";" so ids don't match inside longer ones: for id "12", "F112;" does
      * not contain "F12;". Without an account both favorite items are hidden.
      */
-    private void updateMenuVisibility(String mID) {
+    private void updateMenuVisibility(String sId) {
         if(ObjectActivity.myMenu != null) {
                 MenuItem menuItemFavoriteFull = ObjectActivity.myMenu.findItem(R.id.menu_favorite_on);
                 MenuItem menuItemFavorite = ObjectActivity.myMenu.findItem(R.id.menu_favorite_off);
@@ -159,7 +159,7 @@ public class ObjectActivity extends AppCompatActivity implements SetFavorite.Set
                 menuItemAdminEdit.setVisible(false);
                 // Update favorite menu visibility //////////////////////////////////////////////////////////////////////////////
                 if(Session._account != null) {
-                    if (Session._account.sFavorite.contains("F" + mID + ";")) {
+                    if (Session._account.sFavorite.contains("F" + sId + ";")) {
                         menuItemFavoriteFull.setVisible(true);
                         menuItemFavorite.setVisible(false);
                     } else {
@@ -191,8 +191,8 @@ public class ObjectActivity extends AppCompatActivity implements SetFavorite.Set
                     menuItemCart.setVisible(false);
                 }
                 int currentItem = viewPager2.getCurrentItem();
-                String mID = Session._objectsByCategory.get(currentItem).id;
-                updateMenuVisibility(mID);
+                String sId = Session._objectsByCategory.get(currentItem).id;
+                updateMenuVisibility(sId);
         }
     }
 
@@ -203,14 +203,14 @@ public class ObjectActivity extends AppCompatActivity implements SetFavorite.Set
             startActivity(new Intent(this, CartActivity.class));
         } else if (itemId == R.id.menu_favorite_on || itemId == R.id.menu_favorite_off) {
             int currentItem = viewPager2.getCurrentItem();
-            String mID = Session._objectsByCategory.get(currentItem).id;
+            String sId = Session._objectsByCategory.get(currentItem).id;
 
             // Removes the entry if present, otherwise appends it; for example "F3;F7;" with id 7
             // becomes "F3;", and toggling again gives "F3;F7;".
-            if (Session._account.sFavorite.contains("F" + mID + ";")) {
-                Session._account.sFavorite = Session._account.sFavorite.replace("F" + mID + ";", "");
+            if (Session._account.sFavorite.contains("F" + sId + ";")) {
+                Session._account.sFavorite = Session._account.sFavorite.replace("F" + sId + ";", "");
             } else {
-                Session._account.sFavorite = Session._account.sFavorite + ("F" + mID + ";");
+                Session._account.sFavorite = Session._account.sFavorite + ("F" + sId + ";");
             }
 
             // The menu is redrawn right away from the local change, and redrawn again when
