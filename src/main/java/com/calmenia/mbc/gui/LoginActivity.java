@@ -657,7 +657,7 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
                     if (data.getExtras() != null) {
                         try {
                             Bitmap bitmap;
-                            if (Build.VERSION.SDK_INT >= 33){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                                 bitmap = data.getParcelableExtra("data", Bitmap.class);
                             }
                             else {
