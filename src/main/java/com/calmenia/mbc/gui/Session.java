@@ -405,14 +405,14 @@ public class Session extends Application {
             //sort by name ou price
             if (_nDefaultSortOrder == 0) {
                 // PRIMARY strength makes case and accents not count when comparing names.
-                Collator usCollator = Collator.getInstance();
-                usCollator.setStrength(Collator.PRIMARY);
-                Collections.sort(_objectsBoutique, (o1, o2) -> usCollator.compare(o1.sName, o2.sName));
+                Collator collator = Collator.getInstance();
+                collator.setStrength(Collator.PRIMARY);
+                Collections.sort(_objectsBoutique, (o1, o2) -> collator.compare(o1.sName, o2.sName));
             } else if (_nDefaultSortOrder == 1) {
-                Collator usCollator = Collator.getInstance();
-                usCollator.setStrength(Collator.PRIMARY);
+                Collator collator = Collator.getInstance();
+                collator.setStrength(Collator.PRIMARY);
                 // The arguments are swapped to sort names in descending order.
-                Collections.sort(_objectsBoutique, (o1, o2) -> usCollator.compare(o2.sName, o1.sName));
+                Collections.sort(_objectsBoutique, (o1, o2) -> collator.compare(o2.sName, o1.sName));
             } else if (_nDefaultSortOrder == 2) {
                 Collections.sort(_objectsBoutique, (o1, o2) -> {
                     double value1 = Double.parseDouble(o1.sPrice.replace(",", ".").replace("", "0"));
