@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.calmenia.mbc.R;
@@ -52,17 +51,17 @@ public class CartActivity extends AppCompatActivity implements AdapterView.OnIte
         setTitle(R.string.my_cart);
 
         try {
-            ActionBar toolbar = getSupportActionBar();
-            if (toolbar != null ) {
-                toolbar.setDisplayHomeAsUpEnabled(true);
-                toolbar.setHomeButtonEnabled(true);
-                toolbar.setElevation(2);
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null ) {
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setElevation(2);
             }
         }catch(NullPointerException e) {
             e.printStackTrace();
         }
 
-        UtilsApp.updateBackground((ConstraintLayout)findViewById(R.id.constraint_layout_main));
+        UtilsApp.updateBackground(findViewById(R.id.constraint_layout_main));
         progressBar = findViewById(R.id.progressBar);
 
         lv_cart = findViewById(R.id.lv_cart);
@@ -356,7 +355,7 @@ public class CartActivity extends AppCompatActivity implements AdapterView.OnIte
                 else {
                     if(checkbox_cgv.isChecked() == true) {
                         StringBuilder sIdRefObjects = new StringBuilder();
-                        StringBuilder sQuatity = new StringBuilder();
+                        StringBuilder sQuantity = new StringBuilder();
 
 
                         // Only the session cart is sent for the stock check; each id and quantity
@@ -364,11 +363,11 @@ public class CartActivity extends AppCompatActivity implements AdapterView.OnIte
                         for (Order order : Session._cart) {
                             sIdRefObjects.append(order.sIdRefObject);
                             sIdRefObjects.append(";");
-                            sQuatity.append(order.nNbItem);
-                            sQuatity.append(";");
+                            sQuantity.append(order.nNbItem);
+                            sQuantity.append(";");
                         }
 
-                        CheckStockBeforePayment.getInstance().startTask(sIdRefObjects.toString(), sQuatity.toString());
+                        CheckStockBeforePayment.getInstance().startTask(sIdRefObjects.toString(), sQuantity.toString());
                         CheckStockBeforePayment.getInstance().setObserver(this);
                     }
                     else {

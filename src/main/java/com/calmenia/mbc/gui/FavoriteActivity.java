@@ -13,7 +13,6 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.calmenia.mbc.R;
 import com.calmenia.mbc.adapters.ObjectsByCategoryAdapter;
@@ -56,7 +55,7 @@ public class FavoriteActivity extends AppCompatActivity implements ListFavorite.
         catch (NullPointerException e)
         {e.printStackTrace();}
 
-        UtilsApp.updateBackground((ConstraintLayout) findViewById(R.id.constraint_layout_main));
+        UtilsApp.updateBackground(findViewById(R.id.constraint_layout_main));
 
         bIsFavoriteDone = false;
         if(icicle != null)
@@ -129,7 +128,7 @@ public class FavoriteActivity extends AppCompatActivity implements ListFavorite.
             progress_bar.setVisibility(View.GONE);
             // True shows the grid and false shows the list; the same flag picks which menu toggle
             // is offered.
-            if(Session.getCategoryAsGrigOrList())
+            if(Session.getCategoryAsGridOrList())
             {
                 gv_objects.setVisibility(View.VISIBLE);
                 lv_objects.setVisibility(View.GONE);
@@ -161,17 +160,17 @@ public class FavoriteActivity extends AppCompatActivity implements ListFavorite.
     {
         if(myMenu != null)
         {
-            MenuItem item_0 = myMenu.findItem(R.id.menu_grid);
-            MenuItem item_1 = myMenu.findItem(R.id.menu_list);
-            if(Session.getCategoryAsGrigOrList())
+            MenuItem menuItemGrid = myMenu.findItem(R.id.menu_grid);
+            MenuItem menuItemList = myMenu.findItem(R.id.menu_list);
+            if(Session.getCategoryAsGridOrList())
             {
-                item_1.setVisible(true);
-                item_0.setVisible(false);
+                menuItemList.setVisible(true);
+                menuItemGrid.setVisible(false);
             }
             else
             {
-                item_1.setVisible(false);
-                item_0.setVisible(true);
+                menuItemList.setVisible(false);
+                menuItemGrid.setVisible(true);
             }
         }
     }
@@ -202,12 +201,12 @@ public class FavoriteActivity extends AppCompatActivity implements ListFavorite.
         }
         else if(id == R.id.menu_grid)
         {
-            Session.setCategoryAsGrigOrList(true);
+            Session.setCategoryAsGridOrList(true);
             updateView();
         }
         else if(id == R.id.menu_list)
         {
-            Session.setCategoryAsGrigOrList(false);
+            Session.setCategoryAsGridOrList(false);
             updateView();
         }
         return super.onOptionsItemSelected(item);

@@ -107,28 +107,28 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
         }
 
         //---- init views -------------------------------------
-        linearlayout_progressbar      = (LinearLayout)          findViewById(R.id.linearlayout_progressbar);
-        linearlayout_email_pwd        = (LinearLayout)          findViewById(R.id.linearlayout_email_pwd);
-        linearlayout_edit_account     = (LinearLayout)          findViewById(R.id.linearlayout_edit_account);
-        edt_email                     = (EditText)              findViewById(R.id.edt_email);
-        edt_password                  = (EditText)              findViewById(R.id.edt_password);
-        img_status_password           = (ImageView)             findViewById(R.id.img_status_password);
-        edt_new_email                 = (EditText)              findViewById(R.id.edt_new_email);
-        edt_new_password              = (EditText)              findViewById(R.id.edt_new_password);
-        img_status_new_password       = (ImageView)             findViewById(R.id.img_status_new_password);
-        edt_new_first_name            = (EditText)              findViewById(R.id.edt_new_first_name);
-        edt_new_family_name           = (EditText)              findViewById(R.id.edt_new_family_name);
-        edt_new_street_address        = (EditText)              findViewById(R.id.edt_new_street_address);
-        edt_new_zip_code_address      = (EditText)              findViewById(R.id.edt_new_zip_code_address);
-        edt_new_city_address          = (EditText)              findViewById(R.id.edt_new_city_address);
-        edt_new_country_address       = (EditText)              findViewById(R.id.edt_new_country_address);
-        TextView tv_connexion         = (TextView)              findViewById(R.id.tv_connexion);
-        TextView tv_forgot_password   = (TextView)              findViewById(R.id.tv_forgot_password);
-        civ_avatar                    = (CircleImageView)       findViewById(R.id.civ_avatar);
-        ImageView img_picture_rotate  = (ImageView)             findViewById(R.id.img_picture_rotate);
-        ImageView img_picture_rotate2 = (ImageView)             findViewById(R.id.img_picture_rotate2);
-        TextView tv_select_file       = (TextView)              findViewById(R.id.tv_select_file);
-        TextView tv_select_camera     = (TextView)              findViewById(R.id.tv_select_camera);
+        linearlayout_progressbar      = findViewById(R.id.linearlayout_progressbar);
+        linearlayout_email_pwd        = findViewById(R.id.linearlayout_email_pwd);
+        linearlayout_edit_account     = findViewById(R.id.linearlayout_edit_account);
+        edt_email                     = findViewById(R.id.edt_email);
+        edt_password                  = findViewById(R.id.edt_password);
+        img_status_password           = findViewById(R.id.img_status_password);
+        edt_new_email                 = findViewById(R.id.edt_new_email);
+        edt_new_password              = findViewById(R.id.edt_new_password);
+        img_status_new_password       = findViewById(R.id.img_status_new_password);
+        edt_new_first_name            = findViewById(R.id.edt_new_first_name);
+        edt_new_family_name           = findViewById(R.id.edt_new_family_name);
+        edt_new_street_address        = findViewById(R.id.edt_new_street_address);
+        edt_new_zip_code_address      = findViewById(R.id.edt_new_zip_code_address);
+        edt_new_city_address          = findViewById(R.id.edt_new_city_address);
+        edt_new_country_address       = findViewById(R.id.edt_new_country_address);
+        TextView tv_connexion         = findViewById(R.id.tv_connexion);
+        TextView tv_forgot_password   = findViewById(R.id.tv_forgot_password);
+        civ_avatar                    = findViewById(R.id.civ_avatar);
+        ImageView img_picture_rotate  = findViewById(R.id.img_picture_rotate);
+        ImageView img_picture_rotate2 = findViewById(R.id.img_picture_rotate2);
+        TextView tv_select_file       = findViewById(R.id.tv_select_file);
+        TextView tv_select_camera     = findViewById(R.id.tv_select_camera);
 
         //---- init listeners ---------------------------------
         tv_connexion.setOnClickListener(this);
@@ -616,7 +616,7 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
     public void PickiTonCompleteListener(String path, boolean wasDriveFile, boolean wasUnknownProvider, boolean wasSuccessful, String Reason) {
         try {
             if (path.toLowerCase().contains(".png") || path.toLowerCase().contains(".jpg") || path.toLowerCase().contains(".jpeg")) {
-                RenameAndUploadPicture(path);
+                renameAndUploadPicture(path);
             }
             else {
                 Toast.makeText(this, getString(R.string.error_while_upload_new_picture), Toast.LENGTH_LONG).show();
@@ -657,11 +657,11 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
                     if (data.getExtras() != null) {
                         try {
                             Bitmap bitmap;
-                            if (Build.VERSION.SDK_INT >= 33){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                                 bitmap = data.getParcelableExtra("data", Bitmap.class);
                             }
                             else {
-                                bitmap = (Bitmap) data.getParcelableExtra("data");
+                                bitmap = data.getParcelableExtra("data");
                             }
                             if (bitmap != null) {
                                 FileOutputStream outputStream = new FileOutputStream(newfile);
@@ -669,7 +669,7 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
                                 outputStream.flush();
                                 outputStream.close();
                                 bitmap.recycle();
-                                RenameAndUploadPicture(newfile.getPath());
+                                renameAndUploadPicture(newfile.getPath());
                             }
                             else {
                                 Toast.makeText(this, getString(R.string.error_add_picture_from_camera), Toast.LENGTH_LONG).show();
@@ -683,7 +683,7 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
                 }
             });
 
-    private void RenameAndUploadPicture(String filename) {
+    private void renameAndUploadPicture(String filename) {
         Bitmap bitmap;
         FileOutputStream os;
         try {
@@ -786,7 +786,7 @@ public class LoginActivity extends AppCompatActivity implements PickiTCallbacks,
         if (bDone == true) {
             String sEmail = edt_email.getText().toString().trim();
             SendEmailNoCC.getInstance().startTask(sEmail, getString(R.string.email_your_password, getString(R.string.app_name)),
-                                                  getString(R.string.hello_your_password, Session._sForgotenPwd, getString(R.string.app_name)).replace("\n", "<BR>"));
+                                                  getString(R.string.hello_your_password, Session._sForgottenPwd, getString(R.string.app_name)).replace("\n", "<BR>"));
             SendEmailNoCC.getInstance().setObserver(this);
         }
         else {

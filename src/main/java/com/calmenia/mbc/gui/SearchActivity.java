@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.calmenia.mbc.R;
 import com.calmenia.mbc.adapters.ObjectsByCategoryAdapter;
@@ -62,7 +61,7 @@ public class SearchActivity extends AppCompatActivity implements SearchObject.Se
             e.printStackTrace();
         }
 
-        UtilsApp.updateBackground((ConstraintLayout) this.findViewById(R.id.constraint_layout_main));
+        UtilsApp.updateBackground(this.findViewById(R.id.constraint_layout_main));
 
         bIsSearchDone = false;
         if (savedInstanceState != null) {
@@ -138,7 +137,7 @@ public class SearchActivity extends AppCompatActivity implements SearchObject.Se
         } else {
             progress_bar.setVisibility(View.GONE);
 
-            if (Session.getCategoryAsGrigOrList()) {
+            if (Session.getCategoryAsGridOrList()) {
                 gv_objects.setVisibility(View.VISIBLE);
                 lv_objects.setVisibility(View.GONE);
             } else {
@@ -173,7 +172,7 @@ public class SearchActivity extends AppCompatActivity implements SearchObject.Se
             MenuItem mItemMenuGrid = myMenu.findItem(R.id.menu_grid);
             MenuItem mItemMenuList = myMenu.findItem(R.id.menu_list);
 
-            if (Session.getCategoryAsGrigOrList()) {
+            if (Session.getCategoryAsGridOrList()) {
                 mItemMenuList.setVisible(true);
                 mItemMenuGrid.setVisible(false);
             } else {
@@ -223,12 +222,12 @@ public class SearchActivity extends AppCompatActivity implements SearchObject.Se
         }
         // Grid view mode
         else if (id==R.id.menu_grid) {
-            Session.setCategoryAsGrigOrList(true);
+            Session.setCategoryAsGridOrList(true);
             updateView();
         }
         // List view mode
         else if (id==R.id.menu_list) {
-            Session.setCategoryAsGrigOrList(false);
+            Session.setCategoryAsGridOrList(false);
             updateView();
         }
 

@@ -72,7 +72,7 @@ public class Session extends Application {
     public static String _sDefaultCurrency;
     public static String _currentStockFilter;
     public static String _sInitialShowStock;
-    public static String _sForgotenPwd;
+    public static String _sForgottenPwd;
     public static Context _context;
     public static boolean _bLockAdmin;
     public static boolean _bLockSuperAdmin;
@@ -82,7 +82,7 @@ public class Session extends Application {
     public static boolean _isDarkMode;
     public static Account _initialAccount;
     public static Account _account;
-    public static ObjectBoutique _initialOjectBoutique;
+    public static ObjectBoutique _initialObjectBoutique;
     public static ObjectBoutique _currentObjectBoutique;
     public static ObjectBoutique _object;
     public static OkHttpClient _client;
@@ -344,14 +344,14 @@ public class Session extends Application {
         return preferences.getInt("thumbnail_size", 100);
     }
 
-    public static void setCategoryAsGrigOrList(boolean bCategory) {
+    public static void setCategoryAsGridOrList(boolean bCategory) {
         SharedPreferences preferences = _context.getSharedPreferences(_context.getPackageName(), MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("category_as_grid_or_list", bCategory);
         editor.apply();
     }
 
-    public static boolean getCategoryAsGrigOrList() {
+    public static boolean getCategoryAsGridOrList() {
         SharedPreferences preferences = _context.getSharedPreferences(_context.getPackageName(), MODE_PRIVATE);
         return preferences.getBoolean("category_as_grid_or_list", true);
     }
@@ -405,14 +405,14 @@ public class Session extends Application {
             //sort by name ou price
             if (_nDefaultSortOrder == 0) {
                 // PRIMARY strength makes case and accents not count when comparing names.
-                Collator usCollator = Collator.getInstance();
-                usCollator.setStrength(Collator.PRIMARY);
-                Collections.sort(_objectsBoutique, (o1, o2) -> usCollator.compare(o1.sName, o2.sName));
+                Collator collator = Collator.getInstance();
+                collator.setStrength(Collator.PRIMARY);
+                Collections.sort(_objectsBoutique, (o1, o2) -> collator.compare(o1.sName, o2.sName));
             } else if (_nDefaultSortOrder == 1) {
-                Collator usCollator = Collator.getInstance();
-                usCollator.setStrength(Collator.PRIMARY);
+                Collator collator = Collator.getInstance();
+                collator.setStrength(Collator.PRIMARY);
                 // The arguments are swapped to sort names in descending order.
-                Collections.sort(_objectsBoutique, (o1, o2) -> usCollator.compare(o2.sName, o1.sName));
+                Collections.sort(_objectsBoutique, (o1, o2) -> collator.compare(o2.sName, o1.sName));
             } else if (_nDefaultSortOrder == 2) {
                 Collections.sort(_objectsBoutique, (o1, o2) -> {
                     double value1 = Double.parseDouble(o1.sPrice.replace(",", ".").replace("", "0"));
@@ -546,7 +546,7 @@ public class Session extends Application {
      * This returns the time of the first row for each shipping name, so position k lines up with
      * position k of getShippingNames.
      */
-    public static ArrayList<Integer> getShippingtimes() {
+    public static ArrayList<Integer> getShippingTimes() {
         ArrayList<String> sNames = new ArrayList<>();
         ArrayList<Integer> nTimes = new ArrayList<>();
         for (ShippingTable shipping : _shippingTables) {
