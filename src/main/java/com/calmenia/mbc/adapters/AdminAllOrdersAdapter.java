@@ -89,7 +89,7 @@ public class AdminAllOrdersAdapter extends ArrayObjectAdapter<String>
                 // Name and payment date come from the last matching line, since each match
                 // overwrites them.
                 sName = order.sName;
-                date_payment = UtilsDate.TimeStampConverter(order.sDatePayment,"yyyy-MM-dd","EEEE d MMM yyyy").toUpperCase();
+                date_payment = UtilsDate.timeStampConverter(order.sDatePayment,"yyyy-MM-dd","EEEE d MMM yyyy").toUpperCase();
 
                 // Empty price strings are written back into the shared Order as "0.0", so the
                 // session data changes and Double.parseDouble does not throw on an empty string.
@@ -114,13 +114,13 @@ public class AdminAllOrdersAdapter extends ArrayObjectAdapter<String>
                 // last line that has it.
                 if (!order.sDateExpedition.isEmpty())
                 {
-                    date_expedition = UtilsDate.TimeStampConverter(order.sDateExpedition,"yyyy-MM-dd","EEEE d MMM yyyy");
+                    date_expedition = UtilsDate.timeStampConverter(order.sDateExpedition,"yyyy-MM-dd","EEEE d MMM yyyy");
                     is_exp = true;
                 }
 
                 if (!order.sDateCancelation.isEmpty())
                 {
-                    date_cancelation = UtilsDate.TimeStampConverter(order.sDateCancelation,"yyyy-MM-dd","EEEE d MMM yyyy");
+                    date_cancelation = UtilsDate.timeStampConverter(order.sDateCancelation,"yyyy-MM-dd","EEEE d MMM yyyy");
                     is_cancel = true;
                 }
 

@@ -71,7 +71,7 @@ public class SubscriptionAdapter extends ArrayObjectAdapter<Subscription> {
 			return;
 		}
 		// sDateRequested is parsed as yyyy-MM-dd and shown as upper-cased month and year.
-		holder.tv_requested_date.setText(UtilsDate.TimeStampConverter(item.sDateRequested, "yyyy-MM-dd", "MMMM yyyy").toUpperCase());
+		holder.tv_requested_date.setText(UtilsDate.timeStampConverter(item.sDateRequested, "yyyy-MM-dd", "MMMM yyyy").toUpperCase());
 		holder.tv_amount.setText(UtilsApp.formatPrice(item.fAmount.doubleValue(), Session._sDefaultCurrency));
 		// Paid means a PayPal id is present and the amount is above zero; the paid text gives the
 		// amount, payment date and id.
@@ -83,7 +83,7 @@ public class SubscriptionAdapter extends ArrayObjectAdapter<Subscription> {
 			holder.img_bill.setVisibility(View.GONE);
 			holder.tv_amount_paid.setText(context.getString(R.string.amount_paid,
 				UtilsApp.formatPrice(item.fAmount.doubleValue(), Session._sDefaultCurrency),
-				UtilsApp.capitalize(UtilsDate.TimeStampConverter(item.sDatePayment, "yyyy-MM-dd", "dd MMMM yyyy")),
+				UtilsApp.capitalize(UtilsDate.timeStampConverter(item.sDatePayment, "yyyy-MM-dd", "dd MMMM yyyy")),
 				item.sPaypalId));
 		}
 		else if( item.sPaypalId.isEmpty() && item.fAmount.doubleValue() == 0 )

@@ -474,7 +474,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
                 double discount = getDiscount(voucher);
                 if (discount != 0) {
                     StringBuilder sDescription = new StringBuilder();
-                    String sFormatDate = UtilsDate.TimeStampConverter(voucher.sDate, "yyyy-MM-dd", "dd MMM yyyy");
+                    String sFormatDate = UtilsDate.timeStampConverter(voucher.sDate, "yyyy-MM-dd", "dd MMM yyyy");
                     if (voucher.sType.equals("AMOUNT")) {
                         sDescription.append(getString(R.string.voucher_description, UtilsApp.formatPrice(voucher.sValue, Session._sDefaultCurrency), sFormatDate));
                     } else if (voucher.sType.equals("PERCENTAGE")) {

@@ -134,7 +134,7 @@ public class AdminAccountActivity extends AppCompatActivity implements
 		{
 			if(voucher.sEmail.equals(account.sEmail))
 			{
-				sDate = UtilsDate.TimeStampConverter(voucher.sDate, "yyyy-MM-dd", "dd MMM yyyy");
+				sDate = UtilsDate.timeStampConverter(voucher.sDate, "yyyy-MM-dd", "dd MMM yyyy");
 				if(voucher.sType.equals("AMOUNT"))
 				{
 					sPrice = UtilsApp.formatPrice(voucher.sValue, Session._sDefaultCurrency);

@@ -97,14 +97,14 @@ public class AdminAnonymousOrderActivity extends AppCompatActivity implements
         {
             // The last date is stored in display form ("EEEE d MMMM yyyy") and converted to
             // "yyyy-MM-dd" for setCalendarFromString.
-            sDate = UtilsDate.TimeStampConverter(Session._sLastAnonymousOrderDate, "EEEE d MMMM yyyy", "yyyy-MM-dd");
+            sDate = UtilsDate.timeStampConverter(Session._sLastAnonymousOrderDate, "EEEE d MMMM yyyy", "yyyy-MM-dd");
             // Si on a déjà un date on l'affiche
             if (savedInstanceState != null)
             {
                 // A saved date replaces the last order's date; it is also in display form, so it
                 // gets the same conversion.
                 sDate = savedInstanceState.getString("sDate");
-                sDate = UtilsDate.TimeStampConverter(sDate, "EEEE d MMMM yyyy", "yyyy-MM-dd");
+                sDate = UtilsDate.timeStampConverter(sDate, "EEEE d MMMM yyyy", "yyyy-MM-dd");
             }
             UtilsDate.setCalendarFromString(dDate, sDate);
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE d MMMM yyyy", Locale.getDefault());

@@ -911,9 +911,9 @@ public class AdminBoutiqueActivity extends AppCompatActivity implements
         // Calendar months start at 0, hence the minus one: "7" becomes 6, which is July.
         // Calendar.set with three values leaves the time of day from getInstance unchanged.
         if (Session._sAdvertMessage.isEmpty()) {
-            int nYear = Integer.parseInt(UtilsDate.TimeStampConverter(sDBDate, "yyyy-MM-dd", "yyyy"));
-            int nMonth = Integer.parseInt(UtilsDate.TimeStampConverter(sDBDate, "yyyy-MM-dd", "M")) - 1;
-            int nDay = Integer.parseInt(UtilsDate.TimeStampConverter(sDBDate, "yyyy-MM-dd", "d"));
+            int nYear = Integer.parseInt(UtilsDate.timeStampConverter(sDBDate, "yyyy-MM-dd", "yyyy"));
+            int nMonth = Integer.parseInt(UtilsDate.timeStampConverter(sDBDate, "yyyy-MM-dd", "M")) - 1;
+            int nDay = Integer.parseInt(UtilsDate.timeStampConverter(sDBDate, "yyyy-MM-dd", "d"));
 
             dDate = Calendar.getInstance();
             dDate.set(nYear, nMonth, nDay);

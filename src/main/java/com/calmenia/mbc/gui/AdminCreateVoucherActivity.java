@@ -170,7 +170,7 @@ public class AdminCreateVoucherActivity extends AppCompatActivity implements Vie
 		// Recipient and date lines are rebuilt from sEmail and sDate, the date shown as d MMM
 		// yyyy.
 		tv_offer_voucher_to.setText(getString(R.string.offer_voucher_to, sEmail));
-		tv_validity_date.setText(getString(R.string.voucher_validity_date, UtilsDate.TimeStampConverter(sDate, "dd/MM/yyyy", "d MMM yyyy")));
+		tv_validity_date.setText(getString(R.string.voucher_validity_date, UtilsDate.timeStampConverter(sDate, "dd/MM/yyyy", "d MMM yyyy")));
 		// Amount mode uses the session currency as unit and formats the value as a price;
 		// otherwise the percent unit is shown and the raw value is used.
 		if (rb_amount.isChecked()) {
@@ -183,7 +183,7 @@ public class AdminCreateVoucherActivity extends AppCompatActivity implements Vie
 					getString(R.string.app_name),
 					UtilsApp.formatPrice(edt_value.getText().toString(),tv_unit.getText().toString()),
 					getString(R.string.app_name),
-					UtilsDate.TimeStampConverter(sDate, "dd/MM/yyyy", "d MMM yyyy"),
+					UtilsDate.timeStampConverter(sDate, "dd/MM/yyyy", "d MMM yyyy"),
 					Session._sEmailContact));
 		}
 		else {
@@ -196,7 +196,7 @@ public class AdminCreateVoucherActivity extends AppCompatActivity implements Vie
 					edt_value.getText().toString(),
 					tv_unit.getText().toString(),
 					getString(R.string.app_name),
-					UtilsDate.TimeStampConverter(sDate, "dd/MM/yyyy", "d MMM yyyy"),
+					UtilsDate.timeStampConverter(sDate, "dd/MM/yyyy", "d MMM yyyy"),
 					Session._sEmailContact));
 		};
 	}

@@ -296,11 +296,11 @@ public class AdminOrderActivity
 				dTotalPriceShipping+=Double.parseDouble(order.sShippingPrice);
 				dTotalPriceDiscount+=Double.parseDouble(order.sDiscountPrice);
 
-				sDatePayment= UtilsDate.TimeStampConverter(order.sDatePayment, "yyyy-MM-dd", "d MMMM yyyy");
+				sDatePayment= UtilsDate.timeStampConverter(order.sDatePayment, "yyyy-MM-dd", "d MMMM yyyy");
 
-				sTime= UtilsDate.TimeStampConverter(order.sDateExpedition, "yyyy-MM-dd", "EEEE d MMM yyyy");
-				sCancelationTime= UtilsDate.TimeStampConverter(order.sDateCancelation, "yyyy-MM-dd", "EEEE d MMM yyyy");
-				sDateEnd= UtilsDate.TimeStampConverter(order.sDateEnd, "yyyy-MM-dd", "EEEE d MMM yyyy");
+				sTime= UtilsDate.timeStampConverter(order.sDateExpedition, "yyyy-MM-dd", "EEEE d MMM yyyy");
+				sCancelationTime= UtilsDate.timeStampConverter(order.sDateCancelation, "yyyy-MM-dd", "EEEE d MMM yyyy");
+				sDateEnd= UtilsDate.timeStampConverter(order.sDateEnd, "yyyy-MM-dd", "EEEE d MMM yyyy");
 
 				sShippingMode=order.sShippingMode;
 				}

@@ -188,7 +188,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener, Re
                 for (Voucher voucher : Session._vouchers) {
                     // Voucher dates arrive as yyyy-MM-dd and are shown as, for example, 2024-03-05
                     // to 05 Mar 2024.
-                    String sDate = UtilsDate.TimeStampConverter(voucher.sDate, "yyyy-MM-dd", "dd MMM yyyy");
+                    String sDate = UtilsDate.timeStampConverter(voucher.sDate, "yyyy-MM-dd", "dd MMM yyyy");
                     if (voucher.sType.equals("AMOUNT"))
                         sAllVouchers.append(getString(R.string.voucher_description,
                                 UtilsApp.formatPrice(voucher.sValue, Session._sDefaultCurrency), sDate));

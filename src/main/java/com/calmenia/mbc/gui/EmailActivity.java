@@ -71,7 +71,7 @@ public class EmailActivity extends AppCompatActivity implements SendEmail.SendEm
                 if (order.sPaypalRef.equals(sPaypalRef)) {
 
                     sName = order.sName;
-                    sCommandDate = UtilsDate.TimeStampConverter(order.sDatePayment, "yyyy-MM-dd", "EEEE d MMM yyyy");
+                    sCommandDate = UtilsDate.timeStampConverter(order.sDatePayment, "yyyy-MM-dd", "EEEE d MMM yyyy");
 
                     if (order.sGift.equals("Y")) {
                         sbCommandDescription.append(getString(R.string.email_content_single, order.sDescription));

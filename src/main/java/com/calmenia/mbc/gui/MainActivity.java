@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if ((Session._account != null) && (Session._account.isActivated()) && (Session._vouchers != null) && (Session._vouchers.size() > 0)) {
                     StringBuilder sVouchers = new StringBuilder();
                     for (Voucher voucher : Session._vouchers) {
-                        String sDate = UtilsDate.TimeStampConverter(voucher.sDate, "yyyy-MM-dd", "dd MMM yyyy");
+                        String sDate = UtilsDate.timeStampConverter(voucher.sDate, "yyyy-MM-dd", "dd MMM yyyy");
                         if (voucher.sType.equals("AMOUNT")) {
                             sVouchers.append(getString(R.string.voucher_description, UtilsApp.formatPrice(voucher.sValue, Session._sDefaultCurrency), sDate));
                         } else if (voucher.sType.equals("PERCENTAGE")) {

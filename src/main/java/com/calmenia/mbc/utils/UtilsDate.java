@@ -50,15 +50,15 @@ public class UtilsDate {
 	}
 
 	public static int getYear(String date) {
-		return Integer.parseInt(TimeStampConverter(date, "yyyy-MM-dd", "yyyy"));
+		return Integer.parseInt(timeStampConverter(date, "yyyy-MM-dd", "yyyy"));
 	}
 
 	public static int getMonth(String date) {
-		return Integer.parseInt(TimeStampConverter(date, "yyyy-MM-dd", "MM"));
+		return Integer.parseInt(timeStampConverter(date, "yyyy-MM-dd", "MM"));
 	}
 
 	public static int getDay(String date) {
-		return Integer.parseInt(TimeStampConverter(date, "yyyy-MM-dd", "dd"));
+		return Integer.parseInt(timeStampConverter(date, "yyyy-MM-dd", "dd"));
 	}
 
 	public static int getYear(Calendar mCalendar) {
@@ -109,7 +109,7 @@ public class UtilsDate {
 	 *            the new format
 	 * @return a string
 	 */
-	public static String TimeStampConverter(String time, String oldFormat, String newFormat) {
+	public static String timeStampConverter(String time, String oldFormat, String newFormat) {
 		try {
 			// parse is lenient by default and reads only a leading match, so "2017-13-01" rolls
 			// over to January 2018. ParseException is turned into "".

@@ -207,7 +207,7 @@ public class CustomersTest extends AccountTestBase {
         store.addOrder(new HashMap<>(Map.of("ID_REF_OBJECT", "1", "EMAIL", ANN, "PRICE", "30", "DESCRIPTION", "Mug")));
         rememberLogin(ANN);
         MainActivity main = mainScreen().get();
-        assertEquals("Your vouchers: €5.00 until " + UtilsDate.TimeStampConverter(LocalDate.now().plusYears(1).toString(),
+        assertEquals("Your vouchers: €5.00 until " + UtilsDate.timeStampConverter(LocalDate.now().plusYears(1).toString(),
                         "yyyy-MM-dd", "dd MMM yyyy") + ", 10.0% until 15 Jun 2031",
                 ((TextView) main.findViewById(R.id.left_drawer).findViewById(R.id.tv_your_voucher)).getText().toString());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_cart));

@@ -69,7 +69,7 @@ public class OrdersTest extends OrdersTestBase {
     }
 
     private static String day(String date) {
-        return UtilsDate.TimeStampConverter(date, "yyyy-MM-dd", "EEEE d MMM yyyy");
+        return UtilsDate.timeStampConverter(date, "yyyy-MM-dd", "EEEE d MMM yyyy");
     }
 
     @Test
